@@ -1,0 +1,93 @@
+package com.norderia.torvoDor.carlocator;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.norderia.torvoDor.DrawableIds;
+import com.norderia.torvoDor.FontApplier;
+import com.norderia.torvoDor.LayoutIds;
+import com.norderia.torvoDor.ResIdsTwo;
+import com.norderia.torvoDor.StringIds;
+import com.norderia.torvoDor.ViewIds;
+import com.norderia.torvoDor.ViewScaler;
+import com.norderia.torvoDor.ui.ImageButtonController;
+
+/**
+ * Edits the note of a ParkingData. showParkingData must be called before OK is tapped.
+ */
+public final class ParkingNoteDialog extends Dialog implements View.OnClickListener
+{
+  private EditText noteInput;
+  private ParkingData parkingData;
+  private boolean validate;
+
+  public ParkingNoteDialog(Context context, boolean showUpdateText, boolean validate)
+  {
+    super(context, ResIdsTwo.firstResId);
+    setContentView(LayoutIds.k);
+    this.validate = validate;
+    noteInput = (EditText)findViewById(ViewIds.hK);
+    new ImageButtonController(this, this, ViewIds.dr, DrawableIds.C, DrawableIds.au);
+    new ImageButtonController(this, this, ViewIds.dp, DrawableIds.ab, DrawableIds.bw);
+    ((TextView)findViewById(ViewIds.cP)).setText(showUpdateText ? StringIds.p : StringIds.bn);
+    FontApplier fontApplier = new FontApplier(this);
+    fontApplier.applyFont(ViewIds.cP, true);
+    fontApplier.applyFont(ViewIds.eg, false);
+    fontApplier.applyFont(ViewIds.gA, false);
+    ViewScaler viewScaler = new ViewScaler(this);
+    viewScaler.scaleImageView(ViewIds.gK);
+    viewScaler.scaleImageView(ViewIds.eH);
+    viewScaler.scaleImageView(ViewIds.dr);
+    viewScaler.scaleImageView(ViewIds.dp);
+    viewScaler.scaleMargins(ViewIds.hk);
+    viewScaler.scaleMargins(ViewIds.eH);
+    viewScaler.scaleTextSize(ViewIds.cP);
+    viewScaler.scaleTextSize(ViewIds.eg);
+    viewScaler.scaleTextSize(ViewIds.gA);
+  }
+
+  @Override
+  protected final void onStart()
+  {
+    super.onStart();
+    // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with the dialog.
+    getWindow().setSoftInputMode(5);
+  }
+
+  public final void showParkingData(ParkingData parkingData)
+  {
+    this.parkingData = parkingData;
+    noteInput.setText(parkingData.note);
+  }
+
+  @Override
+  public final void onClick(View v)
+  {
+    if (v.getId() == ViewIds.dr)
+    {
+      if (parkingData == null)
+      {
+        // 0 is Toast.LENGTH_SHORT.
+        Toast.makeText(getContext(), StringIds.bh, 0).show();
+      }
+      else
+      {
+        String strOld = parkingData.note;
+        parkingData.note = noteInput.getText().toString();
+        // When validate is set, a failed save restores the old note, so memory matches the stored
+        // file. Without validate, the note changes only in memory.
+        if ((validate) && (parkingData.saveParking() != ParkingSaveStatus.AllOK))
+        {
+          parkingData.note = strOld;
+          Toast.makeText(getContext(), StringIds.bh, 0).show();
+        }
+      }
+    }
+    // Every click, OK included, closes the dialog, and the dismiss listener then fires.
+    dismiss();
+  }
+}

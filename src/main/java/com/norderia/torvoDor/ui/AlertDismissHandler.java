@@ -1,0 +1,36 @@
+package com.norderia.torvoDor.ui;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.norderia.torvoDor.ViewIds;
+
+/**
+ * Clears AlertActivity.instance before finishing, so the instance is already null when the
+ * activity closes. Other message codes are ignored.
+ */
+final class AlertDismissHandler extends Handler {
+	
+	final AlertActivity activity;
+	
+	private AlertDismissHandler(AlertActivity activity) {
+		super();
+		this.activity = activity;
+	}
+	
+	AlertDismissHandler(AlertActivity activity, byte ignored) {
+		this(activity);
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see android.os.Handler#handleMessage(android.os.Message)
+	 */
+	@Override
+	public final void handleMessage (Message msg) {
+		if (msg.what == ViewIds.dismissAlert) {
+			AlertActivity.instance = null;
+			activity.finish();
+		}
+	}
+}

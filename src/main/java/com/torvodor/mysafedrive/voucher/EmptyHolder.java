@@ -1,0 +1,4 @@
+package com.torvodor.mysafedrive.voucher;
+
+	public final class EmptyHolder {
+	}
