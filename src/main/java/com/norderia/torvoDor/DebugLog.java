@@ -45,8 +45,9 @@ public final class DebugLog {
 	
 	public static int offsetY = 0;
 	
-	public static String cachedStringA;
-	public static String cachedStringB;
+	// Class names of the settings screen and of the trip summary, which other screens start by name.
+	public static String cachedStringA = com.norderia.torvoDor.ui.SettingsActivity.class.getName();
+	public static String cachedStringB = com.norderia.torvoDor.ui.SummaryActivity.class.getName();
 	
 	/**
 	 * Interleaves the user id with random digits, appending one digit 0-9 after each character.

@@ -114,6 +114,17 @@ public final class ViewScaler {
 				(int) (view.getPaddingBottom() * scale));
 	}
 
+	public final void scaleMinSize(int targetResId) {
+		View view;
+		if (holderActivity != null)
+			view = (View) holderActivity.findViewById(targetResId);
+		else
+			view = (View) holderDialog.findViewById(targetResId);
+
+		view.setMinimumWidth((int) (view.getMinimumWidth() * scale));
+		view.setMinimumHeight((int) (view.getMinimumHeight() * scale));
+	}
+
 	/**
 	 * Measures with no constraints, then scales. Width is capped at the screen width, but height
 	 * is not.

@@ -18,11 +18,11 @@ final class ActivityMessageCallback implements Handler.Callback {
     public final boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                CarLocatorActivity.updateLocationTime(activity);
+                CarLocatorActivity.updateCarDirection(activity);
                 activity.handler.sendEmptyMessageDelayed(1, 200);
                 break;
             case 2:
-                CarLocatorActivity.refreshLocation(activity);
+                CarLocatorActivity.zoomToCarAndLocation(activity);
                 break;
         }
         return false;

@@ -158,7 +158,7 @@ public final class AlarmTimeDialog extends Dialog implements View.OnClickListene
     public static void setSystemAlarm(Context context, ParkingData alarmInfo) {
         Intent intent = new Intent(context, CarLocatorAlarm.class);
         intent.putExtra("ParkingTime", alarmInfo.savedTime);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmInfo.expiryTime > 0)
             alarmManager.set(AlarmManager.RTC_WAKEUP, alarmInfo.expiryTime, pendingIntent);

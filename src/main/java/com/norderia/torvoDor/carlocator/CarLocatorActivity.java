@@ -29,7 +29,7 @@ import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 import com.norderia.torvoDor.ColorIds;
-import com.norderia.torvoDor.DisplayInfo;
+import com.norderia.torvoDor.DebugLog;
 import com.norderia.torvoDor.DrawableIds;
 import com.norderia.torvoDor.FontApplier;
 import com.norderia.torvoDor.LayoutIds;
@@ -91,7 +91,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         com.google.android.apps.analytics.easytracking.a.a().a((Context) this);
-        torvoDor.setupActivity(this);
+        torvoDor.initDisplaySize(this);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -131,10 +131,10 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
         fontApplier.applyFont(ViewIds.expiry_text, false);
 
         ViewScaler viewScaler = new ViewScaler(this);
-        viewScaler.scalePanel(ViewIds.top_panel);
-        viewScaler.scalePanel(ViewIds.location_panel);
-        viewScaler.scalePanel(ViewIds.bottom_panel);
-        viewScaler.scalePanel(ViewIds.time_panel);
+        viewScaler.scaleView(ViewIds.top_panel);
+        viewScaler.scaleView(ViewIds.location_panel);
+        viewScaler.scaleView(ViewIds.bottom_panel);
+        viewScaler.scaleView(ViewIds.time_panel);
         viewScaler.scaleView(ViewIds.top_icon);
         viewScaler.scaleView(ViewIds.bottom_icon);
         viewScaler.scaleView(ViewIds.my_location_button);
@@ -147,12 +147,12 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
         viewScaler.scaleMargins(ViewIds.photo_frame);
         viewScaler.scaleMargins(ViewIds.photo_view);
 
-        viewScaler.scaleText(ViewIds.distance_label);
-        viewScaler.scaleText(ViewIds.status_label);
-        viewScaler.scaleText(ViewIds.distance_text);
-        viewScaler.scaleText(ViewIds.address_text);
-        viewScaler.scaleText(ViewIds.time_text);
-        viewScaler.scaleText(ViewIds.expiry_text);
+        viewScaler.scaleTextSize(ViewIds.distance_label);
+        viewScaler.scaleTextSize(ViewIds.status_label);
+        viewScaler.scaleTextSize(ViewIds.distance_text);
+        viewScaler.scaleTextSize(ViewIds.address_text);
+        viewScaler.scaleTextSize(ViewIds.time_text);
+        viewScaler.scaleTextSize(ViewIds.expiry_text);
 
         menu = new CarLocatorPanel(this, resumeFlag);
         dialogs = new DialogHandler(this, this, true, resumeFlag);
@@ -181,7 +181,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
         SharedPreferences settingsManager = PreferenceManager.getDefaultSharedPreferences(this);
         com.flurry.android.e.b(DetectorService.getUserId(this, settingsManager));
 
-        TrackingLabels.trackEvent(TrackingLabels.carLocatorCategory, TrackingLabels.actionStart, "");
+        TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.startedName, "");
     }
 
     @Override
@@ -194,7 +194,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
     @Override
     protected void onStop() {
         super.onStop();
-        TrackingLabels.trackEvent(TrackingLabels.carLocatorCategory, TrackingLabels.actionStop, "");
+        TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.stoppedName, "");
         com.google.android.apps.analytics.easytracking.a.a().c();
         com.flurry.android.e.a(this);
     }
@@ -202,7 +202,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
     @Override
     protected void onResume() {
         super.onResume();
-        com.flurry.android.e.a(TrackingLabels.eventCarLocatorOpened);
+        com.flurry.android.e.a(TrackingLabels.carLocatorTagName);
 
         SharedPreferences settingsManager = PreferenceManager.getDefaultSharedPreferences(this);
         boolean eulaAgreed = settingsManager.getBoolean("eula_agreed", false);
@@ -236,7 +236,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
             applyResult(session);
             // Built after applyResult so the session's loadState is already filled in.
             if (newSession) {
-                session.buildXml(this);
+                session.send(this);
             }
 
             alerted = false;
@@ -289,22 +289,22 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
             switch (stats.loadState) {
                 case Exception:
                     showDialog(ViewIds.dialog_error);
-                    TrackingLabels.trackEvent(TrackingLabels.carLocatorCategory, TrackingLabels.actionLoadState, TrackingLabels.labelException);
-                    com.flurry.android.e.a(TrackingLabels.eventException);
+                    TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.loadParkingDataName, TrackingLabels.exceptionName);
+                    com.flurry.android.e.a(TrackingLabels.errorName);
                     break;
                 case SDNotMounted:
                     showDialog(ViewIds.dialog_sd_not_mounted);
-                    TrackingLabels.trackEvent(TrackingLabels.carLocatorCategory, TrackingLabels.actionLoadState, TrackingLabels.labelSdNotMounted);
-                    com.flurry.android.e.a(TrackingLabels.eventSdNotMounted);
+                    TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.loadParkingDataName, TrackingLabels.sdNotMountedName);
+                    com.flurry.android.e.a(TrackingLabels.sdNotMountedTagName);
                     break;
                 case NoData:
                     // Toggles on every NoData load: the first shows the save panel, the next one
                     // finishes the activity. Only onCreate resets it.
                     retried = !retried;
                     if (retried) {
-                        menu.showPanel();
-                        TrackingLabels.trackEvent(TrackingLabels.carLocatorCategory, TrackingLabels.actionLoadState, TrackingLabels.labelNoData);
-                        com.flurry.android.e.a(TrackingLabels.eventNoData);
+                        menu.onSaveParkingClicked();
+                        TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.loadParkingDataName, TrackingLabels.noDataName);
+                        com.flurry.android.e.a(TrackingLabels.noDataTagName);
                     }
                     else {
                         finish();
@@ -314,24 +314,24 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
                     break;
                 case DataCurrupted:
                     showDialog(ViewIds.dialog_data_corrupted);
-                    TrackingLabels.trackEvent(TrackingLabels.carLocatorCategory, TrackingLabels.actionLoadState, TrackingLabels.labelDataCorrupted);
-                    com.flurry.android.e.a(TrackingLabels.eventDataCorrupted);
+                    TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.loadParkingDataName, TrackingLabels.dataCurruptedName);
+                    com.flurry.android.e.a(TrackingLabels.dataCurruptedTagName);
                     break;
                 case NoSnapshot:
-                    TrackingLabels.trackEvent(TrackingLabels.carLocatorCategory, TrackingLabels.actionLoadState, TrackingLabels.labelNoSnapshot);
-                    com.flurry.android.e.a(TrackingLabels.eventNoSnapshot);
+                    TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.loadParkingDataName, TrackingLabels.noSnapshotName);
+                    com.flurry.android.e.a(TrackingLabels.noSnapshotTagName);
                     break;
                 case NoLocation:
-                    TrackingLabels.trackEvent(TrackingLabels.carLocatorCategory, TrackingLabels.actionLoadState, TrackingLabels.labelNoLocation);
-                    com.flurry.android.e.a(TrackingLabels.eventNoLocation);
+                    TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.loadParkingDataName, TrackingLabels.noLocationName);
+                    com.flurry.android.e.a(TrackingLabels.noLocationTagName);
                     break;
                 case NoSnapshotAndLocation:
-                    TrackingLabels.trackEvent(TrackingLabels.carLocatorCategory, TrackingLabels.actionLoadState, TrackingLabels.labelNoSnapshotAndLocation);
-                    com.flurry.android.e.a(TrackingLabels.eventNoSnapshotAndLocation);
+                    TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.loadParkingDataName, TrackingLabels.noSnapshotAndLocationName);
+                    com.flurry.android.e.a(TrackingLabels.noSnapshotAndLocationTagName);
                     break;
                 case AllOK:
-                    TrackingLabels.trackEvent(TrackingLabels.carLocatorCategory, TrackingLabels.actionLoadState, TrackingLabels.labelAllOk);
-                    com.flurry.android.e.a(TrackingLabels.eventAllOk);
+                    TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.loadParkingDataName, TrackingLabels.allOkName);
+                    com.flurry.android.e.a(TrackingLabels.allOkTagName);
                     break;
                 default:
                     break;
@@ -422,8 +422,8 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
             result = true;
         }
         catch (Exception e) {
-            TrackingLabels.trackEvent(TrackingLabels.carLocatorCategory, TrackingLabels.actionLoadState, TrackingLabels.labelException);
-            com.flurry.android.e.a(TrackingLabels.eventException);
+            TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.loadParkingDataName, TrackingLabels.exceptionName);
+            com.flurry.android.e.a(TrackingLabels.errorName);
             stats.loadState = ParkingLoadStatus.Exception;
         }
         return result;
@@ -477,7 +477,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
     public final void onParkingChoice(boolean start) {
 
         if (start) {
-            com.flurry.android.e.a(TrackingLabels.eventStartTorvoDor);
+            com.flurry.android.e.a(TrackingLabels.runIorName);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setClassName(this, torvoDor.class.getName());
             // Opened in its own task because this activity finishes right after.
@@ -485,7 +485,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
             startActivity(intent);
         }
         else {
-            com.flurry.android.e.a(TrackingLabels.eventCloseCarLocator);
+            com.flurry.android.e.a(TrackingLabels.closeName);
         }
 
         finish();
@@ -533,7 +533,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
 
     /* Rotates the arrow towards the car and shows the distance to it. */
     static void updateCarDirection(CarLocatorActivity activity) {
-        if (activity.snapshot.hasCoordinates() && activity.locationOverlay != null) {
+        if (activity.snapshot.hasLocation() && activity.locationOverlay != null) {
             Location lastFix = activity.locationOverlay.getLastFix();
             if (lastFix != null) {
                 float orientation = activity.locationOverlay.getOrientation();
@@ -568,8 +568,8 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
                     matrix.postRotate(bearingDegrees - orientation, activity.arrowWidth / 2, activity.arrowWidth / 2);
                     // Screens wider than 480 px scale the arrow up, e.g. 720 / 480 = 1.5. Narrower
                     // screens keep scale 1.
-                    if (DisplayInfo.screenWidth / 480.0F > 1.0F) {
-                        matrix.postScale(DisplayInfo.screenWidth / 480.0F, DisplayInfo.screenWidth / 480.0F);
+                    if (DebugLog.screenHeight / 480.0F > 1.0F) {
+                        matrix.postScale(DebugLog.screenHeight / 480.0F, DebugLog.screenHeight / 480.0F);
                     }
                     activity.compassView.setImageMatrix(matrix);
 
@@ -625,22 +625,22 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
         if (view.getId() == ViewIds.my_location_button) {
             GeoPoint point = (locationOverlay != null) ? locationOverlay.getMyLocation() : null;
             if (point == null) {
-                TrackingLabels.trackEventWithValue(TrackingLabels.carLocatorCategory, TrackingLabels.actionClick,
-                        TrackingLabels.labelMyLocation, 0);
+                TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.buttonName,
+                        TrackingLabels.myLocationName, 0);
                 Toast.makeText(this, StringIds.location_unavailable, Toast.LENGTH_LONG).show();
             }
             else {
-                TrackingLabels.trackEventWithValue(TrackingLabels.carLocatorCategory, TrackingLabels.actionClick,
-                        TrackingLabels.labelMyLocation, 1);
+                TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.buttonName,
+                        TrackingLabels.myLocationName, 1);
                 mapView.getController().animateTo(point);
             }
         }
         else if (view.getId() == ViewIds.car_location_button) {
             // Returns early, so the panel is not hidden for this click.
-            if (snapshot == null || !snapshot.hasCoordinates()) {
+            if (snapshot == null || !snapshot.hasLocation()) {
                 return;
             }
-            TrackingLabels.trackEvent(TrackingLabels.carLocatorCategory, TrackingLabels.actionClick, TrackingLabels.labelCarLocation);
+            TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.buttonName, TrackingLabels.carLocationName);
             GeoPoint point = new GeoPoint((int) (snapshot.latitude * 1E06),
                     (int) (snapshot.longitude * 1E06));
             mapView.getController().animateTo(point);
@@ -654,8 +654,8 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
             }
         }
         else if (view.getId() == ViewIds.share_button) {
-            if (snapshot != null && snapshot.hasCoordinates()) {
-                TrackingLabels.trackEvent(TrackingLabels.carLocatorCategory, TrackingLabels.actionClick, TrackingLabels.labelShare);
+            if (snapshot != null && snapshot.hasLocation()) {
+                TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.buttonName, TrackingLabels.shareName);
                 String uri = String.format("http://maps.google.com/?q=%f,%f&mrt=loc&z=17&t=m&iwloc=A",
                         snapshot.latitude, snapshot.longitude);
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -666,7 +666,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
             }
         }
         else if (view.getId() == ViewIds.photo_view) {
-            TrackingLabels.trackEvent(TrackingLabels.carLocatorCategory, TrackingLabels.actionTogglePhoto, photoShown ? TrackingLabels.labelPhotoShown : TrackingLabels.photoName);
+            TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.buttonName, photoShown ? TrackingLabels.thumbnailName : TrackingLabels.snapshotName);
             swapPhotoAndMap();
         }
         // Any other handled click closes the panel if it is open.
@@ -707,7 +707,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
 
     /* Zooms the map so that both the current location and the car are visible. */
     static void zoomToCarAndLocation(CarLocatorActivity activity) {
-        if (activity.snapshot != null && activity.snapshot.hasCoordinates() && activity.locationOverlay != null
+        if (activity.snapshot != null && activity.snapshot.hasLocation() && activity.locationOverlay != null
                 && activity.locationOverlay.getMyLocation() != null) {
             GeoPoint myLocation = activity.locationOverlay.getMyLocation();
             // Spans are enlarged by 20% so both points sit inside the view. Example: a latitude

@@ -47,7 +47,7 @@ public class CarLocatorAlarm extends BroadcastReceiver {
         // another.
         notificationManager.notify(ViewIds.carLocatorNotification, notification);
 
-        SoundPlayer.play(context);
+        SoundPlayer.preloadSound(context);
     }
 
 }

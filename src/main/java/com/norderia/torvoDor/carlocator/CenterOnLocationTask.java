@@ -15,7 +15,7 @@ final class CenterOnLocationTask implements Runnable {
 
     @Override
     public final void run() {
-        CarLocatorActivity.refreshLocation(activity);
+        CarLocatorActivity.zoomToCarAndLocation(activity);
         GeoPoint location = activity.locationOverlay.getMyLocation();
         if (location != null)
             activity.mapView.getController().animateTo(location);

@@ -107,28 +107,28 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 		fontApplier.applyFont(ViewIds.cancel_label, true);		
 		
 		ViewScaler scaler = new ViewScaler(this);
-		scaler.scaleLayout(ViewIds.header_layout);
-		scaler.scaleLayout(ViewIds.content_layout);
-		scaler.scaleLayout(ViewIds.footer_layout);
-		scaler.scaleLayout(ViewIds.buttons_layout);
-		scaler.scaleLayout(ViewIds.root_layout);
-		scaler.scaleSize(ViewIds.title_back_button);
-		scaler.scaleSize(ViewIds.start_time_icon);
-		scaler.scaleSize(ViewIds.photo_button);
-		scaler.scaleSize(ViewIds.photo_icon);
-		scaler.scaleSize(ViewIds.snapshot_image);
-		scaler.scaleSize(ViewIds.end_time_icon);
-		scaler.scaleSize(ViewIds.expiry_button);
-		scaler.scaleSize(ViewIds.expiry_icon);
-		scaler.scaleSize(ViewIds.note_button);
-		scaler.scaleSize(ViewIds.note_edit_button);
-		scaler.scaleSize(ViewIds.note_icon);
-		scaler.scaleSize(ViewIds.credits_button);
-		scaler.scaleSize(ViewIds.credits_layout);
-		scaler.scaleSize(ViewIds.save_button);
-		scaler.scaleSize(ViewIds.save_icon);
-		scaler.scaleSize(ViewIds.cancel_button);
-		scaler.scaleSize(ViewIds.cancel_icon);
+		scaler.scaleView(ViewIds.header_layout);
+		scaler.scaleView(ViewIds.content_layout);
+		scaler.scaleView(ViewIds.footer_layout);
+		scaler.scaleView(ViewIds.buttons_layout);
+		scaler.scaleView(ViewIds.root_layout);
+		scaler.scaleView(ViewIds.title_back_button);
+		scaler.scaleView(ViewIds.start_time_icon);
+		scaler.scaleView(ViewIds.photo_button);
+		scaler.scaleView(ViewIds.photo_icon);
+		scaler.scaleView(ViewIds.snapshot_image);
+		scaler.scaleView(ViewIds.end_time_icon);
+		scaler.scaleView(ViewIds.expiry_button);
+		scaler.scaleView(ViewIds.expiry_icon);
+		scaler.scaleView(ViewIds.note_button);
+		scaler.scaleView(ViewIds.note_edit_button);
+		scaler.scaleView(ViewIds.note_icon);
+		scaler.scaleView(ViewIds.credits_button);
+		scaler.scaleView(ViewIds.credits_layout);
+		scaler.scaleView(ViewIds.save_button);
+		scaler.scaleView(ViewIds.save_icon);
+		scaler.scaleView(ViewIds.cancel_button);
+		scaler.scaleView(ViewIds.cancel_icon);
 		scaler.scaleMargins(ViewIds.photo_button);
 		scaler.scaleMargins(ViewIds.photo_icon);
 		scaler.scaleMargins(ViewIds.map_view);
@@ -141,7 +141,7 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 		scaler.scaleMargins(ViewIds.save_icon);
 		scaler.scaleMargins(ViewIds.map_layout);
 		scaler.scaleMargins(ViewIds.cancel_icon);
-		scaler.scaleImage(ViewIds.snapshot_image);
+		scaler.scaleImageView(ViewIds.snapshot_image);
 		scaler.scaleTextSize(ViewIds.title_text);
 		scaler.scaleTextSize(ViewIds.subtitle_text);
 		scaler.scaleTextSize(ViewIds.start_time_label);
@@ -315,8 +315,8 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 		}
 		
 		// Event tracking.
-		TrackingLabels.trackEvent(TrackingLabels.CAR_LOCATOR_CATEGORY, TrackingLabels.SAVE_PARKING_ACTION, TrackingLabels.NOT_SAVED_LABEL);
-		com.flurry.android.e.a(TrackingLabels.PARKING_NOT_SAVED_EVENT);
+		TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.saveParkingDataName, TrackingLabels.cancelName);
+		com.flurry.android.e.a(TrackingLabels.saveCanceledName);
 
 		finish();
 	}
@@ -344,8 +344,8 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 			showDialog(parkingRecord.expiryTime > 0 ? ViewIds.dialog_expiry_options : ViewIds.dialog_expiry_time);
 		} 
 		else if (id == ViewIds.credits_button) {
-			TrackingLabels.trackEvent(TrackingLabels.CAR_LOCATOR_CATEGORY, TrackingLabels.GET_CREDITS_ACTION, "");
-			com.flurry.android.e.a(TrackingLabels.GET_CREDITS_EVENT);
+			TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.getCreditsName, "");
+			com.flurry.android.e.a(TrackingLabels.getCreditsTagName);
 			
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setClassName(this, GetCreditsActivity.class.getName());
@@ -390,22 +390,22 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 			switch (parkingSaveStatus) {
 				case SDNotMounted:
 					showDialog(ViewIds.dialog_sd_not_mounted);
-					TrackingLabels.trackEvent(TrackingLabels.CAR_LOCATOR_CATEGORY, TrackingLabels.SAVE_PARKING_ACTION, TrackingLabels.SD_NOT_MOUNTED_LABEL);
-					com.flurry.android.e.a(TrackingLabels.PARKING_SD_NOT_MOUNTED_EVENT);
+					TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.saveParkingDataName, TrackingLabels.sdNotMountedName);
+					com.flurry.android.e.a(TrackingLabels.sdNotMountedTagName);
 					break;
 		
 				case FolderCreationFailed:
 					showDialog(ViewIds.dialog_folder_creation_failed);
-					TrackingLabels.trackEvent(TrackingLabels.CAR_LOCATOR_CATEGORY, TrackingLabels.SAVE_PARKING_ACTION, TrackingLabels.FOLDER_CREATION_FAILED_LABEL);
-					com.flurry.android.e.a(TrackingLabels.PARKING_FOLDER_FAILED_EVENT);
+					TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.saveParkingDataName, TrackingLabels.folderCreationFailedName);
+					com.flurry.android.e.a(TrackingLabels.folderCreationFailedTagName);
 					break;
 		
 				case ErrorSavingSnapshot:
 				case Exception:
 				case ErrorSavingData:
 					showDialog(ViewIds.dialog_save_error);
-					TrackingLabels.trackEvent(TrackingLabels.CAR_LOCATOR_CATEGORY, TrackingLabels.SAVE_PARKING_ACTION, TrackingLabels.SAVE_ERROR_LABEL);
-					com.flurry.android.e.a(TrackingLabels.PARKING_SAVE_ERROR_EVENT);
+					TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.saveParkingDataName, TrackingLabels.saveFailedName);
+					com.flurry.android.e.a(TrackingLabels.errorName);
 					break;
 		
 				default: 
@@ -414,11 +414,11 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 					PriceFetcher.decrementStoredCount(this);
 		
 					if (tempFile.exists()) {
-						TrackingLabels.trackEvent(TrackingLabels.CAR_LOCATOR_CATEGORY, TrackingLabels.SAVE_PARKING_ACTION, TrackingLabels.SAVED_WITH_SNAPSHOT_LABEL);
-						com.flurry.android.e.a(TrackingLabels.PARKING_SAVED_WITH_SNAPSHOT_EVENT);
+						TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.saveParkingDataName, TrackingLabels.withSnapshotName);
+						com.flurry.android.e.a(TrackingLabels.savedWithSnapshotName);
 					} else {
-						TrackingLabels.trackEvent(TrackingLabels.CAR_LOCATOR_CATEGORY, TrackingLabels.SAVE_PARKING_ACTION, TrackingLabels.SAVED_WITHOUT_SNAPSHOT_LABEL);
-						com.flurry.android.e.a(TrackingLabels.PARKING_SAVED_WITHOUT_SNAPSHOT_EVENT);
+						TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.saveParkingDataName, TrackingLabels.withoutSnapshotName);
+						com.flurry.android.e.a(TrackingLabels.savedWithoutSnapshotName);
 					}
 		
 		        	if (parkingRecord.expiryTime > 0) {
@@ -601,9 +601,9 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 				dest = source;
 			}
 			
-			// Horizontal when the decoded frame is wider than tall and has no exif rotation, or
-			// taller than wide with any exif rotation.
-			updateOrientation(source.getWidth() > source.getHeight() ? rotation == 0 : rotation > 0);
+			// Horizontal when the decoded frame is wider than tall and is not turned a quarter (0 or
+			// 180 degrees), or taller than wide and turned 90 or 270 degrees.
+			updateOrientation(source.getWidth() > source.getHeight() ? rotation % 180 == 0 : rotation % 180 != 0);
 
 			// Override old file and save it as JPG.
 			FileOutputStream fos = new FileOutputStream(photoFile);

@@ -20,4 +20,6 @@ public final class RoutePoint
 	public int speed;
 	public float bearing;
 	public float gpsAccuracy;
+	public int altitude;
+	public float horizon;
 }

@@ -404,14 +404,14 @@ public final class Statistics extends XmlReport
 		{
 			statsXml.append(openTag("Alert"));
 			statsXml.append(intElement("Timestamp", alert.timestamp));
-			statsXml.append(floatElement("RedAlert", alert.redAlert));
-			statsXml.append(floatElement("Distance", alert.distance));
-			statsXml.append(intElement("ImpactTime", alert.impactTime));
-			statsXml.append(floatElement("MinDistance", alert.minDistance));
-			statsXml.append(intElement("MinImpactTime", alert.minImpactTime));
-			statsXml.append(intElement("ResponseTime", alert.responseTime));
+			statsXml.append(booleanElement("RedAlert", alert.red));
+			statsXml.append(floatElement("Distance", alert.startCurvature));
+			statsXml.append(floatElement("ImpactTime", alert.startYaw));
+			statsXml.append(floatElement("MinDistance", alert.endCurvature));
+			statsXml.append(floatElement("MinImpactTime", alert.endYaw));
+			statsXml.append(intElement("ResponseTime", alert.duration));
 			statsXml.append(floatElement("Speed", alert.speed));
-			statsXml.append(floatElement("LastSpeed", alert.lastSpeed));
+			statsXml.append(floatElement("LastSpeed", alert.endSpeed));
 			statsXml.append(floatElement("Bearing", alert.bearing));
 			statsXml.append(doubleElement("Longitude", alert.longitude));
 			statsXml.append(doubleElement("Latitude", alert.latitude));

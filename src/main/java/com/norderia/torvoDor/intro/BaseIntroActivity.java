@@ -152,7 +152,7 @@ public abstract class BaseIntroActivity extends TrackedActivity implements TextW
 		} else {
 			
 			this.overridePendingTransition(AnimIds.cancelEnter, AnimIds.cancelExit);
-			FlurryAgent.onEvent(TrackingLabels.introExitEvent);
+			FlurryAgent.onEvent(TrackingLabels.exitBeforeIntroEndName);
 		}
 		
 		super.onPause();
@@ -186,8 +186,8 @@ public abstract class BaseIntroActivity extends TrackedActivity implements TextW
 			Integer.toString(this.currentStep);
 			TrackingLabels.trackEvent(
 				page, 
-				TrackingLabels.clickEvent,
-				TrackingLabels.nextLabel,
+				TrackingLabels.buttonName,
+				TrackingLabels.nextName,
 				this.currentStep);
 			
 			this.nextStep();

@@ -25,7 +25,7 @@ final class EulaAcceptListener implements OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		String agreedLabel = TrackingLabels.agreedName;
 		// Value 1 records agreement. The decline listener sends 0 for the same event.
-		TrackingLabels.trackEventWithValue(
+		TrackingLabels.trackEvent(
 				TrackingLabels.firstRunName, 
 				TrackingLabels.dialogName, 
 				TrackingLabels.disclaimerName, 

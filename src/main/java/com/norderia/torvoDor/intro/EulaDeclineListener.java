@@ -19,7 +19,7 @@ final class EulaDeclineListener implements OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		String disagreedLabel = TrackingLabels.disagreedName;
 		// Value 0 records a decline.
-		TrackingLabels.trackEventWithValue(
+		TrackingLabels.trackEvent(
 				TrackingLabels.firstRunName, 
 				TrackingLabels.dialogName, 
 				TrackingLabels.disclaimerName, 

@@ -182,7 +182,7 @@ public class FullIntroActivity
 				if (Integer.parseInt(cpuSpeedInfo[0]) < AppConfig.minCpuSpeed) {
 				
 					AlertDialog.Builder builder;
-					builder = new AlertDialog.Builder(new ContextThemeWrapper(this, ResIdsTwo.dialogTheme));
+					builder = new AlertDialog.Builder(new ContextThemeWrapper(this, ResIdsTwo.secondResId));
 					
 					// Set the alert dialog content.
 					builder.setMessage(StringIds.slowCpuMessage);
@@ -214,7 +214,7 @@ public class FullIntroActivity
 		if (id == ViewIds.countryListButton) {
 			
 			// Open the country help.
-			FlurryAgent.onEvent(TrackingLabels.countryListEvent);
+			FlurryAgent.onEvent(TrackingLabels.getMountTagName);
 			// Marked OK before opening the URL so that onPause plays the finish transition and
 			// skips the exit event.
 			this.resultCode = Activity.RESULT_OK;
@@ -252,7 +252,7 @@ public class FullIntroActivity
 	
 	@Override
 	protected final String getTrackingPage() {
-		return TrackingLabels.fullIntroPage;
+		return TrackingLabels.fullIntroName;
 	}
 
 	@Override
@@ -381,9 +381,9 @@ public class FullIntroActivity
 		
 			String yesLabel = TrackingLabels.yesName;
 			TrackingLabels.trackEvent(
-				TrackingLabels.fullIntroPage,
-				TrackingLabels.cpuWarningEvent,
-				TrackingLabels.answerLabel,
+				TrackingLabels.fullIntroName,
+				TrackingLabels.weakCpuName,
+				yesLabel,
 				1);
 			
 			break;
@@ -392,12 +392,12 @@ public class FullIntroActivity
 		
 			String noLabel = TrackingLabels.noName;
 			TrackingLabels.trackEvent(
-				TrackingLabels.fullIntroPage,
-				TrackingLabels.cpuWarningEvent,
-				TrackingLabels.answerLabel,
+				TrackingLabels.fullIntroName,
+				TrackingLabels.weakCpuName,
+				noLabel,
 				0);
 			
-			FlurryAgent.onEvent(TrackingLabels.cpuWarningDeclinedEvent);
+			FlurryAgent.onEvent(TrackingLabels.exitSinceWeakCpuName);
 			
 			// Finish the intro.
 			this.finishWithResult(Activity.RESULT_CANCELED);

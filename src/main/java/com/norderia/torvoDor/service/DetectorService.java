@@ -76,7 +76,7 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-public class DetectorService extends Service implements Camera.PreviewCallback, SensorEventListener, LocationListener, MediaScannerConnection.MediaScannerConnectionClient, RecorderListener, MountCallback, OrientationListener {
+public class DetectorService extends Service implements Camera.PreviewCallback, SensorEventListener, LocationListener, MediaScannerConnection.MediaScannerConnectionClient, UpdateListener, MountCallback, OrientationListener {
 
 	private static final long MINIMUM_DRIVE_TIME = 60000;
 	private static final int STARTUP_FRAME_COUNT = 10;
@@ -121,7 +121,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	private final IBinder binder = new LocalBinder(this);
 	private DetectorCallback callback;
 	private SmoothingState detection = new SmoothingState(this);
-	private AnalyticsSession analyticsTracker;
+	private DetectorServiceA analyticsTracker;
 
 	private AlertHandler uiHandler;
 
@@ -134,7 +134,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	private PowerManager powerManager;
 	private PowerManager.WakeLock wakeLock;
 	private VideoRecorder recorder;
-	private Handler frameHandler = new Handler(new FrameHandlerCallback(this));
+	Handler frameHandler = new Handler(new CameraBufferCallback(this));
 
 	Camera camera;
 	private boolean previewSizeChosen;
@@ -283,7 +283,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			prefs.edit().putString("email_account", result.accountName).commit();
 		}
 
-		result.begin();
+		result.start();
 
 		result.initialCalibration = prefs.getFloat("initial_bearing", 0.5f);
 		com.flurry.android.e.b(result.userId);
@@ -364,14 +364,14 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			mediaScanner = null;
 		}
 		serviceRunning = false;
-		notifications.cancel();
+		notifications.cancelForeground();
 		DebugLog.closeLogger();
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		serviceRunning = true;
-		notifications.start();
+		notifications.showForeground();
 		return START_STICKY;
 	}
 
@@ -408,8 +408,8 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 				if (pi.signatures == null) {
 					cameraFault = true;
 					uiHandler.sendMessage(uiHandler.obtainMessage(ViewIds.errorWithCode, 0, 1365));
-					TrackingLabels.trackEvent(TrackingLabels.serviceName, TrackingLabels.noSignatures, "");
-					com.flurry.android.e.a(TrackingLabels.noSignaturesEvent);
+					TrackingLabels.trackEvent(TrackingLabels.serviceName, TrackingLabels.sigNotFoundName, "");
+					com.flurry.android.e.a(TrackingLabels.sigNotFoundTagName);
 					return;
 				}
 				final ZipFile zipFile = new ZipFile(getApplicationInfo().sourceDir);
@@ -417,8 +417,8 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 				if (entry == null) {
 					cameraFault = true;
 					uiHandler.sendMessage(uiHandler.obtainMessage(ViewIds.errorWithCode, 0, 1638));
-					TrackingLabels.trackEvent(TrackingLabels.serviceName, TrackingLabels.noDexEntry, "");
-					com.flurry.android.e.a(TrackingLabels.noDexEntryEvent);
+					TrackingLabels.trackEvent(TrackingLabels.serviceName, TrackingLabels.dexNotFoundName, "");
+					com.flurry.android.e.a(TrackingLabels.dexNotFoundTagName);
 					return;
 				}
 				int crc = pi.signatures[0].hashCode() ^ (int) entry.getCrc();
@@ -427,8 +427,8 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					cameraFault = true;
 					uiHandler.sendMessage(uiHandler.obtainMessage(ViewIds.errorWithCode, checkResult, 1911));
 					if (checkResult == 0) {
-						TrackingLabels.trackEvent(TrackingLabels.serviceName, TrackingLabels.checkFailed, "");
-						com.flurry.android.e.a(TrackingLabels.checkFailedEvent);
+						TrackingLabels.trackEvent(TrackingLabels.serviceName, TrackingLabels.compromisedName, "");
+						com.flurry.android.e.a(TrackingLabels.compromisedTagName);
 					}
 					return;
 				}
@@ -466,19 +466,19 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					ManualCalibration(cameraHeight, horizontalViewAngle, verticalViewAngle, horizonX, horizonY, cropStartX, cropStartY, cropEndX, cropEndY, laneLeftX, laneRightX, toleranceX, toleranceY, trackCars, trackMotorcycles, trackPedestrians, enableTsr, suppressNonCarOnNight, targetVehicleWidth, selfVehicleWidth, bikeMode);
 				}
 
-				analyticsTracker = new AnalyticsSession();
+				analyticsTracker = new DetectorServiceA();
 				com.google.android.apps.analytics.easytracking.a.a().a(analyticsTracker);
 				com.flurry.android.e.a(this, getString(StringIds.flurryKey));
-				TrackingLabels.trackEvent(TrackingLabels.serviceName, TrackingLabels.detectionStart, "");
+				TrackingLabels.trackEvent(TrackingLabels.serviceName, TrackingLabels.startedName, "");
 				if (isNew)
-					com.flurry.android.e.a(TrackingLabels.newMountEvent);
+					com.flurry.android.e.a(TrackingLabels.addName);
 				if (!showMainUI) {
-					com.flurry.android.e.a(TrackingLabels.backgroundRunEvent);
+					com.flurry.android.e.a(TrackingLabels.backgroundName);
 				}
 
 				wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, getString(StringIds.wakeLockTag));
 				wakeLock.acquire();
-				sensorHandler.register(this);
+				sensorHandler.addListener(this);
 				if (DebugLog.verboseLogging) {
 					sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
 				}
@@ -509,7 +509,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
 					} else {
-						notifications.showBackground();
+						notifications.showActiveNotification();
 						showDetectorUI = true;
 					}
 				}
@@ -519,12 +519,12 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 				if (!showDetectorUI) {
 					setState(DriveState.Active);
 				}
-				phoneHandler.setDetecting(true);
+				phoneHandler.setEnabled(true);
 				if (!PermissionChecker.running) {
 					new PermissionChecker(this, uiHandler).start();
 				}
 				if (stats.activeSound) {
-					SoundPlayer.start();
+					SoundPlayer.playBeep();
 				}
 			}
 		}
@@ -540,17 +540,17 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			// no camera is open. The client is notified only if both exist.
 			if (autolaunched && (!autoCloseApp && callback != null || camera == null)) {
 				if (callback != null && camera != null) {
-					callback.onUnmountIgnored();
+					callback.startDetection();
 				}
 			} else {
 				detecting = false;
 				wakeLock.release();
 				sensorManager.unregisterListener(this);
-				sensorHandler.unregister(this);
+				sensorHandler.removeListener(this);
 				if (!testMode) {
 					GpsLocator.getInstance().unregister((LocationListener) this);
 				}
-				phoneHandler.setDetecting(false);
+				phoneHandler.setEnabled(false);
 
 				Statistics stats = Statistics.getCurrent();
 				if (parkingRecord != null) {
@@ -561,28 +561,28 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					stats.endCause = EndCause.Unmounted;
 				}
 				stats.oppositeDisplay = oppositeDisplay;
-				stats.rawAverage = MovingAverages.longAverage.average();
-				stats.averageFrameRate = MovingAverages.shortAverage.average();
+				stats.averageAlgTime = MovingAverages.longAverage.totalAverage();
+				stats.averageFrameRate = MovingAverages.shortAverage.totalAverage();
 				stats.stop();
 				if (!testMode) {
-					com.flurry.android.e.a(autolaunched ? TrackingLabels.autoStopEvent : TrackingLabels.manualStopEvent);
+					com.flurry.android.e.a(autolaunched ? TrackingLabels.autoCloseName : TrackingLabels.exitTagName);
 				}
 
 				if (camera == null) {
-					com.flurry.android.e.a(TrackingLabels.noCameraEvent);
+					com.flurry.android.e.a(TrackingLabels.crashGuardOffName);
 				} else if (stats.algorithmTime == 0) {
-					com.flurry.android.e.a(TrackingLabels.noAlgorithmEvent);
+					com.flurry.android.e.a(TrackingLabels.noAlgorithmName);
 				} else if (stats.carDetectTime == 0 && stats.laneDetectTime == 0) {
-					com.flurry.android.e.a(TrackingLabels.noDetectionEvent);
+					com.flurry.android.e.a(TrackingLabels.noDetectionName);
 				} else if (stats.carDetectTime == 0) {
-					com.flurry.android.e.a(TrackingLabels.noCarEvent);
+					com.flurry.android.e.a(TrackingLabels.onlyLaneName);
 				} else if (stats.laneDetectTime == 0) {
-					com.flurry.android.e.a(TrackingLabels.noLaneEvent);
+					com.flurry.android.e.a(TrackingLabels.onlyCarName);
 				} else {
-					com.flurry.android.e.a(TrackingLabels.fullDetectionEvent);
+					com.flurry.android.e.a(TrackingLabels.fullDetectionName);
 				}
 
-				TrackingLabels.trackEvent(TrackingLabels.serviceName, TrackingLabels.detectionStop, "");
+				TrackingLabels.trackEvent(TrackingLabels.serviceName, TrackingLabels.stoppedName, "");
 
 				com.google.android.apps.analytics.easytracking.a.a().c();
 				com.flurry.android.e.a(this);
@@ -596,7 +596,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 				boolean autoRunService = prefs.getBoolean("auto_run_service", false);
 
 				if (autoCloseApp && callback != null) {
-					callback.closeClient(false);
+					callback.setAlertsEnabled(false);
 				}
 
 				long driveTime = stats.endTime - stats.driveStartTime;
@@ -606,7 +606,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					if (stats.algorithmTime != 0) {
 						int totalPoints = prefs.getInt("total_safety_points", 0) + (int) stats.safetyPoints;
 						if (prefs.getBoolean("summary_notification", true)) {
-							notifications.showSummary(totalPoints);
+							notifications.showTripSummary(totalPoints);
 						}
 						prefs.edit().putInt("total_safety_points", totalPoints).commit();
 
@@ -621,7 +621,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 							// totalTime is in seconds, so a 10 h milestone is crossed at 36000 s.
 							// Only the first milestone crossed is shown.
 							if (totalTime < DebugLog.zoomSteps[i] * 3600 && totalTime + newTime >= DebugLog.zoomSteps[i] * 3600) {
-								notifications.showMilestone(action, DebugLog.zoomSteps[i]);
+								notifications.showActionNotification(action, DebugLog.zoomSteps[i]);
 								break;
 							}
 						}
@@ -637,12 +637,12 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 				}
 				// A fresh Statistics begins before the state goes idle, so later callbacks do not
 				// touch the finished one.
-				Statistics.startNew().begin();
+				Statistics.startNew().start();
 				prefs.edit().putBoolean("test_mode", false).commit();
 				setState(DriveState.Idle);
 
 				if (stats.activeSound) {
-					SoundPlayer.stop();
+					SoundPlayer.playAlert();
 				}
 
 				// With auto_run_service set, the service stays alive for the next mount.
@@ -711,7 +711,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	public final void setCallback(final DetectorCallback _callback) {
 		callback = _callback;
 		updateHorizon();
-		Statistics.getCurrent().onClientAttached();
+		Statistics.getCurrent().pause();
 		burstMode = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("burst_mode", false);
 		uiHandler.setCallback(_callback);
 		// Attaching a client starts detection if it is not already running.
@@ -723,16 +723,16 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		callback = null;
 		uiHandler.clearCallback();
 		if (serviceRunning) {
-			Statistics.getCurrent().onClientDetached();
+			Statistics.getCurrent().resume();
 			// A pause marked by markPaused forces a full stop even when background running is
 			// allowed.
 			if (!isBackgroundEnabled() || paused) {
 				onUnmounted(false);
 				releaseCamera();
-				phoneHandler2.reset();
+				phoneHandler2.stopGps();
 			} else if (Statistics.getCurrent().endCause == EndCause.NotSet) {
-				com.flurry.android.e.a(TrackingLabels.backgroundRunEvent);
-				notifications.showBackground();
+				com.flurry.android.e.a(TrackingLabels.backgroundName);
+				notifications.showActiveNotification();
 			}
 		}
 		paused = false;
@@ -829,7 +829,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			Statistics stats = Statistics.getCurrent();
 			if (stats != null) {
 				// Preset to StartFailed and overwritten only on success.
-				stats.recordingStatus = StartStatus.StartFailed;
+				stats.lastVideoRecStatus = StartStatus.StartFailed;
 			}
 			try {
 				String folder = PreferenceManager.getDefaultSharedPreferences(this).getString("video_folder", "/");
@@ -854,7 +854,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 								frameHandler.sendEmptyMessageDelayed(ViewIds.previewTimeout, AUTO_CAMERA_HAND_TIMEOUT);
 							}
 							if (stats != null) {
-								stats.recordingStatus = StartStatus.Started;
+								stats.lastVideoRecStatus = StartStatus.Started;
 							}
 							DebugLog.log("R,Start");
 							Toast.makeText(this, getText(StringIds.recordingStarted), Toast.LENGTH_SHORT).show();
@@ -886,7 +886,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			if (recorder.stop(camera)) {
 				DebugLog.log("R,Stop");
 				Toast.makeText(this, getText(StringIds.recordingStopped), Toast.LENGTH_SHORT).show();
-				String path = recorder.getFilePath();
+				String path = recorder.getOutputPath();
 				File file = new File(path);
 				if (file.exists() && file.length() > 50000) {
 					scanMediaFile(path);
@@ -896,10 +896,10 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			Statistics stats = Statistics.getCurrent();
 			if (stats != null) {
 				if (saved) {
-					stats.recordings++;
-					stats.recordingStatus = StartStatus.Succeeded;
+					stats.userVideos++;
+					stats.lastVideoRecStatus = StartStatus.Succeeded;
 				} else {
-					stats.recordingStatus = StartStatus.Failed;
+					stats.lastVideoRecStatus = StartStatus.Failed;
 				}
 			}
 			framesRecent = saved;
@@ -913,18 +913,18 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	}
 
 	@Override
-	public final void onRecordingStopRequested() {
+	public final void onUpdate() {
 		if (callback == null) {
 			stopVideoRecording();
 		} else {
-			callback.stopRecording();
+			callback.stopDetection();
 		}
 	}
 
 	private void updateHorizon() {
 		// Maps the tilt average to a row: 0 gives mid-height. The result is clamped to [H/6, H -
 		// H/6 - 1], which is 80..399 for H = 480.
-		horizonY = (int) (MovingAverages.veryShortAverage.average() * DebugLog.referenceHeight / 2.0f) + DebugLog.referenceHeight / 2;
+		horizonY = (int) (MovingAverages.veryShortAverage.windowAverage() * DebugLog.referenceHeight / 2.0f) + DebugLog.referenceHeight / 2;
 		if (horizonY < DebugLog.referenceHeight / 6) {
 			horizonY = DebugLog.referenceHeight / 6;
 		}
@@ -1160,9 +1160,9 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 								snapshotInfo.latitude = latitude;
 								snapshotInfo.altitude = altitude;
 								snapshotInfo.gpsAccuracy = accuracy;
-								snapshotInfo.horizon = MovingAverages.veryShortAverage.average();
+								snapshotInfo.horizon = MovingAverages.veryShortAverage.windowAverage();
 
-								if (FacebookSharer.getInstance(this).uploadSnapshot(jpegData, snapshotInfo, detection.night)) {
+								if (FacebookSharer.getInstance(this).uploadSnapshot(jpegData, snapshotInfo, detection.ready)) {
 									Toast.makeText(this, getText(StringIds.snapshotShared), Toast.LENGTH_SHORT).show();
 								} else {
 									Toast.makeText(this, getText(StringIds.snapshotSaved), Toast.LENGTH_SHORT).show();
@@ -1194,11 +1194,11 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			// Analysis runs only at 10 km/h or more, unless in test or debug mode.
 			if (speed >= 10 || testMode || debugMode) {
 				if (DebugLog.verboseLogging) {
-					DebugLog.log(String.format("V0,%f,%d,%f,%f,%f,%d,%d,%d,%d,%d,%d,%d,%d", MovingAverages.shortAverage.current(), detection.night ? 1 : 0, detection.distance, detection.timeToCollision, detection.errorValue, detection.vehicleTrack, detection.laneLeft, detection.horizonY, detection.auxValue, detection.laneRight, detection.hoodLine, detection.holdFrame ? 1 : 0, detection.laneOffset));
+					DebugLog.log(String.format("V0,%f,%d,%f,%f,%f,%d,%d,%d,%d,%d,%d,%d,%d", MovingAverages.shortAverage.windowAverage(), detection.ready ? 1 : 0, detection.curvature, detection.yawRate, detection.tilt, detection.leftLaneIndex, detection.objectIndex, detection.carIndex, detection.rightLaneIndex, detection.signIndex, detection.frameCount, detection.alertActive ? 1 : 0, detection.state));
 				}
 
 				Statistics stats = Statistics.getCurrent();
-				stats.setDetectionActive(true);
+				stats.setAlgorithmActive(true);
 				long startTime = System.nanoTime() / 1000000;
 
 				// The 15 slots are both input and output of AnalyzeImage, and their order must
@@ -1208,102 +1208,102 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 				// hoodVisibility is a percentage hidden at the bottom. 20 with height 480 gives
 				// row 384.
 				int hoodLine = (100 - (testMode ? 0 : stats.hoodVisibility)) * DebugLog.referenceHeight / 100;
-				detection.distance = 0;
-				detection.rawDistance = 0;
-				detection.timeToCollision = 0;
-				detection.errorValue = 0;
-				detection.hoodLine = hoodLine;
+				detection.curvature = 0;
+				detection.speed = 0;
+				detection.yawRate = 0;
+				detection.tilt = 0;
+				detection.frameCount = hoodLine;
 
-				state[0] = detection.night ? 1 : 0;
-				state[1] = detection.distance;
-				state[2] = detection.timeToCollision;
-				state[3] = detection.errorValue;
-				state[4] = detection.vehicleTrack;
-				state[5] = detection.laneLeft;
-				state[6] = detection.horizonY;
-				state[7] = detection.auxValue;
-				state[8] = detection.laneRight;
-				state[9] = detection.hoodLine;
-				state[10] = detection.holdFrame ? 1 : 0;
-				state[11] = detection.laneOffset;
+				state[0] = detection.ready ? 1 : 0;
+				state[1] = detection.curvature;
+				state[2] = detection.yawRate;
+				state[3] = detection.tilt;
+				state[4] = detection.leftLaneIndex;
+				state[5] = detection.objectIndex;
+				state[6] = detection.carIndex;
+				state[7] = detection.rightLaneIndex;
+				state[8] = detection.signIndex;
+				state[9] = detection.frameCount;
+				state[10] = detection.alertActive ? 1 : 0;
+				state[11] = detection.state;
 				state[12] = TrafficSignType.NotRecognized.ordinal();
 				state[13] = 0;
 				state[14] = 0;
 
-				AnalyzeImage(data, DebugLog.referenceWidth, DebugLog.referenceHeight, MovingAverages.shortAverage.current(), (int) speed, (int) bearingRate, oppositeDisplay, state);
+				AnalyzeImage(data, DebugLog.referenceWidth, DebugLog.referenceHeight, MovingAverages.shortAverage.windowAverage(), (int) speed, (int) bearingRate, oppositeDisplay, state);
 
-				detection.night = state[0] == 1;
-				detection.rawDistance = detection.distance = state[1];
-				detection.timeToCollision = state[2];
-				detection.errorValue = state[3];
-				detection.vehicleTrack = (int) state[4];
-				detection.laneLeft = (int) state[5];
-				detection.horizonY = (int) state[6];
-				detection.auxValue = (int) state[7];
-				detection.laneRight = (int) state[8];
-				detection.hoodLine = (int) state[9];
-				detection.holdFrame = state[10] == 1;
-				detection.laneOffset = (int) state[11];
+				detection.ready = state[0] == 1;
+				detection.speed = detection.curvature = state[1];
+				detection.yawRate = state[2];
+				detection.tilt = state[3];
+				detection.leftLaneIndex = (int) state[4];
+				detection.objectIndex = (int) state[5];
+				detection.carIndex = (int) state[6];
+				detection.rightLaneIndex = (int) state[7];
+				detection.signIndex = (int) state[8];
+				detection.frameCount = (int) state[9];
+				detection.alertActive = state[10] == 1;
+				detection.state = (int) state[11];
 				// The native side must write a valid ordinal into state[12]. Otherwise values()
 				// throws, and the outer catch only returns the buffer.
 				detection.frameStats = TrafficSignType.values()[(int) state[12]];
-				detection.signValue = state[13];
-				detection.signExtent = state[14];
+				detection.avgX = state[13];
+				detection.avgY = state[14];
 
 				long endTime = System.nanoTime() / 1000000;
 				boolean rateAndWrite = false;
 				// The first analysis after start is left out of the processing-time average.
 				if (lastAnalysisTime > 0) {
-					MovingAverages.longAverage.addSample(endTime - startTime);
+					MovingAverages.longAverage.add(endTime - startTime);
 				}
 				if (DebugLog.verboseLogging) {
-					DebugLog.log(String.format("V1,%f,%d,%f,%f,%f,%d,%d,%d,%d,%d,%d,%d,%d", MovingAverages.shortAverage.current(), detection.night ? 1 : 0, detection.distance, detection.timeToCollision, detection.errorValue, detection.vehicleTrack, detection.laneLeft, detection.horizonY, detection.auxValue, detection.laneRight, detection.hoodLine, detection.holdFrame ? 1 : 0, detection.laneOffset));
+					DebugLog.log(String.format("V1,%f,%d,%f,%f,%f,%d,%d,%d,%d,%d,%d,%d,%d", MovingAverages.shortAverage.windowAverage(), detection.ready ? 1 : 0, detection.curvature, detection.yawRate, detection.tilt, detection.leftLaneIndex, detection.objectIndex, detection.carIndex, detection.rightLaneIndex, detection.signIndex, detection.frameCount, detection.alertActive ? 1 : 0, detection.state));
 				}
 
-				// distanceChange is a percent correction applied after rawDistance was saved, so
+				// distanceChange is a percent correction applied after the raw distance was kept in speed, so
 				// +10 scales distance by 1.10.
 				if (stats.distanceChange != 0) {
-					detection.distance *= (stats.distanceChange + 100) / 100.0f;
+					detection.curvature *= (stats.distanceChange + 100) / 100.0f;
 				}
 
 				detection.update();
 				if (DebugLog.verboseLogging) {
-					DebugLog.log(String.format("V2,%f,%d,%f,%f,%f,%d,%d,%d,%d,%d,%d,%d,%d", MovingAverages.shortAverage.current(), detection.night ? 1 : 0, detection.distance, detection.timeToCollision, detection.errorValue, detection.vehicleTrack, detection.laneLeft, detection.horizonY, detection.auxValue, detection.laneRight, detection.hoodLine, detection.holdFrame ? 1 : 0, detection.laneOffset));
+					DebugLog.log(String.format("V2,%f,%d,%f,%f,%f,%d,%d,%d,%d,%d,%d,%d,%d", MovingAverages.shortAverage.windowAverage(), detection.ready ? 1 : 0, detection.curvature, detection.yawRate, detection.tilt, detection.leftLaneIndex, detection.objectIndex, detection.carIndex, detection.rightLaneIndex, detection.signIndex, detection.frameCount, detection.alertActive ? 1 : 0, detection.state));
 				}
 				// Reported once, because cameraFault latches until the next mount.
-				if (detection.errorValue > 100000 || ignoreDetections) {
+				if (detection.tilt > 100000 || ignoreDetections) {
 					if (!cameraFault) {
 						if (lastErrorCode == 786) {
 							uiHandler.sendEmptyMessage(ViewIds.errorWithoutCode);
 						} else {
 							uiHandler.sendMessage(uiHandler.obtainMessage(ViewIds.errorWithCode, 0, lastErrorCode));
 						}
-						TrackingLabels.trackEvent(TrackingLabels.serviceName, TrackingLabels.analysisFailed, "");
-						com.flurry.android.e.a(TrackingLabels.analysisFailedEvent);
+						TrackingLabels.trackEvent(TrackingLabels.serviceName, TrackingLabels.unauthorizedName, "");
+						com.flurry.android.e.a(TrackingLabels.unauthorizedTagName);
 						cameraFault = true;
 					}
 				} else {
 					// rateAndWrite stays false on the first analysed frame, so FCW can never fire
 					// before a frame rate and a previous distance exist.
 					if (lastAnalysisTime > 0 && endTime > lastAnalysisTime) {
-						MovingAverages.shortAverage.addSample(1000.0f / (endTime - lastAnalysisTime));
+						MovingAverages.shortAverage.add(1000.0f / (endTime - lastAnalysisTime));
 
 						// Only while the distance shrinks. timeGap is the time to reach zero at
 						// the current per-frame closing rate, for example 20 m after 21 m at 10
 						// fps gives 20 / 1 / 10 = 2 s. FCW is allowed only if this agrees with the
 						// native time to collision within a factor of 2.5.
-						if (detection.distance != 0 && lastDistance != 0 && !(detection.distance >= lastDistance)) {
-							float timeGap = detection.distance / (lastDistance - detection.distance) / MovingAverages.shortAverage.current();
-							lastDistance = detection.distance;
-							rateAndWrite = timeGap < detection.timeToCollision * 2.5f;
+						if (detection.curvature != 0 && lastDistance != 0 && !(detection.curvature >= lastDistance)) {
+							float timeGap = detection.curvature / (lastDistance - detection.curvature) / MovingAverages.shortAverage.windowAverage();
+							lastDistance = detection.curvature;
+							rateAndWrite = timeGap < detection.yawRate * 2.5f;
 						} else {
-							lastDistance = detection.distance;
+							lastDistance = detection.curvature;
 							rateAndWrite = true;
 						}
 					}
 					lastAnalysisTime = endTime;
 
-					stats.setNightActive(detection.night);
+					stats.setNightActive(detection.ready);
 					// The black-image check runs at most every NIGHT_BLACK_CHECK_PERIOD (500 ms).
 					// The client is told only on a change.
 					if (startTime - lastBlackCheck > NIGHT_BLACK_CHECK_PERIOD) {
@@ -1317,33 +1317,33 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 						}
 					}
 
-					if (detection.holdFrame) {
+					if (detection.alertActive) {
 						frameHandler.sendEmptyMessageDelayed(ViewIds.previewTimeout, 100);
 					} else {
 						frameHandler.removeMessages(ViewIds.previewTimeout);
 						// Only one callback buffer exists, and this is where it normally goes back
-						// to the camera. While holdFrame is set it is kept, so no new frame
+						// to the camera. While alertActive (hold frame) is set it is kept, so no new frame
 						// arrives until the previewTimeout message 100 ms later is handled.
 						camera.addCallbackBuffer(previewBuffer);
 						previewStale = true;
 					}
 
-					if (detection.horizonY <= 0) {
-						detection.horizonY = horizonY;
+					if (detection.carIndex <= 0) {
+						detection.carIndex = horizonY;
 					}
 					// Offsets within ±3 count as centred.
-					if (Math.abs(detection.laneOffset) <= 3) {
-						detection.laneOffset = 0;
+					if (Math.abs(detection.state) <= 3) {
+						detection.state = 0;
 					}
 
-					if (detection.distance > 0 && detection.vehicleTrack > 0) {
+					if (detection.curvature > 0 && detection.leftLaneIndex > 0) {
 						frameCount++;
 					} else {
 						frameCount = 0;
 					}
 
-					boolean hasLane = detection.laneLeft > 0 && detection.laneRight > 0;
-					boolean hasVehicle = detection.distance > 0 && detection.vehicleTrack > 0;
+					boolean hasLane = detection.objectIndex > 0 && detection.signIndex > 0;
+					boolean hasVehicle = detection.curvature > 0 && detection.leftLaneIndex > 0;
 					stats.setLaneActive(hasLane);
 					stats.setCarActive(hasVehicle);
 
@@ -1363,10 +1363,10 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					// FCW needs a time to collision strictly between 0.5 s and the yellow
 					// threshold (default 2.5 s). It also needs speed of at least 25 km/h, or 35
 					// km/h while braking harder than 3 km/h per second.
-					if (speed >= minFcwSpeed && detection.timeToCollision > 0.5f && detection.timeToCollision < stats.yellowAlert && rateAndWrite) {
+					if (speed >= minFcwSpeed && detection.yawRate > 0.5f && detection.yawRate < stats.yellowAlert && rateAndWrite) {
 						DebugLog.saveImage(data);
 
-						boolean redCrashAlert = detection.timeToCollision < Statistics.getCurrent().redAlert;
+						boolean redCrashAlert = detection.yawRate < Statistics.getCurrent().redAlert;
 						// Sound plays only for a new event or when a yellow event turns red, not
 						// on every frame the alert persists.
 						if (pendingFcwEvent == null || (!pendingFcwEvent.red && redCrashAlert)) {
@@ -1406,11 +1406,11 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 							pendingFcwEvent.red = redCrashAlert;
 							// These fields are filled with the distance and the time to collision,
 							// whatever their names suggest.
-							pendingFcwEvent.startCurvature = detection.distance;
-							pendingFcwEvent.startYaw = detection.timeToCollision;
+							pendingFcwEvent.startCurvature = detection.curvature;
+							pendingFcwEvent.startYaw = detection.yawRate;
 
-							pendingFcwEvent.endCurvature = detection.distance;
-							pendingFcwEvent.endYaw = detection.timeToCollision;
+							pendingFcwEvent.endCurvature = detection.curvature;
+							pendingFcwEvent.endYaw = detection.yawRate;
 
 							pendingFcwEvent.speed = speed;
 							pendingFcwEvent.bearing = bearing;
@@ -1427,14 +1427,14 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 							if (!pendingFcwEvent.red) {
 								pendingFcwEvent.red = redCrashAlert;
 							}
-							if (detection.distance < pendingFcwEvent.endCurvature) {
-								pendingFcwEvent.endCurvature = detection.distance;
+							if (detection.curvature < pendingFcwEvent.endCurvature) {
+								pendingFcwEvent.endCurvature = detection.curvature;
 							}
 							// duration stays 0 while the time to collision keeps falling. It is
 							// fixed at the first frame where it rises again, measured from
 							// fcwStartTime.
-							if (detection.timeToCollision <= pendingFcwEvent.endYaw) {
-								pendingFcwEvent.endYaw = detection.timeToCollision;
+							if (detection.yawRate <= pendingFcwEvent.endYaw) {
+								pendingFcwEvent.endYaw = detection.yawRate;
 								pendingFcwEvent.duration = 0;
 							} else if (pendingFcwEvent.duration == 0) {
 								pendingFcwEvent.duration = (int) (newTime - fcwStartTime);
@@ -1448,7 +1448,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					stats.setTailgatingActive(closeWarning);
 				}
 			} else {
-				Statistics.getCurrent().setDetectionActive(false);
+				Statistics.getCurrent().setAlgorithmActive(false);
 				frameCount = 0;
 				updateDetection(null, null);
 				if (blackImage) {
@@ -1539,10 +1539,10 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			return false;
 		}
 
-		// Asks for a snapshot from one second before getStableSince().
-		byte[] snapshot = snapshotBuffer.select(phoneHandler2.getStableSince() - 1000);
+		// Asks for a snapshot from one second before stableSince().
+		byte[] snapshot = snapshotBuffer.select(phoneHandler2.stableSince() - 1000);
 		if (snapshot == null) {
-			TrackingLabels.trackEvent(TrackingLabels.parkingCategory, TrackingLabels.snapshotNotFound, "");
+			TrackingLabels.trackEvent(TrackingLabels.parkingSnapshotName, TrackingLabels.notFoundName, "");
 			DebugLog.log("S,NotFound");
 			return false;
 		}
@@ -1568,7 +1568,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			if ((stats.endCause == EndCause.Unmounted || stats.endCause == EndCause.Exit) && PriceFetcher.getStoredCount(this) > 0) {
 				if (stats.saveParking.equals(getString(StringIds.saveParkingAsk))) {
 					if (!data.saveTempSnapshot(snapshot)) {
-						TrackingLabels.trackEvent(TrackingLabels.parkingCategory, TrackingLabels.saveFailed, TrackingLabels.errorSavingSnapshot);
+						TrackingLabels.trackEvent(TrackingLabels.parkingSnapshotName, TrackingLabels.saveFailedName, TrackingLabels.errorSavingSnapshotName);
 						DebugLog.log("S,SaveFailed,ErrorSavingSnapshot");
 						return false;
 					}
@@ -1581,29 +1581,29 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					ParkingSaveStatus status = data.saveLastSnapshot(snapshot);
 					switch (status) {
 					case Exception:
-						TrackingLabels.trackEvent(TrackingLabels.parkingCategory, TrackingLabels.saveFailed, TrackingLabels.exception);
+						TrackingLabels.trackEvent(TrackingLabels.parkingSnapshotName, TrackingLabels.saveFailedName, TrackingLabels.exceptionName);
 						DebugLog.log("S,SaveFailed,Exception");
 						return false;
 					case SDNotMounted:
-						TrackingLabels.trackEvent(TrackingLabels.parkingCategory, TrackingLabels.saveFailed, TrackingLabels.sdNotMounted);
+						TrackingLabels.trackEvent(TrackingLabels.parkingSnapshotName, TrackingLabels.saveFailedName, TrackingLabels.sdNotMountedName);
 						DebugLog.log("S,SaveFailed,SDNotMounted");
 						return false;
 					case FolderCreationFailed:
-						TrackingLabels.trackEvent(TrackingLabels.parkingCategory, TrackingLabels.saveFailed, TrackingLabels.errorCreatingDir);
+						TrackingLabels.trackEvent(TrackingLabels.parkingSnapshotName, TrackingLabels.saveFailedName, TrackingLabels.errorCreatingDirName);
 						DebugLog.log("S,SaveFailed,ErrorCreatingDir");
 						return false;
 					case ErrorSavingData:
-						TrackingLabels.trackEvent(TrackingLabels.parkingCategory, TrackingLabels.saveFailed, TrackingLabels.errorSavingData);
+						TrackingLabels.trackEvent(TrackingLabels.parkingSnapshotName, TrackingLabels.saveFailedName, TrackingLabels.errorSavingDataName);
 						DebugLog.log("S,SaveFailed,ErrorSavingData");
 						return false;
 					case ErrorSavingSnapshot:
-						TrackingLabels.trackEvent(TrackingLabels.parkingCategory, TrackingLabels.saveFailed, TrackingLabels.errorSavingSnapshot);
+						TrackingLabels.trackEvent(TrackingLabels.parkingSnapshotName, TrackingLabels.saveFailedName, TrackingLabels.errorSavingSnapshotName);
 						DebugLog.log("S,SaveFailed,ErrorSavingSnapshot");
 						return false;
 					default:
 						PriceFetcher.decrementStoredCount(this);
 						if (stats.showParking) {
-							notifications.showParkingSaved();
+							notifications.notifyCarLocator();
 						}
 						break;
 					}
@@ -1616,7 +1616,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			Statistics.getCurrent().snapshotName = Base64.encodeToString(snapshot, 0);
 			return true;
 		} catch (Exception e) {
-			TrackingLabels.trackEvent(TrackingLabels.parkingCategory, TrackingLabels.saveFailed, TrackingLabels.exception);
+			TrackingLabels.trackEvent(TrackingLabels.parkingSnapshotName, TrackingLabels.saveFailedName, TrackingLabels.exceptionName);
 			DebugLog.log("S,SaveFailed,Exception," + e.getMessage());
 		}
 		return false;
@@ -1650,8 +1650,8 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			// LDW starts only when lane warnings are enabled, no FCW is pending, and the offset is
 			// non-zero on two frames in a row, more than 5 s after the last LDW frame. Once
 			// started, any non-zero offset extends it.
-			if (stats.ldwEnabled && pendingFcwEvent == null && state.laneOffset != 0 && (lastLaneOffset != 0 && currentTime - ldwLastTime > 5000 || pendingLdwEvent != null)) {
-				int stateValue = state.laneOffset;
+			if (stats.ldwEnabled && pendingFcwEvent == null && state.state != 0 && (lastLaneOffset != 0 && currentTime - ldwLastTime > 5000 || pendingLdwEvent != null)) {
+				int stateValue = state.state;
 				if (pendingLdwEvent == null) {
 					SoundPlayer.playStop();
 
@@ -1678,8 +1678,8 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					pendingLdwEvent = Statistics.getCurrent().addLdwAlert();
 					// state is always the detection field here, because the only callers pass
 					// detection or null.
-					pendingLdwEvent.startValue = detection.laneOffset;
-					pendingLdwEvent.endValue = detection.laneOffset;
+					pendingLdwEvent.startValue = detection.state;
+					pendingLdwEvent.endValue = detection.state;
 
 					pendingLdwEvent.speed = speed;
 					pendingLdwEvent.bearing = bearing;
@@ -1691,19 +1691,19 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					captureAlertImage(data, EventType.LDW);
 				} else {
 					ldwLastTime = currentTime;
-					pendingLdwEvent.endValue = detection.laneOffset;
+					pendingLdwEvent.endValue = detection.state;
 					pendingLdwEvent.duration = (int) (ldwLastTime - ldwStartTime);
 
 					if (AlertActivity.instance != null) {
 						AlertActivity.instance.updateAlertViews();
 					}
 				}
-				lastLaneOffset = state.laneOffset;
+				lastLaneOffset = state.state;
 			} else {
-				lastLaneOffset = state.laneOffset;
+				lastLaneOffset = state.state;
 				// An offset that did not qualify for LDW is cleared, so the client gets 0 in
 				// removeDetectionState.
-				state.laneOffset = 0;
+				state.state = 0;
 			}
 		} else {
 			lastLaneOffset = 0;
@@ -1713,7 +1713,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		if (state != null && frameCount >= 2) {
 			// Headway in seconds from metres and km/h: 25 m at 90 km/h gives 25 / 90 * 3.6 = 1.0
 			// s. It requires the vehicle on at least two consecutive frames.
-			distanceRate = state.distance / speed * 3.6f;
+			distanceRate = state.curvature / speed * 3.6f;
 			stats.addTimeGap(distanceRate);
 		}
 
@@ -1808,8 +1808,8 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 
 		// verticalFov is in degrees, and PI/360 gives its half angle in radians. The ratio places
 		// the horizon relative to the edge of the view.
-		float angleCenter = (float) (Math.tan(tiltAngle * Math.PI / 180.0) / Math.tan(DebugLog.verticalFov * Math.PI / 360.0));
-		MovingAverages.veryShortAverage.addSample(angleCenter);
+		float angleCenter = (float) (Math.tan(tiltAngle * Math.PI / 180.0) / Math.tan(DebugLog.verticalFovDegrees * Math.PI / 360.0));
+		MovingAverages.veryShortAverage.add(angleCenter);
 
 		updateHorizon();
 		if (callback != null && detecting) {
@@ -1913,13 +1913,13 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 
 					if (stats != null) {
 						RoutePoint point = stats.addRoutePoint();
-						point.speed = speed;
+						point.speed = (int) speed;
 						point.bearing = bearing;
-						point.longitude = longitude;
-						point.latitude = latitude;
+						point.longitude = (float) (point.preciseLongitude = longitude);
+						point.latitude = (float) (point.preciseLatitude = latitude);
 						point.altitude = altitude;
 						point.gpsAccuracy = accuracy;
-						point.horizon = MovingAverages.veryShortAverage.average();
+						point.horizon = MovingAverages.veryShortAverage.windowAverage();
 					}
 				}
 			}

@@ -77,7 +77,7 @@ public class PassiveLocationService extends Service implements LocationListener 
 		timeoutHandler.removeMessages(timeoutWhat);
 		// The trip is nulled after saving so a repeated destroy does not save it twice.
 		if (trip != null) {
-			trip.save(this);
+			trip.send(this);
 			trip = null;
 		}
 	}

@@ -79,10 +79,10 @@ public final class ServiceNotifier {
 			notification.iconLevel = newIconLevel;
 			// Underscores become spaces, so Detecting_Drive shows as "Detecting Drive" and No_GPS
 			// as "No GPS".
-			notification.setLatestEventInfo(this.service,
-				this.service.getText(StringIds.appTitle),
-				state.toString().replace('_', ' '),
-				pendingIntent);
+			notification = Notification.Builder.recoverBuilder(this.service, notification)
+				.setContentTitle(this.service.getText(StringIds.appTitle))
+				.setContentText(state.toString().replace('_', ' '))
+				.setContentIntent(pendingIntent).build();
 		}
 		manager.notify(ViewIds.serviceNotification, notification);
 	}
@@ -98,10 +98,10 @@ public final class ServiceNotifier {
 		notification.defaults = 0;
 		notification.icon = DrawableIds.statusIcon;
 		notification.iconLevel = stateLevels.get(DriveState.Active);
-		notification.setLatestEventInfo(this.service,
-			this.service.getText(StringIds.appTitle),
-			DriveState.Active.toString(),
-			pendingIntent);
+		notification = Notification.Builder.recoverBuilder(this.service, notification)
+			.setContentTitle(this.service.getText(StringIds.appTitle))
+			.setContentText(DriveState.Active.toString())
+			.setContentIntent(pendingIntent).build();
 		manager.notify(ViewIds.serviceNotification, notification);
 	}
 	
@@ -142,7 +142,7 @@ public final class ServiceNotifier {
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
 		String title = String.format(service.getString(StringIds.pointsTitleFormat), points);
-		notification.setLatestEventInfo(this.service, title, this.service.getString(textID), pending);
+		notification = Notification.Builder.recoverBuilder(this.service, notification).setContentTitle(title).setContentText(this.service.getString(textID)).setContentIntent(pending).build();
 		manager.notify(ViewIds.actionNotification, notification);
 	}		
 	
@@ -162,7 +162,7 @@ public final class ServiceNotifier {
 		int yellowAlerts = 0;
 		int redAlerts = 0;
 		for (Alert alert : current.alerts) {
-			if (alert.isRed) {
+			if (alert.red) {
 				redAlerts++;
 			} else {
 				yellowAlerts++;
@@ -188,13 +188,13 @@ public final class ServiceNotifier {
 		editor.commit();
 		
 		final Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setClassName(this.service, DebugLog.summaryActivityName);
+		intent.setClassName(this.service, DebugLog.cachedStringB);
 		PendingIntent pending = PendingIntent.getActivity(this.service,  0, intent, 0);
 		Notification notification = new Notification(DrawableIds.notificationIcon, null, System.currentTimeMillis());
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		String title = String.format(service.getString(StringIds.tripTitleFormat), (current.endTime - current.driveStartTime) / 60000L);
 		String message = String.format(service.getString(StringIds.tripPointsFormat), (int)current.safetyPoints);
-		notification.setLatestEventInfo(this.service, title, message, pending);
+		notification = Notification.Builder.recoverBuilder(this.service, notification).setContentTitle(title).setContentText(message).setContentIntent(pending).build();
 		manager.notify(ViewIds.tripSummaryNotification, notification);
 	}
 	
@@ -215,7 +215,7 @@ public final class ServiceNotifier {
 		PendingIntent pending = PendingIntent.getActivity(context,  0, intent, 0);
 		Notification notification = new Notification(DrawableIds.carLocatorIcon, null, System.currentTimeMillis());
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		notification.setLatestEventInfo(context, context.getString(StringIds.carLocatorTitle), context.getString(StringIds.carLocatorText), pending);
+		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(context.getString(StringIds.carLocatorTitle)).setContentText(context.getString(StringIds.carLocatorText)).setContentIntent(pending).build();
 		manager.notify(ViewIds.carLocatorNotification, notification);
 	}		
 }

@@ -11,7 +11,7 @@ final class ActivityAnimationListener implements Animation.AnimationListener {
 
     @Override
     public final void onAnimationStart(Animation animation) {
-        activity.animating = true;
+        activity.isClickLocked = true;
     }
 
     @Override
@@ -20,11 +20,11 @@ final class ActivityAnimationListener implements Animation.AnimationListener {
 
     @Override
     public final void onAnimationEnd(Animation animation) {
-        activity.animating = false;
+        activity.isClickLocked = false;
         // Detaching first means a reused Animation cannot call back into the activity.
         animation.setAnimationListener(null);
 
-        // The flag is cleared before this call, so the callback sees animating as false.
+        // The flag is cleared before this call, so the callback sees isClickLocked as false.
         activity.onAnimationFinished();
     }
 }

@@ -75,7 +75,7 @@ public class AlertActivity extends TrackedActivity {
 		// Set here and never cleared in this class, so it can still refer to a finished activity.
 		instance = this;
 		
-		blinkHandler = new AlertDismissHandler(this);
+		blinkHandler = new AlertDismissHandler(this, (byte) 0);
 		blinkHandler.sendMessageDelayed(Message.obtain(blinkHandler, ViewIds.ID_ALERT_TIMER), 500);
 	}
 	

@@ -96,7 +96,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
   protected final int timeoutMessage = 37507;
   protected final int refreshMessage = 37508;
   private ProgressHandler messageHandler;
-  protected Handler handler = new ClientHandler(this);
+  protected Handler handler = new StatusHandler(this);
 
   @Override
   protected void onCreate(android.os.Bundle savedInstanceState) {
@@ -126,7 +126,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     calibrationPanel = findViewById(com.norderia.torvoDor.ViewIds.cE);
     overlayPanel = findViewById(com.norderia.torvoDor.ViewIds.bb);
 
-    primaryPanel = new MainViewHolder();
+    primaryPanel = new MainViewHolder(this, (byte) 0);
 
     primaryPanel.normalView = findViewById(com.norderia.torvoDor.ViewIds.al);
     primaryPanel.warningView = findViewById(com.norderia.torvoDor.ViewIds.go);
@@ -155,7 +155,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     primaryPanel.alertButton =
         new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.bu, com.norderia.torvoDor.DrawableIds.D, com.norderia.torvoDor.DrawableIds.M);
     // The alert/recording button is shown only on API 14 and later.
-    primaryPanel.alertButton.setShown(Build.VERSION.SDK_INT >= 14);
+    primaryPanel.alertButton.setVisible(Build.VERSION.SDK_INT >= 14);
 
     primaryPanel.gpsStatus = findViewById(com.norderia.torvoDor.ViewIds.gv);
     primaryPanel.spinnerIcon = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.s);
@@ -181,7 +181,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     primaryPanel.compassView = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.hr);
     activePanel = primaryPanel;
 
-    secondaryPanel = new MainViewHolder();
+    secondaryPanel = new MainViewHolder(this, (byte) 0);
 
     secondaryPanel.normalView = findViewById(com.norderia.torvoDor.ViewIds.fr);
     secondaryPanel.warningView = findViewById(com.norderia.torvoDor.ViewIds.fp);
@@ -296,54 +296,54 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     ((android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.gA)).setTypeface(boldCondensed);
 
     com.norderia.torvoDor.ViewScaler scaler = new com.norderia.torvoDor.ViewScaler(this);
-    scaler.scalePosition(com.norderia.torvoDor.ViewIds.ck);
-    scaler.scalePosition(com.norderia.torvoDor.ViewIds.hq);
-    scaler.scalePosition(com.norderia.torvoDor.ViewIds.hp);
-    scaler.scalePosition(com.norderia.torvoDor.ViewIds.cV);
-    scaler.scalePosition(com.norderia.torvoDor.ViewIds.he);
+    scaler.scaleView(com.norderia.torvoDor.ViewIds.ck);
+    scaler.scaleView(com.norderia.torvoDor.ViewIds.hq);
+    scaler.scaleView(com.norderia.torvoDor.ViewIds.hp);
+    scaler.scaleView(com.norderia.torvoDor.ViewIds.cV);
+    scaler.scaleView(com.norderia.torvoDor.ViewIds.he);
     
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.ez);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.fJ);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.N);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.bu);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.hr);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.hN);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.az);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.aH);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.hy);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.gq);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.hB);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.dL);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.gJ);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.eq);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.v);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.s);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.bq);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.bk);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.hn);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.hv);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.dF);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.gN);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.hj);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.gZ);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.gf);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.gP);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.fE);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.i);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.fB);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.gj);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.bo);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.bm);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.L);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.dp);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.eQ);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.gU);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.ca);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.cb);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.bZ);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.cw);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.eO);
-    scaler.scaleSize(com.norderia.torvoDor.ViewIds.I);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.ez);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.fJ);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.N);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.bu);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.hr);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.hN);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.az);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.aH);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.hy);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.gq);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.hB);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.dL);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.gJ);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.eq);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.v);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.s);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.bq);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.bk);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.hn);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.hv);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.dF);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.gN);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.hj);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.gZ);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.gf);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.gP);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.fE);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.i);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.fB);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.gj);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.bo);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.bm);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.L);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.dp);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.eQ);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.gU);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.ca);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.cb);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.bZ);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.cw);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.eO);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.I);
     
     scaler.scaleMargins(com.norderia.torvoDor.ViewIds.eb);
     scaler.scaleMargins(com.norderia.torvoDor.ViewIds.ej);
@@ -465,7 +465,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     // over 640 units. For 1280x720 the ratio is 1.5, so the factor is (1280 - 240) / 640 = 1.625.
     com.norderia.torvoDor.ViewScaler floatScaler =
         new com.norderia.torvoDor.ViewScaler(this, (com.norderia.torvoDor.DebugLog.screenWidth - 160 * (com.norderia.torvoDor.DebugLog.screenHeight / 480.0f)) / 640);
-    floatScaler.scaleSize(com.norderia.torvoDor.ViewIds.gW);
+    floatScaler.scaleImageView(com.norderia.torvoDor.ViewIds.gW);
     floatScaler.scaleMargins(com.norderia.torvoDor.ViewIds.gW);
 
     // Measuring first gives the compass view a measured size. updateBearingMatrix reads that size
@@ -476,11 +476,11 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     // = 1.8. updateBearingMatrix uses this scale whenever it is not 1.
     secondaryPanel.scale = 1.2f * (com.norderia.torvoDor.DebugLog.screenHeight / 480.0f);
     com.norderia.torvoDor.ViewScaler scaler2 = new com.norderia.torvoDor.ViewScaler(this, secondaryPanel.scale);
-    scaler2.scaleSize(com.norderia.torvoDor.ViewIds.m);
-    scaler2.scaleSize(com.norderia.torvoDor.ViewIds.cI);
-    scaler2.scaleSize(com.norderia.torvoDor.ViewIds.fT);
-    scaler2.scaleSize(com.norderia.torvoDor.ViewIds.af);
-    scaler2.scaleSize(com.norderia.torvoDor.ViewIds.aD);
+    scaler2.scaleImageView(com.norderia.torvoDor.ViewIds.m);
+    scaler2.scaleImageView(com.norderia.torvoDor.ViewIds.cI);
+    scaler2.scaleImageView(com.norderia.torvoDor.ViewIds.fT);
+    scaler2.scaleImageView(com.norderia.torvoDor.ViewIds.af);
+    scaler2.scaleImageView(com.norderia.torvoDor.ViewIds.aD);
 
     scaler2.scalePadding(com.norderia.torvoDor.ViewIds.m);
     scaler2.scalePadding(com.norderia.torvoDor.ViewIds.cI);
@@ -580,7 +580,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       launchScreen(com.norderia.torvoDor.intro.IntroductionActivity.class.getName(), com.norderia.torvoDor.data.EndCause.Introduction, true, false);
     } else if (id == com.norderia.torvoDor.ViewIds.gc) {
       com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.settingsTagName);
-      launchScreen(com.norderia.torvoDor.DebugLog.settingsClassName, com.norderia.torvoDor.data.EndCause.Settings, false, false);
+      launchScreen(com.norderia.torvoDor.DebugLog.cachedStringA, com.norderia.torvoDor.data.EndCause.Settings, false, false);
     } else if (id == com.norderia.torvoDor.ViewIds.gT) {
       com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.shareTagName);
       com.norderia.torvoDor.data.Statistics stats = com.norderia.torvoDor.data.Statistics.getCurrent();
@@ -665,15 +665,15 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       if (stats != null && stats.testMode) {
         setAlertsEnabled(true);
       } else if (calibrationPanel.getVisibility() == android.view.View.VISIBLE) {
-        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.calibrationScreenName, com.norderia.torvoDor.TrackingLabels.clickAction, com.norderia.torvoDor.TrackingLabels.backKeyLabel);
+        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.calibrationDialogName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.backName);
 
         setCalibrationVisible(false);
       } else if (overlayPanel.getVisibility() == android.view.View.GONE) {
-        com.norderia.torvoDor.TrackingLabels.trackEvent(trackingName, com.norderia.torvoDor.TrackingLabels.clickAction, com.norderia.torvoDor.TrackingLabels.backKeyLabel);
+        com.norderia.torvoDor.TrackingLabels.trackEvent(trackingName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.backName);
 
         View launchView = findViewById(com.norderia.torvoDor.ViewIds.aS);
         // The aS view is shown in the overlay only while the service reports background mode.
-        if (detectorService != null && detectorService.isBackgroundMode()) {
+        if (detectorService != null && detectorService.isBackgroundEnabled()) {
           visibility = android.view.View.VISIBLE;
         }
         launchView.setVisibility(visibility);
@@ -685,20 +685,20 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
         // Buttons under the overlay are disabled while it is visible. hideView re-enables the same
         // set, and the null checks cover holders without a camera, share or alert button.
         if (activePanel.cameraButton != null) {
-          activePanel.cameraButton.setEnabled(false);          
+          activePanel.cameraButton.onAlertStateChanged(false);          
         }
-        activePanel.phoneButton.setEnabled(false);
-        activePanel.navigationButton.setEnabled(false);
-        activePanel.musicButton.setEnabled(false);
-        activePanel.extraButton.setEnabled(false);
+        activePanel.phoneButton.onAlertStateChanged(false);
+        activePanel.navigationButton.onAlertStateChanged(false);
+        activePanel.musicButton.onAlertStateChanged(false);
+        activePanel.extraButton.onAlertStateChanged(false);
         if (activePanel.shareButton != null) {
-          activePanel.shareButton.setEnabled(false);
+          activePanel.shareButton.onAlertStateChanged(false);
         }
         if (activePanel.alertButton != null) {
-          activePanel.alertButton.setEnabled(false);
+          activePanel.alertButton.onAlertStateChanged(false);
         }
       } else {
-        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.exitMenuName, com.norderia.torvoDor.TrackingLabels.clickAction, com.norderia.torvoDor.TrackingLabels.backKeyLabel);
+        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.quitDialogName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.backName);
 
         hideView(overlayPanel);
       }
@@ -726,7 +726,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     calibrationPanel.setVisibility(visible ? android.view.View.VISIBLE : android.view.View.GONE);
     findViewById(com.norderia.torvoDor.ViewIds.cu).setVisibility(visible ? android.view.View.GONE : android.view.View.VISIBLE);
     if (speedFeedback != null) {
-      speedFeedback.setCalibrating(visible);
+      speedFeedback.setAlternateLayout(visible);
     }
   }
 
@@ -739,17 +739,17 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     source.setVisibility(android.view.View.GONE);
 
     if (activePanel.cameraButton != null) {
-      activePanel.cameraButton.setEnabled(true);
+      activePanel.cameraButton.onAlertStateChanged(true);
     }
-    activePanel.phoneButton.setEnabled(true);
-    activePanel.navigationButton.setEnabled(true);
-    activePanel.musicButton.setEnabled(true);
-    activePanel.extraButton.setEnabled(true);
+    activePanel.phoneButton.onAlertStateChanged(true);
+    activePanel.navigationButton.onAlertStateChanged(true);
+    activePanel.musicButton.onAlertStateChanged(true);
+    activePanel.extraButton.onAlertStateChanged(true);
     if (activePanel.shareButton != null) {
-      activePanel.shareButton.setEnabled(true);
+      activePanel.shareButton.onAlertStateChanged(true);
     }
     if (activePanel.alertButton != null) {
-      activePanel.alertButton.setEnabled(true);
+      activePanel.alertButton.onAlertStateChanged(true);
     }
   }
 
@@ -820,7 +820,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     com.norderia.torvoDor.data.Statistics stats = com.norderia.torvoDor.data.Statistics.getCurrent();
     if (stats == null) {
       stats = com.norderia.torvoDor.data.Statistics.startNew();
-      stats.begin();
+      stats.start();
     }
 
     stats.setButtonBoardActive(!isMainDisplay);
@@ -1010,7 +1010,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     if (prefs.getBoolean("show_fps", false)) {
       android.widget.TextView frameRateText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.V);
       frameRateText.setVisibility(android.view.View.VISIBLE);
-      frameRateText.setText(String.format("%.1fms", com.norderia.torvoDor.data.MovingAverages.InferenceTimer.averageMs()));
+      frameRateText.setText(String.format("%.1fms", com.norderia.torvoDor.data.MovingAverages.longAverage.windowAverage()));
 
       // White on black when the state is ready, black on white otherwise.
       if (state.ready) {
@@ -1394,7 +1394,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       if (showFps) {
         android.widget.TextView frameRateText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.V);
         frameRateText.setVisibility(android.view.View.VISIBLE);
-        frameRateText.setText(String.format("%.1fms", com.norderia.torvoDor.data.MovingAverages.InferenceTimer.averageMs()));
+        frameRateText.setText(String.format("%.1fms", com.norderia.torvoDor.data.MovingAverages.longAverage.windowAverage()));
 
         if ((motionState != null) && (motionState.ready)) {
           frameRateText.setTextColor(0xffffffff);
@@ -1598,7 +1598,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
   @Override
   public final void startDetection() {
     // The dialog is shown only when neither calibration nor speed feedback is on screen.
-    if (calibrationPanel.getVisibility() != android.view.View.VISIBLE && !speedFeedback.isShowing()) {
+    if (calibrationPanel.getVisibility() != android.view.View.VISIBLE && !speedFeedback.getActive()) {
       showDialog(com.norderia.torvoDor.ViewIds.g);
     }
   }
@@ -1652,17 +1652,17 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       // lack some buttons.
       if (panelIndex != com.norderia.torvoDor.ViewIds.al) {
         if (activePanel.cameraButton != null) {
-          activePanel.cameraButton.reset();
+          activePanel.cameraButton.onAlertDismissed();
         }
-        activePanel.phoneButton.reset();
-        activePanel.navigationButton.reset();
-        activePanel.musicButton.reset();
-        activePanel.extraButton.reset();
+        activePanel.phoneButton.onAlertDismissed();
+        activePanel.navigationButton.onAlertDismissed();
+        activePanel.musicButton.onAlertDismissed();
+        activePanel.extraButton.onAlertDismissed();
         if (activePanel.shareButton != null) {
-          activePanel.shareButton.reset();
+          activePanel.shareButton.onAlertDismissed();
         }
         if (activePanel.alertButton != null) {
-          activePanel.alertButton.reset();
+          activePanel.alertButton.onAlertDismissed();
         }
       }
     }
@@ -1681,20 +1681,20 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     // buttons.
     if (overlayPanel.getVisibility() == android.view.View.VISIBLE) {
       if (id == com.norderia.torvoDor.ViewIds.bm) {
-        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.exitMenuName, com.norderia.torvoDor.TrackingLabels.clickAction, com.norderia.torvoDor.TrackingLabels.closeLabel);
+        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.quitDialogName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.runInBackgroundName);
         setAlertsEnabled(false);
       } else if (id == com.norderia.torvoDor.ViewIds.L) {
-        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.exitMenuName, com.norderia.torvoDor.TrackingLabels.clickAction, com.norderia.torvoDor.TrackingLabels.exitLabel);
+        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.quitDialogName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.exitName);
         setAlertsEnabled(true);
       } else if (id == com.norderia.torvoDor.ViewIds.dp) {
-        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.exitMenuName, com.norderia.torvoDor.TrackingLabels.clickAction, com.norderia.torvoDor.TrackingLabels.cancelLabel);
+        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.quitDialogName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.cancelName);
         hideView(overlayPanel);
       }
     } else if (calibrationPanel.getVisibility() == android.view.View.VISIBLE) {
       // "Done" saves the calibrated flag and the dragged hood percent, and mirrors the percent
       // into the current stats.
       if (id == com.norderia.torvoDor.ViewIds.eQ) {
-        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.calibrationScreenName, com.norderia.torvoDor.TrackingLabels.clickAction, com.norderia.torvoDor.TrackingLabels.calibrationDoneLabel);
+        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.calibrationDialogName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.doneName);
         setCalibrationVisible(false);
 
         android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
@@ -1704,7 +1704,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
           com.norderia.torvoDor.data.Statistics.getCurrent().hoodVisibility = touchListener.getPercent();
         }
       } else if (id == com.norderia.torvoDor.ViewIds.gU) {
-        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.calibrationScreenName, com.norderia.torvoDor.TrackingLabels.clickAction, com.norderia.torvoDor.TrackingLabels.calibrationSkipLabel);
+        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.calibrationDialogName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.laterName);
         setCalibrationVisible(false);
       }
     } else if (isMainDisplay) {
@@ -1714,35 +1714,35 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
         // feedback is active.
         if (stats != null &&
             (System.currentTimeMillis() - stats.driveStartTime) > oneSecondMs &&
-            (speedFeedback == null || !speedFeedback.isActive())) {
-          com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.augmentedName, com.norderia.torvoDor.TrackingLabels.tapAction, com.norderia.torvoDor.TrackingLabels.switchDisplayLabel);
+            (speedFeedback == null || !speedFeedback.getActive())) {
+          com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.augmentedName, com.norderia.torvoDor.TrackingLabels.tapName, com.norderia.torvoDor.TrackingLabels.screenName);
           // In test mode this passes false, which is already the main display, so the tap does not
           // switch anything.
           switchDisplayMode(!stats.testMode);
         }
       } else if (id == com.norderia.torvoDor.ViewIds.fJ) {
-        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.augmentedName, com.norderia.torvoDor.TrackingLabels.clickAction, com.norderia.torvoDor.TrackingLabels.captureLabel);
-        com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.captureTagName);
+        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.augmentedName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.snapshotName);
+        com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.snapshotTagName);
 
         if (detectorService != null) {
-          detectorService.captureSnapshot();
+          detectorService.requestSnapshot();
         }
 
         // The share button is offered after a capture only when sharing is allowed and no session
         // is logged in.
         if (!android.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("never_share", false)) {
           if (!com.norderia.torvoDor.service.FacebookSharer.getInstance(this).isLoggedIn()) {
-            com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.augmentedName, com.norderia.torvoDor.TrackingLabels.promptAction, com.norderia.torvoDor.TrackingLabels.facebookName);
-            // The show animation starts only when setShown returns true.
-            if (activePanel.shareButton.setShown(true)) {
+            com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.augmentedName, com.norderia.torvoDor.TrackingLabels.showName, com.norderia.torvoDor.TrackingLabels.facebookName);
+            // The show animation starts only when setVisible returns true.
+            if (activePanel.shareButton.setVisible(true)) {
               activePanel.shareButton.startAnimation(showAnimation);
             }
           }
         }
       } else if (id == com.norderia.torvoDor.ViewIds.ez) {
-        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.augmentedName, com.norderia.torvoDor.TrackingLabels.clickAction, com.norderia.torvoDor.TrackingLabels.facebookName);
+        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.augmentedName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.facebookName);
         com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.facebookTagName);
-        activePanel.shareButton.setShown(false);
+        activePanel.shareButton.setVisible(false);
         showDialog(com.norderia.torvoDor.ViewIds.av);
       } else if (id == com.norderia.torvoDor.ViewIds.bu) {
         onAlertClick();
@@ -1777,8 +1777,8 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
           toggleTemperatureScale();
         }
       } else if (id == com.norderia.torvoDor.ViewIds.a) {
-        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.augmentedName, com.norderia.torvoDor.TrackingLabels.clickAction, com.norderia.torvoDor.TrackingLabels.cameraToggleLabel);
-        com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.cameraButtonTagName);
+        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.augmentedName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.toggleCameraName);
+        com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.crashGuardName);
 
         // The success event is logged only when the camera switch reports success. A launched
         // intro or a missing service does not count.
@@ -1788,7 +1788,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       } else if ((id == com.norderia.torvoDor.ViewIds.eI) || (id == com.norderia.torvoDor.ViewIds.dX)) {
         cycleCarInfo();
       } else if (id == com.norderia.torvoDor.ViewIds.F) {
-        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.augmentedName, com.norderia.torvoDor.TrackingLabels.clickAction, com.norderia.torvoDor.TrackingLabels.cameraButtonLabel);
+        com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.augmentedName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.backToArName);
 
         // The camera button switches to the main display only after the camera was turned on here.
         if (switchCamera(true, true)) {
@@ -1804,8 +1804,8 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
         if (com.norderia.torvoDor.data.Statistics.getCurrent() != null) {
           com.norderia.torvoDor.data.Statistics.getCurrent().galleryActivations++;
         }
-        com.norderia.torvoDor.TrackingLabels.trackEvent(trackingName, com.norderia.torvoDor.TrackingLabels.clickAction, com.norderia.torvoDor.TrackingLabels.galleryLabel);
-        com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.appLaunchTagName);
+        com.norderia.torvoDor.TrackingLabels.trackEvent(trackingName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.galleryName);
+        com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.buttonClickName);
         com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.galleryTagName);
 
         String rawPackage = android.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("list_gallery_app", SettingsActivity.driveValue);
@@ -1883,8 +1883,8 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       com.norderia.torvoDor.data.Statistics.getCurrent().phoneActivations++;
     }
 
-    com.norderia.torvoDor.TrackingLabels.trackEvent(trackingName, com.norderia.torvoDor.TrackingLabels.clickAction, com.norderia.torvoDor.TrackingLabels.phoneLabel);
-    com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.appLaunchTagName);
+    com.norderia.torvoDor.TrackingLabels.trackEvent(trackingName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.phoneName);
+    com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.buttonClickName);
     com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.phoneTagName);
 
     String rawPackage = android.preference.PreferenceManager.getDefaultSharedPreferences(this)
@@ -1908,8 +1908,8 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     if (com.norderia.torvoDor.data.Statistics.getCurrent() != null) {
       com.norderia.torvoDor.data.Statistics.getCurrent().navActivations++;
     }
-    com.norderia.torvoDor.TrackingLabels.trackEvent(trackingName, com.norderia.torvoDor.TrackingLabels.clickAction, com.norderia.torvoDor.TrackingLabels.navigationLabel);
-    com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.appLaunchTagName);
+    com.norderia.torvoDor.TrackingLabels.trackEvent(trackingName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.navigationName);
+    com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.buttonClickName);
     com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.navigationTagName);
 
     String gPackage =
@@ -1928,8 +1928,8 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     if (com.norderia.torvoDor.data.Statistics.getCurrent() != null) {
       com.norderia.torvoDor.data.Statistics.getCurrent().musicActivations++;
     }
-    com.norderia.torvoDor.TrackingLabels.trackEvent(trackingName, com.norderia.torvoDor.TrackingLabels.clickAction, com.norderia.torvoDor.TrackingLabels.musicLabel);
-    com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.appLaunchTagName);
+    com.norderia.torvoDor.TrackingLabels.trackEvent(trackingName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.musicName);
+    com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.buttonClickName);
     com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.musicTagName);
 
     String rawPackage = android.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("list_music_app", SettingsActivity.folderValue);
@@ -1968,7 +1968,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
    * Any failure to open the location settings screen is ignored.
    */
   private void openLocationSettings() {
-    com.norderia.torvoDor.TrackingLabels.trackEvent(trackingName, com.norderia.torvoDor.TrackingLabels.tapAction, com.norderia.torvoDor.TrackingLabels.gpsLabel);
+    com.norderia.torvoDor.TrackingLabels.trackEvent(trackingName, com.norderia.torvoDor.TrackingLabels.tapName, com.norderia.torvoDor.TrackingLabels.gpsName);
     com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.tapTagName);
     com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.gpsSettingsName);
 
@@ -1980,7 +1980,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
   }
 
   private void toggleSpeedUnits() {
-    com.norderia.torvoDor.TrackingLabels.trackEvent(trackingName, com.norderia.torvoDor.TrackingLabels.tapAction, com.norderia.torvoDor.TrackingLabels.speedUnitsLabel);
+    com.norderia.torvoDor.TrackingLabels.trackEvent(trackingName, com.norderia.torvoDor.TrackingLabels.tapName, com.norderia.torvoDor.TrackingLabels.speedName);
     com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.tapTagName);
     com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.changeSpeedUnitsName);
 
@@ -2003,7 +2003,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
   }
 
   private void toggleTemperatureScale() {
-    com.norderia.torvoDor.TrackingLabels.trackEvent(trackingName, com.norderia.torvoDor.TrackingLabels.tapAction, com.norderia.torvoDor.TrackingLabels.temperatureUnitsLabel);
+    com.norderia.torvoDor.TrackingLabels.trackEvent(trackingName, com.norderia.torvoDor.TrackingLabels.tapName, com.norderia.torvoDor.TrackingLabels.weatherName);
     com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.tapTagName);
     com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.changeWeatherUnitsName);
 
@@ -2017,7 +2017,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
   }
 
   private void cycleCarInfo() {
-    com.norderia.torvoDor.TrackingLabels.trackEvent(trackingName, com.norderia.torvoDor.TrackingLabels.tapAction, com.norderia.torvoDor.TrackingLabels.carInfoLabel);
+    com.norderia.torvoDor.TrackingLabels.trackEvent(trackingName, com.norderia.torvoDor.TrackingLabels.tapName, com.norderia.torvoDor.TrackingLabels.bubbleName);
     com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.tapTagName);
     com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.changeCarInfoName);
 
@@ -2059,7 +2059,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
 
       // The first camera activation goes to the full intro while "show_full_intro" is true.
       if (value && showFullIntro) {
-        com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.fullIntroTagName);
+        com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.augmentedIntroName);
         launchScreen(com.norderia.torvoDor.intro.FullIntroActivity.class.getName(), com.norderia.torvoDor.data.EndCause.ActivateCam, fromButtonBoard, false);
         result = false;
       } else if (detectorService == null) {
@@ -2143,6 +2143,16 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
   }
 
   /**
+   * Called by ActivityAnimationListener when the slide animation ends. Back on the main display
+   * the slide panel is hidden, as applyLayout does.
+   */
+  final void onAnimationFinished() {
+    if (isMainDisplay) {
+      slidePanel.setVisibility(android.view.View.GONE);
+    }
+  }
+
+  /**
    * Rebuilds the layout for the current display mode and mirroring. It consumes runByIntro, so the
    * layout event is logged once per resume and not after the intro.
    */
@@ -2152,11 +2162,11 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     if (!runByIntro) {
       final String tag;
       if ((stats == null) || stats.testMode) {
-        tag = com.norderia.torvoDor.TrackingLabels.testModeTagName;
+        tag = com.norderia.torvoDor.TrackingLabels.testDriveName;
       } else if (isMainDisplay) {
         tag = com.norderia.torvoDor.TrackingLabels.augmentedTagName;
       } else {
-        tag = com.norderia.torvoDor.TrackingLabels.buttonBoardTagName;
+        tag = com.norderia.torvoDor.TrackingLabels.drivingAssistantName;
       }
       com.flurry.android.FlurryAgent.logEvent(tag);
     }

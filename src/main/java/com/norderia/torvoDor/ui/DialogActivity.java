@@ -15,9 +15,9 @@ import com.norderia.torvoDor.service.AlertHandler;
 public class DialogActivity extends TrackedActivity implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 
 	public static String message = "";
-	public static boolean firstDialogFlag = false;
-	public static boolean secondDialogFlag = false;
-	public static boolean thirdDialogFlag = false;
+	public static boolean showRate = false;
+	public static boolean exitOnCancel = false;
+	public static boolean stopOnDismiss = false;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -47,7 +47,7 @@ public class DialogActivity extends TrackedActivity implements DialogInterface.O
 		if (alertHandler == null) {
 			finish();
 		} else {
-			alertHandler.showDialog(this, this, message, true, firstDialogFlag, secondDialogFlag, thirdDialogFlag);
+			alertHandler.showDialog(this, this, message, true, showRate, exitOnCancel, stopOnDismiss);
 		}
 	}
 	

@@ -34,14 +34,14 @@ final class ExitDialogClickListener implements DialogInterface.OnClickListener {
                 Statistics.getCurrent().autoCloseApp = true;
             }
 
-            factory.activity.closeApp(true);
+            factory.activity.setAlertsEnabled(true);
             break;
         case DialogInterface.BUTTON_NEUTRAL:
             TrackingLabels.trackEvent(TrackingLabels.unmountDialogName,
                     TrackingLabels.buttonName,
                     TrackingLabels.yesAnswerName);
 
-            factory.activity.closeApp(true);
+            factory.activity.setAlertsEnabled(true);
             break;
         // No is only tracked. The dialog dismisses itself.
         case DialogInterface.BUTTON_NEGATIVE:

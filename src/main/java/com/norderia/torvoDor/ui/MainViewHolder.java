@@ -11,30 +11,30 @@ import android.widget.TextView;
 final class MainViewHolder {
     final DetectorClientActivity activity;
 
-    View rootView;
-    View headerView;
-    View centerButton;
-    View leftButton;
-    View rightButton;
+    View normalView;
+    View warningView;
+    View cautionView;
+    View alertView;
+    View infoView;
     View bottomBar;
-    View progressView;
-    View statusView;
-    View overlayView;
+    View gpsStatus;
+    View temperatureRow;
+    View gpsView;
 
-    TextView progressLabelA, progressLabelB;
-    TextView progressValueA, progressValueB;
-    ImageView progressIcon;
+    TextView spinnerText, infoText;
+    TextView speedText, speedUnitText;
+    ImageView spinnerIcon;
 
-    TextView statusLabelA, statusLabelB, statusLabelC, statusLabelD;
-    ImageView statusIcon;
+    TextView temperatureText, temperatureUnitText, alertValueText, alertUnitText;
+    ImageView weatherIcon;
 
-    ImageView overlayImage;
+    ImageView compassView;
 
-    AlertCallback alertCallbackA, alertCallbackB, alertCallbackC, alertCallbackD,
-            alertCallbackE;
+    AlertCallback cameraButton, phoneButton, navigationButton, musicButton,
+            extraButton;
 
-    ImageButtonController primaryButton;
-    ImageButtonController secondaryButton;
+    ImageButtonController shareButton;
+    ImageButtonController alertButton;
 
     float scale;
 

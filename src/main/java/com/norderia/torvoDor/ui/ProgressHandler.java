@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.norderia.torvoDor.ViewIds;
-import com.norderia.torvoDor.detection.DetectionResult;
+import com.norderia.torvoDor.background.WeatherResult;
 
 public final class ProgressHandler extends Handler {
     private DetectorClientActivity activity;
@@ -26,20 +26,20 @@ public final class ProgressHandler extends Handler {
     public final void handleMessage(Message msg) {
         if (activity != null) {
             if (msg.what == ViewIds.msgDetectionResult) {
-                activity.onDetectionResult((DetectionResult) msg.obj);
+                activity.onWeatherResult((WeatherResult) msg.obj);
             } else if (msg.what == ViewIds.msgStatusShown) {
                 // The status is hidden 1.5 seconds after it is shown.
                 this.sendMessageDelayed(obtainMessage(ViewIds.msgHideStatus), 1500);
             } else if (msg.what == ViewIds.msgHideStatus) {
-                activity.hideStatus();
+                activity.hideIntroView();
                 // Drops any other queued hide messages so that earlier ones do not fire again.
                 this.removeMessages(ViewIds.msgHideStatus);
             } else if (msg.what == ViewIds.msgTick) {
                 // Blink on every second tick, refresh on every tick
                 if (tickCount++ % 2 == 0) {
-                    activity.blink();
+                    activity.cycleBubbleIcon();
                 }
-                activity.refresh();
+                activity.updateSpinner();
 
                 // With ticks every 350 ms, the activity refreshes every 350 ms and blinks every
                 // 700 ms.

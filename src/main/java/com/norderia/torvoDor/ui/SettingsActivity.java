@@ -85,7 +85,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		
 		EasyTracker.getTracker().setContext(this);
 		
-		int userId = DetectorService.getUserId(this, PreferenceManager.getDefaultSharedPreferences(this));
+		String userId = DetectorService.getUserId(this, PreferenceManager.getDefaultSharedPreferences(this));
 		// The extra preference resource is added only for a known device. It is added first, so
 		// its items appear above the shared ones.
 		if (DebugLog.isKnownDevice(userId)) {

@@ -101,7 +101,7 @@ public final class ShareDialog extends Dialog implements View.OnClickListener {
             TrackingLabels.trackEvent(TrackingLabels.facebookDialogName,
                     TrackingLabels.buttonName,
                     TrackingLabels.neverShareName);
-            e.a(TrackingLabels.neverTagName);
+            e.a(TrackingLabels.neverName);
 
             // Persists the choice with a synchronous commit. The statistics are updated only if a
             // current record exists.

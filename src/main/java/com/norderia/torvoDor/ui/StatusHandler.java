@@ -21,12 +21,12 @@ final class StatusHandler extends Handler {
         // Messages that arrive while the activity is finishing, or before it has a detector, are
         // dropped.
         if (!activity.isFinishing()) {
-            if (activity.detector != null) {
+            if (activity.detectorService != null) {
                 switch (msg.what) {
                 case 37507: // start of a trial recording
-                    if (activity.detector.startTrial()) {
+                    if (activity.detectorService.startVideoRecording()) {
                         // Replaces the trial button controller so it shows the active images.
-                        activity.views.secondaryButton = new ImageButtonController(
+                        activity.activePanel.alertButton = new ImageButtonController(
                                 activity, activity, ViewIds.trialButton,
                                 DrawableIds.trialActive, DrawableIds.trialActivePressed);
                         // The end is scheduled only if the start succeeded, so a failed start
@@ -35,14 +35,14 @@ final class StatusHandler extends Handler {
                     }
                     break;
                 case 37508: // end of a trial recording
-                    if (activity.detector.stopTrial()) {
-                        boolean aware = activity.detector.isTrialRecorded();
+                    if (activity.detectorService.isRecording()) {
+                        boolean aware = activity.detectorService.stopVideoRecording();
 
-                        activity.views.secondaryButton = new ImageButtonController(
+                        activity.activePanel.alertButton = new ImageButtonController(
                                 activity, activity, ViewIds.trialButton,
                                 DrawableIds.trialIdle, DrawableIds.trialIdlePressed);
 
-                        activity.onTrialFinished(aware);
+                        activity.showVideoDialog(aware);
                     }
                     break;
                 }

@@ -45,8 +45,6 @@ public class SummaryActivity extends TrackedActivity implements View.OnClickList
 		// Each view's text size, margins and padding are scaled individually. A view added to the
 		// layout needs its own lines here to be scaled.
 		viewScaler.fitWidthToContent(ViewIds.summaryPanel);
-		viewScaler.scaleImageView(ViewIds.shareLabel);
-		viewScaler.scaleImageView(ViewIds.closeLabel);
 		viewScaler.scaleImageView(ViewIds.shareButton);
 		viewScaler.scaleImageView(ViewIds.closeButton);
 		

@@ -23,10 +23,10 @@ final class UpgradeDialogClickListener implements DialogInterface.OnClickListene
         case DialogInterface.BUTTON_POSITIVE:
             TrackingLabels.trackEvent(TrackingLabels.upgradeName,
                     TrackingLabels.buttonName,
-                    TrackingLabels.upgradeNowName);
+                    TrackingLabels.upgradeAppName);
 
             // Ends the session with the upgrade link and EndCause.Upgrade.
-            factory.activity.endSession(factory.activity
+            factory.activity.launchScreen(factory.activity
                     .getString(StringIds.upgradeLink), EndCause.Upgrade,
                     false, true);
             break;
@@ -37,7 +37,7 @@ final class UpgradeDialogClickListener implements DialogInterface.OnClickListene
             break;
         case DialogInterface.BUTTON_NEUTRAL:
             // 37507 starts a trial recording
-            if (!factory.activity.trialHandler
+            if (!factory.activity.handler
                     .hasMessages(37507)) {
                 TrackingLabels.trackEvent(TrackingLabels.upgradeName,
                         TrackingLabels.buttonName,
@@ -47,7 +47,7 @@ final class UpgradeDialogClickListener implements DialogInterface.OnClickListene
                         Toast.LENGTH_LONG).show();
                 // The trial start (37507) is posted 5000 ms after the toast, so the message is
                 // seen before the recording begins.
-                factory.activity.trialHandler
+                factory.activity.handler
                         .sendEmptyMessageDelayed(
                                 37507,
                                 5000);

@@ -1,0 +1,182 @@
+package com.norderia.torvoDor;
+
+/**
+ * String resources.
+ */
+public final class StringIds {
+	// shared
+	public static final int flurryApiKey = com.norderia.torvoDor.R.string.flurry_id;
+	public static final int no = com.norderia.torvoDor.R.string.no;
+	public static final int shareChooserTitle = com.norderia.torvoDor.R.string.shareChooserTitle;
+	public static final int shareSubject = com.norderia.torvoDor.R.string.shareSubject;
+	public static final int speedUnitsMetric = com.norderia.torvoDor.R.string.unit_speed_kmh_title;
+	public static final int yes = com.norderia.torvoDor.R.string.yes;
+
+	// start
+	public static final int appName = com.norderia.torvoDor.R.string.app_name;
+	public static final int eulaAgree = com.norderia.torvoDor.R.string.eulaAgree;
+	public static final int eulaDecline = com.norderia.torvoDor.R.string.eulaDecline;
+	public static final int eulaTitle = com.norderia.torvoDor.R.string.eulaTitle;
+	public static final int introTitlePageFour = com.norderia.torvoDor.R.string.introTitlePageFour;
+	public static final int introTitlePageOne = com.norderia.torvoDor.R.string.introTitlePageOne;
+	public static final int introTitlePageThree = com.norderia.torvoDor.R.string.introTitlePageThree;
+	public static final int introTitlePageTwo = com.norderia.torvoDor.R.string.introTitlePageTwo;
+	public static final int kmhLabel = com.norderia.torvoDor.R.string.kmhLabel;
+	public static final int mountLinkBaseUrl = com.norderia.torvoDor.R.string.mountLinkBaseUrl;
+	public static final int mphLabel = com.norderia.torvoDor.R.string.mphLabel;
+	public static final int slowCpuMessage = com.norderia.torvoDor.R.string.slowCpuMessage;
+	public static final int smartStepOneTitle = com.norderia.torvoDor.R.string.smartStepOneTitle;
+	public static final int smartStepTwoTitle = com.norderia.torvoDor.R.string.smartStepTwoTitle;
+
+	// ui
+	public static final int aD = com.norderia.torvoDor.R.string.aD;
+	public static final int ad = com.norderia.torvoDor.R.string.ad;
+	public static final int ae = com.norderia.torvoDor.R.string.ae;
+	public static final int always = com.norderia.torvoDor.R.string.always;
+	public static final int aM = com.norderia.torvoDor.R.string.unit_temperature_fahrenheit_title;
+	public static final int aO = com.norderia.torvoDor.R.string.flurry_id;
+	public static final int ao = com.norderia.torvoDor.R.string.ao;
+	public static final int APP_PAGE_URL = com.norderia.torvoDor.R.string.APP_PAGE_URL;
+	public static final int APP_REVIEW_URL = com.norderia.torvoDor.R.string.APP_REVIEW_URL;
+	public static final int as = com.norderia.torvoDor.R.string.as;
+	public static final int aT = com.norderia.torvoDor.R.string.aT;
+	public static final int au = com.norderia.torvoDor.R.string.au;
+	public static final int az = com.norderia.torvoDor.R.string.az;
+	public static final int be = com.norderia.torvoDor.R.string.be;
+	public static final int bm = com.norderia.torvoDor.R.string.bm;
+	public static final int C = com.norderia.torvoDor.R.string.C;
+	public static final int dialogTitle = com.norderia.torvoDor.R.string.dialogTitle;
+	public static final int E = com.norderia.torvoDor.R.string.E;
+	public static final int enableNarratorMessage = com.norderia.torvoDor.R.string.enableNarratorMessage;
+	public static final int exitMessage = com.norderia.torvoDor.R.string.exitMessage;
+	public static final int F = com.norderia.torvoDor.R.string.F;
+	public static final int FLURRY_ANALYTICS_KEY = com.norderia.torvoDor.R.string.flurry_id;
+	public static final int g = com.norderia.torvoDor.R.string.unit_speed_mph_title;
+	public static final int H = com.norderia.torvoDor.R.string.H;
+	public static final int h = com.norderia.torvoDor.R.string.h;
+	public static final int installTtsMessage = com.norderia.torvoDor.R.string.installTtsMessage;
+	public static final int k = com.norderia.torvoDor.R.string.unit_speed_kmh_title;
+	public static final int noThanks = com.norderia.torvoDor.R.string.noThanks;
+	public static final int noticeMessage = com.norderia.torvoDor.R.string.noticeMessage;
+	public static final int O = com.norderia.torvoDor.R.string.O;
+	public static final int ok = com.norderia.torvoDor.R.string.ok;
+	public static final int Q = com.norderia.torvoDor.R.string.Q;
+	public static final int q = com.norderia.torvoDor.R.string.q;
+	public static final int R = com.norderia.torvoDor.R.string.R;
+	public static final int shareAppChooserTitle = com.norderia.torvoDor.R.string.shareAppChooserTitle;
+	public static final int shareAppSubject = com.norderia.torvoDor.R.string.shareAppSubject;
+	public static final int shareAppText = com.norderia.torvoDor.R.string.shareAppText;
+	public static final int shareSummaryChooserTitle = com.norderia.torvoDor.R.string.shareSummaryChooserTitle;
+	public static final int shareSummarySubject = com.norderia.torvoDor.R.string.shareSummarySubject;
+	public static final int shareSummaryText = com.norderia.torvoDor.R.string.shareSummaryText;
+	public static final int trialStarting = com.norderia.torvoDor.R.string.trialStarting;
+	public static final int tryIt = com.norderia.torvoDor.R.string.tryIt;
+	public static final int ttsUnavailable = com.norderia.torvoDor.R.string.ttsUnavailable;
+	public static final int upgrade = com.norderia.torvoDor.R.string.upgrade;
+	public static final int upgradeLink = com.norderia.torvoDor.R.string.upgradeLink;
+	public static final int upgradeMessage = com.norderia.torvoDor.R.string.upgradeMessage;
+	public static final int w = com.norderia.torvoDor.R.string.w;
+	public static final int x = com.norderia.torvoDor.R.string.x;
+	public static final int z = com.norderia.torvoDor.R.string.unit_temperature_celsius_title;
+
+	// service
+	public static final int activeTicker = com.norderia.torvoDor.R.string.activeTicker;
+	public static final int APP_NAME = com.norderia.torvoDor.R.string.app_name;
+	public static final int appTitle = com.norderia.torvoDor.R.string.appTitle;
+	public static final int cameraError = com.norderia.torvoDor.R.string.cameraError;
+	public static final int cameraUnsupported = com.norderia.torvoDor.R.string.cameraUnsupported;
+	public static final int carLocatorText = com.norderia.torvoDor.R.string.carLocatorText;
+	public static final int carLocatorTitle = com.norderia.torvoDor.R.string.carLocatorTitle;
+	public static final int confirmButton = com.norderia.torvoDor.R.string.confirmButton;
+	public static final int countAlertFormat = com.norderia.torvoDor.R.string.countAlertFormat;
+	public static final int declineButton = com.norderia.torvoDor.R.string.declineButton;
+	public static final int dismissButton = com.norderia.torvoDor.R.string.dismissButton;
+	public static final int exitAlertText = com.norderia.torvoDor.R.string.exitAlertText;
+	public static final int exitButton = com.norderia.torvoDor.R.string.exitButton;
+	public static final int exitCodeAlertFormat = com.norderia.torvoDor.R.string.exitCodeAlertFormat;
+	public static final int exitNoticeText = com.norderia.torvoDor.R.string.exitNoticeText;
+	public static final int exitRateAlertText = com.norderia.torvoDor.R.string.exitRateAlertText;
+	public static final int flurryKey = com.norderia.torvoDor.R.string.flurry_id;
+	public static final int likeNotificationText = com.norderia.torvoDor.R.string.likeNotificationText;
+	public static final int linkButton = com.norderia.torvoDor.R.string.linkButton;
+	public static final int linkUrl = com.norderia.torvoDor.R.string.linkUrl;
+	public static final int pointsTitleFormat = com.norderia.torvoDor.R.string.pointsTitleFormat;
+	public static final int rateAlertText = com.norderia.torvoDor.R.string.rateAlertText;
+	public static final int rateCountAlertFormat = com.norderia.torvoDor.R.string.rateCountAlertFormat;
+	public static final int rateDismissButton = com.norderia.torvoDor.R.string.rateDismissButton;
+	public static final int rateNotificationText = com.norderia.torvoDor.R.string.rateNotificationText;
+	public static final int recordingFailed = com.norderia.torvoDor.R.string.recordingFailed;
+	public static final int recordingStarted = com.norderia.torvoDor.R.string.recordingStarted;
+	public static final int recordingStopped = com.norderia.torvoDor.R.string.recordingStopped;
+	public static final int saveParkingAlways = com.norderia.torvoDor.R.string.saveParkingAlways;
+	public static final int saveParkingAsk = com.norderia.torvoDor.R.string.saveParkingAsk;
+	public static final int sdCardNotMounted = com.norderia.torvoDor.R.string.sdCardNotMounted;
+	public static final int shareNotificationText = com.norderia.torvoDor.R.string.shareNotificationText;
+	public static final int shareText = com.norderia.torvoDor.R.string.shareText;
+	public static final int snapshotFailed = com.norderia.torvoDor.R.string.snapshotFailed;
+	public static final int snapshotSaved = com.norderia.torvoDor.R.string.snapshotSaved;
+	public static final int snapshotShared = com.norderia.torvoDor.R.string.snapshotShared;
+	public static final int speedUnitsDefault = com.norderia.torvoDor.R.string.unit_speed_kmh_title;
+	public static final int stopCountAlertFormat = com.norderia.torvoDor.R.string.stopCountAlertFormat;
+	public static final int stopCountNoticeFormat = com.norderia.torvoDor.R.string.stopCountNoticeFormat;
+	public static final int tripOverviewUrl = com.norderia.torvoDor.R.string.tripOverviewUrl;
+	public static final int tripPointsFormat = com.norderia.torvoDor.R.string.tripPointsFormat;
+	public static final int tripTitleFormat = com.norderia.torvoDor.R.string.tripTitleFormat;
+	public static final int wakeLockTag = com.norderia.torvoDor.R.string.wakeLockTag;
+
+	// carlocator
+	public static final int add_note = com.norderia.torvoDor.R.string.add_note;
+	public static final int add_note_hint = com.norderia.torvoDor.R.string.add_note_hint;
+	public static final int aF = com.norderia.torvoDor.R.string.aF;
+	public static final int aH = com.norderia.torvoDor.R.string.aH;
+	public static final int aI = com.norderia.torvoDor.R.string.aI;
+	public static final int aJ = com.norderia.torvoDor.R.string.aJ;
+	public static final int aj = com.norderia.torvoDor.R.string.aj;
+	public static final int aV = com.norderia.torvoDor.R.string.aV;
+	public static final int aW = com.norderia.torvoDor.R.string.aW;
+	public static final int ax = com.norderia.torvoDor.R.string.ax;
+	public static final int bc = com.norderia.torvoDor.R.string.bc;
+	public static final int bg = com.norderia.torvoDor.R.string.bg;
+	public static final int bh = com.norderia.torvoDor.R.string.bh;
+	public static final int bk = com.norderia.torvoDor.R.string.bk;
+	public static final int bn = com.norderia.torvoDor.R.string.bn;
+	public static final int bp = com.norderia.torvoDor.R.string.bp;
+	public static final int bu = com.norderia.torvoDor.R.string.bu;
+	public static final int buyCreditsUrl = com.norderia.torvoDor.R.string.buyCreditsUrl;
+	public static final int c = com.norderia.torvoDor.R.string.c;
+	public static final int carLocatorNotificationTitle = com.norderia.torvoDor.R.string.carLocatorNotificationTitle;
+	public static final int carLocatorParkedFor = com.norderia.torvoDor.R.string.carLocatorParkedFor;
+	public static final int d = com.norderia.torvoDor.R.string.d;
+	public static final int edit_note_hint = com.norderia.torvoDor.R.string.edit_note_hint;
+	public static final int editAlarmTitle = com.norderia.torvoDor.R.string.editAlarmTitle;
+	public static final int expiry_not_set = com.norderia.torvoDor.R.string.expiry_not_set;
+	public static final int f = com.norderia.torvoDor.R.string.f;
+	public static final int flurry_key = com.norderia.torvoDor.R.string.flurry_id;
+	public static final int G = com.norderia.torvoDor.R.string.G;
+	public static final int I = com.norderia.torvoDor.R.string.I;
+	public static final int i = com.norderia.torvoDor.R.string.i;
+	public static final int j = com.norderia.torvoDor.R.string.j;
+	public static final int K = com.norderia.torvoDor.R.string.K;
+	public static final int L = com.norderia.torvoDor.R.string.L;
+	public static final int location_unavailable = com.norderia.torvoDor.R.string.location_unavailable;
+	public static final int meter_not_set = com.norderia.torvoDor.R.string.meter_not_set;
+	public static final int N = com.norderia.torvoDor.R.string.N;
+	public static final int n = com.norderia.torvoDor.R.string.n;
+	public static final int no_note = com.norderia.torvoDor.R.string.no_note;
+	public static final int p = com.norderia.torvoDor.R.string.p;
+	public static final int saveParkingError = com.norderia.torvoDor.R.string.saveParkingError;
+	public static final int setAlarmTitle = com.norderia.torvoDor.R.string.setAlarmTitle;
+	public static final int share_chooser_title = com.norderia.torvoDor.R.string.share_chooser_title;
+	public static final int share_subject = com.norderia.torvoDor.R.string.share_subject;
+	public static final int T = com.norderia.torvoDor.R.string.T;
+	public static final int units_kph = com.norderia.torvoDor.R.string.unit_speed_kmh_title;
+
+	// data
+	public static final int negativeButtonText = com.norderia.torvoDor.R.string.negativeButtonText;
+	public static final int positiveButtonText = com.norderia.torvoDor.R.string.positiveButtonText;
+	public static final int restoreDefaultsMessage = com.norderia.torvoDor.R.string.restoreDefaultsMessage;
+	public static final int saveParkingOff = com.norderia.torvoDor.R.string.saveParkingOff;
+	public static final int speedUnitsImperialShort = com.norderia.torvoDor.R.string.speedUnitsImperialShort;
+	public static final int speedUnitsMetricShort = com.norderia.torvoDor.R.string.speedUnitsMetricShort;
+	public static final int upgradeAppUrl = com.norderia.torvoDor.R.string.upgradeAppUrl;
+}
