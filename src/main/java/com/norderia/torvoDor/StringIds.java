@@ -127,7 +127,7 @@ public final class StringIds {
 	// carlocator
 	public static final int add_note = com.norderia.torvoDor.R.string.add_note;
 	public static final int add_note_hint = com.norderia.torvoDor.R.string.add_note_hint;
-	public static final int aF = com.norderia.torvoDor.R.string.aF;
+	public static final int aF = com.norderia.torvoDor.R.string.saveParkingOff;
 	public static final int aH = com.norderia.torvoDor.R.string.aH;
 	public static final int aI = com.norderia.torvoDor.R.string.aI;
 	public static final int aJ = com.norderia.torvoDor.R.string.aJ;
@@ -156,7 +156,7 @@ public final class StringIds {
 	public static final int I = com.norderia.torvoDor.R.string.I;
 	public static final int i = com.norderia.torvoDor.R.string.i;
 	public static final int j = com.norderia.torvoDor.R.string.j;
-	public static final int K = com.norderia.torvoDor.R.string.K;
+	public static final int K = com.norderia.torvoDor.R.string.saveParkingAlways;
 	public static final int L = com.norderia.torvoDor.R.string.L;
 	public static final int location_unavailable = com.norderia.torvoDor.R.string.location_unavailable;
 	public static final int meter_not_set = com.norderia.torvoDor.R.string.meter_not_set;

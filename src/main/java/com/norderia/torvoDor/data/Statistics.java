@@ -982,7 +982,7 @@ public final class Statistics extends XmlReport
 	{
 		String result = String.format(Locale.US, "%.3f", values[0]);
 		for (int i = 1; i < values.length; i++)
-			result += String.format(",%.3f", values[i]);
+			result += String.format(Locale.US, ",%.3f", values[i]);
 		return result;
 	}
 }

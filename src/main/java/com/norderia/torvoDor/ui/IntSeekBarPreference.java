@@ -33,11 +33,7 @@ public class IntSeekBarPreference extends Preference implements SeekBar.OnSeekBa
 	private String summarySuffix = "";
 
 	public IntSeekBarPreference(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public IntSeekBarPreference(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		final String torvodorns = "http://torvodor.com";
 		maxValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "max", 100);
 		minValue = attrs.getAttributeIntValue(torvodorns, "min", 0);
@@ -80,8 +76,8 @@ public class IntSeekBarPreference extends Preference implements SeekBar.OnSeekBa
 	}
 
 	public void onProgressChanged(SeekBar seek, int progress, boolean fromTouch) {
-		// Snaps to the nearest multiple of interval within the range.
-		int value = Math.min(maxValue, Math.round((progress + minValue) / (float) interval) * interval);
+		// Snaps to the nearest multiple of interval within the range; 87 with interval 5 gives 85.
+		int value = Math.max(minValue, Math.min(maxValue, Math.round((progress + minValue) / (float) interval) * interval));
 		if (!callChangeListener(value)) {
 			seek.setProgress(currentValue - minValue);
 			return;

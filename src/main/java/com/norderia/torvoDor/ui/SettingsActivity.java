@@ -129,6 +129,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			selectDefaultEntry(galleryAppPref, "Gallery");
 		}
 		
+		// The video sizes the camera supports, listed by VideoRecorder.queryResolutions. Without
+		// them the picker is disabled.
+		ListPreference videoResolutionPref = (ListPreference)getPreferenceScreen().findPreference("video_resolution");
+		videoResolutionPref.setEnabled(defaultValues != null);
+		videoResolutionPref.setEntries(defaultValues);
+		videoResolutionPref.setEntryValues(defaultValues);
+		
 		notificationsReader = new TextToSpeechHelper(this);
 		
 		saveParkingPref.setSummary(saveParkingPref.getValue());
