@@ -14,11 +14,11 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,7 +26,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lamerman.FileDialog;
-
 import com.norderia.torvoDor.ResIdsThree;
 import com.norderia.torvoDor.StringIds;
 import com.norderia.torvoDor.ViewIds;
@@ -40,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -197,8 +198,7 @@ public class SettingsActivityTest {
 		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().pause().get();
 		assertTrue(activity.isFinishing());
 
-		org.robolectric.android.controller.ActivityController<SettingsActivity> controller =
-				Robolectric.buildActivity(SettingsActivity.class).setup();
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
 		click(controller.get(), "upgrade_app");
 		Intent link = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
@@ -252,7 +252,7 @@ public class SettingsActivityTest {
 	public void notificationsReaderChecksTheSpeechData() {
 		SettingsActivity activity = open();
 		click(activity, "notifications_reader");
-		org.robolectric.shadows.ShadowActivity.IntentForResult check = shadowOf(activity).getNextStartedActivityForResult();
+		IntentForResult check = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals("android.speech.tts.engine.CHECK_TTS_DATA", check.intent.getAction());
 		assertEquals(12321, check.requestCode);
 		assertTrue(activity.keepOpen);
@@ -265,13 +265,14 @@ public class SettingsActivityTest {
 		prefs.edit().putString("snapshot_folder", start.getPath()).commit();
 		SettingsActivity activity = open();
 		click(activity, "snapshot_folder");
-		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(FileDialog.class.getName(), pick.intent.getComponent().getClassName());
 
 		Activity dialog = Robolectric.buildActivity(FileDialog.class, pick.intent).setup().get();
 		ViewGroup layout = (ViewGroup) dialog.findViewById(android.R.id.content);
 		layout = (ViewGroup) layout.getChildAt(0);
 		ListView folders = (ListView) layout.getChildAt(2);
+		// Row 0 is "..", row 1 the Snapshots folder; then the Select button.
 		folders.performItemClick(null, 1, 1);
 		layout.getChildAt(1).performClick();
 		shadowOf(activity).receiveResult(pick.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
