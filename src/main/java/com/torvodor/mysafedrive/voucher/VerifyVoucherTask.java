@@ -66,6 +66,11 @@ import com.norderia.torvoDor.service.ServerConnection;
 			}
 		}
 
+		@Override
+		protected final void onCancelled() {
+			progressDialog.dismiss();
+		}
+
 		private void showMessage(String text) {
 			errorDialogBuilder.setMessage(text);
 			errorDialogBuilder
