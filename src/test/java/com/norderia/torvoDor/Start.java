@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +57,8 @@ public class Start {
 			if (!seen.add(name)) continue;
 			Activity activity = Robolectric.buildActivity(
 					Class.forName(name).asSubclass(Activity.class), intent).setup().get();
-			ShadowLooper.idleMainLooper();
+			// A few seconds pass on each screen, as for a user looking at it (e.g. the intro's EULA).
+			ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 			String tag = String.format("%02d-%s", ++n, name.substring(name.lastIndexOf('.') + 1));
 			System.out.println("== " + tag + (activity.isFinishing() ? " (finished)" : ""));
 			show(activity.getWindow().getDecorView(), tag);
