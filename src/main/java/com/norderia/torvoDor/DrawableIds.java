@@ -98,9 +98,9 @@ public final class DrawableIds {
 
 	// service
 	public static final int APP_ICON = R.drawable.app_icon;
-	public static final int carLocatorIcon = R.drawable.carLocatorIcon;
-	public static final int notificationIcon = R.drawable.notificationIcon;
-	public static final int statusIcon = R.drawable.statusIcon;
+	public static final int carLocatorIcon = R.drawable.car_locator_icon;
+	public static final int notificationIcon = R.drawable.notification_icon;
+	public static final int statusIcon = R.drawable.status_icon;
 
 	// carlocator
 	public static final int ab = R.drawable.ab;

@@ -41,7 +41,7 @@ public class BatteryReceiver extends BroadcastReceiver {
 		handler = alertHandler;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		highLevel = prefs.getInt("battery_level_high", 20);
-		lowLevel = prefs.getInt("battery_level_high", 10);
+		lowLevel = prefs.getInt("battery_level_low", 10);
 	}
 	
 	public final void register() {

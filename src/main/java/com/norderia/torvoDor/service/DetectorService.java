@@ -231,6 +231,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		}
 
 		phoneHandler2.start(this, this, testMode);
+		startService(new Intent(this, PassiveLocationService.class));
 	}
 
 	private Statistics loadPreferences() {
@@ -1575,7 +1576,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setClassName(this, SaveParkingActivity.class.getName());
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.putExtra("RunEndTime", Statistics.getCurrent().driveStartTime);
+					intent.putExtra("RunEndTime", Statistics.getCurrent().endTime);
 					startActivity(intent);
 				} else if (stats.saveParking.equals(getString(StringIds.saveParkingAlways))) {
 					ParkingSaveStatus status = data.saveLastSnapshot(snapshot);

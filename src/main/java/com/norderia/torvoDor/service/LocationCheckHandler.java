@@ -20,13 +20,13 @@ final class LocationCheckHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		if (DebugLog.verboseLogging) {
-			DebugLog.log(String.format("PLS,Check,%f,%f,%f,%f,%d,%f",
+			DebugLog.log(String.format("PLS,Check,%d,%d,%d",
 					owner.trip != null ? 1 : 0,
 					!owner.trip.locations.isEmpty() ? 1 : 0,
-					System.nanoTime() - owner.lastSampleTime <= PassiveLocationService.restartIntervalMs ? 0 : 1));
+					System.nanoTime() / 1000000 - owner.lastSampleTime <= PassiveLocationService.restartIntervalMs ? 0 : 1));
 		}
 		// Flush the collected locations once no new sample arrived for a full interval
-		if (owner.trip != null && !owner.trip.locations.isEmpty() && System.nanoTime() - owner.lastSampleTime > PassiveLocationService.restartIntervalMs) {
+		if (owner.trip != null && !owner.trip.locations.isEmpty() && System.nanoTime() / 1000000 - owner.lastSampleTime > PassiveLocationService.restartIntervalMs) {
 			// Sending comes before clearing so that the collected locations go out.
 			owner.trip.send(owner);
 			owner.trip.locations.clear();

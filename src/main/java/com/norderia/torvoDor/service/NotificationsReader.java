@@ -84,6 +84,6 @@ public class NotificationsReader extends AccessibilityService {
 
 	@Override
 	public void onInterrupt() {
-		messageHandler.obtainMessage(2);
+		messageHandler.sendEmptyMessage(2);
 	}
 }

@@ -75,14 +75,16 @@ public final class ServiceNotifier {
 			notification.icon = 0;
 			notification.iconLevel = 0;
 		} else {
-			notification.icon = DrawableIds.statusIcon;
-			notification.iconLevel = newIconLevel;
 			// Underscores become spaces, so Detecting_Drive shows as "Detecting Drive" and No_GPS
 			// as "No GPS".
-			notification = Notification.Builder.recoverBuilder(this.service, notification)
+			notification = new Notification.Builder(this.service)
+				.setSmallIcon(DrawableIds.statusIcon, newIconLevel)
+				.setOngoing(true)
+				.setAutoCancel(true)
 				.setContentTitle(this.service.getText(StringIds.appTitle))
 				.setContentText(state.toString().replace('_', ' '))
-				.setContentIntent(pendingIntent).build();
+				.setContentIntent(pendingIntent)
+				.build();
 		}
 		manager.notify(ViewIds.serviceNotification, notification);
 	}
@@ -93,15 +95,17 @@ public final class ServiceNotifier {
 	 */
 	public void showActiveNotification() {
 		if (notification == null) return;
-		notification.tickerText = this.service.getText(StringIds.activeTicker);
-		notification.when = System.currentTimeMillis();
-		notification.defaults = 0;
-		notification.icon = DrawableIds.statusIcon;
-		notification.iconLevel = stateLevels.get(DriveState.Active);
-		notification = Notification.Builder.recoverBuilder(this.service, notification)
+		notification = new Notification.Builder(this.service)
+			.setTicker(this.service.getText(StringIds.activeTicker))
+			.setWhen(System.currentTimeMillis())
+			.setDefaults(0)
+			.setSmallIcon(DrawableIds.statusIcon, stateLevels.get(DriveState.Active))
+			.setOngoing(true)
+			.setAutoCancel(true)
 			.setContentTitle(this.service.getText(StringIds.appTitle))
 			.setContentText(DriveState.Active.toString())
-			.setContentIntent(pendingIntent).build();
+			.setContentIntent(pendingIntent)
+			.build();
 		manager.notify(ViewIds.serviceNotification, notification);
 	}
 	
@@ -138,11 +142,16 @@ public final class ServiceNotifier {
 			break;
 		}
 		PendingIntent pending = PendingIntent.getActivity(this.service,  0, intent, 0);
-		Notification notification = new Notification(DrawableIds.notificationIcon, null, System.currentTimeMillis());
-		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
 		String title = String.format(service.getString(StringIds.pointsTitleFormat), points);
-		notification = Notification.Builder.recoverBuilder(this.service, notification).setContentTitle(title).setContentText(this.service.getString(textID)).setContentIntent(pending).build();
+		Notification notification = new Notification.Builder(this.service)
+			.setSmallIcon(DrawableIds.notificationIcon)
+			.setWhen(System.currentTimeMillis())
+			.setAutoCancel(true)
+			.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
+			.setContentTitle(title)
+			.setContentText(this.service.getString(textID))
+			.setContentIntent(pending)
+			.build();
 		manager.notify(ViewIds.actionNotification, notification);
 	}		
 	
@@ -190,11 +199,16 @@ public final class ServiceNotifier {
 		final Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setClassName(this.service, DebugLog.cachedStringB);
 		PendingIntent pending = PendingIntent.getActivity(this.service,  0, intent, 0);
-		Notification notification = new Notification(DrawableIds.notificationIcon, null, System.currentTimeMillis());
-		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		String title = String.format(service.getString(StringIds.tripTitleFormat), (current.endTime - current.driveStartTime) / 60000L);
 		String message = String.format(service.getString(StringIds.tripPointsFormat), (int)current.safetyPoints);
-		notification = Notification.Builder.recoverBuilder(this.service, notification).setContentTitle(title).setContentText(message).setContentIntent(pending).build();
+		Notification notification = new Notification.Builder(this.service)
+			.setSmallIcon(DrawableIds.notificationIcon)
+			.setWhen(System.currentTimeMillis())
+			.setAutoCancel(true)
+			.setContentTitle(title)
+			.setContentText(message)
+			.setContentIntent(pending)
+			.build();
 		manager.notify(ViewIds.tripSummaryNotification, notification);
 	}
 	
@@ -213,9 +227,14 @@ public final class ServiceNotifier {
 		intent.setClassName(context, CarLocatorActivity.class.getName());
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pending = PendingIntent.getActivity(context,  0, intent, 0);
-		Notification notification = new Notification(DrawableIds.carLocatorIcon, null, System.currentTimeMillis());
-		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(context.getString(StringIds.carLocatorTitle)).setContentText(context.getString(StringIds.carLocatorText)).setContentIntent(pending).build();
+		Notification notification = new Notification.Builder(context)
+			.setSmallIcon(DrawableIds.carLocatorIcon)
+			.setWhen(System.currentTimeMillis())
+			.setAutoCancel(true)
+			.setContentTitle(context.getString(StringIds.carLocatorTitle))
+			.setContentText(context.getString(StringIds.carLocatorText))
+			.setContentIntent(pending)
+			.build();
 		manager.notify(ViewIds.carLocatorNotification, notification);
 	}		
 }
