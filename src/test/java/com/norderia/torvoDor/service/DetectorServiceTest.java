@@ -125,7 +125,7 @@ public class DetectorServiceTest {
 	}
 
 	/** What onMounted does once its integrity check has passed: camera, wake lock, GPS, a new drive. */
-	void detect() {
+	void detect() throws InterruptedException {
 		start();
 		assertTrue(service.openCamera());
 		PowerManager.WakeLock lock = ((PowerManager) app.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "test");
@@ -243,6 +243,21 @@ public class DetectorServiceTest {
 		assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
 		assertTrue(DialogActivity.message.endsWith("Error code: 1365"));
 		assertFalse(DetectorService.detecting);
+	}
+
+	@Test
+	public void leavingTheScreenKeepsDetectingInTheBackgroundUnlessPaused() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("bg_enabled", true).putBoolean("bg_when_mounted", false).commit();
+		detect();
+		service.setCallback(client);
+		service.onPreviewStopped();
+		assertTrue(DetectorService.detecting);
+		assertEquals("Active", shadowOf(notification(ViewIds.serviceNotification)).getContentText());
+		service.setCallback(client);
+		service.markPaused();
+		service.onPreviewStopped();
+		assertFalse(DetectorService.detecting);
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test
@@ -403,7 +418,7 @@ public class DetectorServiceTest {
 	}
 
 	@Test
-	public void callsDuringDetectionGoToTheSpeakerphone() {
+	public void callsDuringDetectionGoToTheSpeakerphone() throws Exception {
 		detect();
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
