@@ -16,9 +16,9 @@ final class CameraBufferCallback implements android.os.Handler.Callback {
 		// Re-queues the preview buffer only with an open camera and a fresh preview; returning
 		// false lets the handler's own handleMessage run as well.
 		if (msg.what == ViewIds.GET_CAMERA_BUFFER && service.camera != null && !service.previewStale) {
-			service.frameHandler.removeMessages(ViewIds.GET_CAMERA_BUFFER);
+			service.dropPendingFrame();
 			service.camera.addCallbackBuffer(service.previewBuffer);
-			service.previewStale = true;
+			service.requestPreviewFrame();
 		}		
 		return false;
 	}

@@ -134,7 +134,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	private PowerManager powerManager;
 	private PowerManager.WakeLock wakeLock;
 	private VideoRecorder recorder;
-	Handler frameHandler = new Handler(new CameraBufferCallback(this));
+	private Handler frameHandler = new Handler(new CameraBufferCallback(this));
 
 	Camera camera;
 	private boolean previewSizeChosen;
@@ -1084,6 +1084,14 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 
 	byte[] previewBuffer;
 
+	final void dropPendingFrame() {
+		frameHandler.removeMessages(ViewIds.previewTimeout);
+	}
+
+	final void requestPreviewFrame() {
+		previewStale = true;
+	}
+
 	@Override
 	public void onPreviewFrame(byte[] data, Camera frameCamera) {
 		DebugLog.log(String.format("F,%d,%f", data == null ? -1 : data.length, speed));
@@ -1357,6 +1365,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 						sign.latitude = latitude;
 						sign.altitude = altitude;
 						sign.gpsAccuracy = accuracy;
+						stats.trafficSigns.add(sign);
 					}
 
 					closeWarning = false;

@@ -67,7 +67,13 @@ public class AlertHandlerTest {
 		assertNull(dialogText());
 		battery(18, 300, false);
 		assertEquals("The battery is low (18%). Stop detection to save power?", dialogText());
-		assertEquals(true, DialogActivity.stopOnDismiss);
+		// DialogActivity shows it; its first button stops the detector.
+		Robolectric.buildActivity(DialogActivity.class).setup();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Stop detection", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(DetectorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		battery(9, 300, true);
 		assertEquals("The battery is low (9%). Stop detection to save power?", dialogText());
 		battery(50, 560, true);
@@ -110,9 +116,11 @@ public class AlertHandlerTest {
 		BackendServer server = BackendServer.start(tmp.getRoot());
 		DetectorService.serviceRunning = true;
 		try {
-			PermissionChecker checker = new PermissionChecker(app, handler);
-			checker.start();
-			checker.join(15000);
+			// The checker's own retry code starts a check; the backend refuses the licence request.
+			handler.sendEmptyMessage(ViewIds.permissionRetry);
+			ShadowLooper.idleMainLooper();
+			for (int i = 0; i < 300 && PermissionChecker.running; i++)
+				Thread.sleep(50);
 			assertEquals("Your licence could not be checked, so the detector has stopped. Connect to the internet and start again.", dialogText());
 			assertEquals(DetectorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		} finally {

@@ -41,6 +41,7 @@ import com.norderia.torvoDor.ui.RateActivity;
 import com.norderia.torvoDor.ui.SummaryActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -261,6 +262,18 @@ public class DetectorServiceTest {
 	}
 
 	@Test
+	public void belowWalkingSpeedTheCameraBufferComesBackEveryHalfSecond() throws Exception {
+		detect();
+		List<byte[]> buffers = shadowOf(service.camera).getAddedCallbackBuffers();
+		int given = buffers.size();
+		feed(frame(128, 100, 0));
+		assertEquals(given, buffers.size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(given + 1, buffers.size());
+		assertEquals(0, Statistics.getCurrent().getAlgorithmTime());
+	}
+
+	@Test
 	public void aCarComingCloserGivesAYellowThenARedAlert() throws Exception {
 		detect();
 		service.setCallback(client);
@@ -412,6 +425,7 @@ public class DetectorServiceTest {
 		assertTrue(shadow.getOutputPath().startsWith(tmp.getRoot().getPath() + "/Recording-"));
 		assertEquals(2 * 60 * 1000, shadow.getMaxDuration());
 		assertEquals(5L * 1024 * 1024, shadow.getMaxFileSize());
+		assertEquals(3000000, shadow.getVideoEncodingBitRate());
 		// The recorder reports the duration limit: recording stops.
 		shadow.getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
 		assertFalse(service.isRecording());
