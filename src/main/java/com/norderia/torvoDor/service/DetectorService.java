@@ -134,7 +134,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	private PowerManager powerManager;
 	private PowerManager.WakeLock wakeLock;
 	private VideoRecorder recorder;
-	Handler frameHandler = new Handler(new CameraBufferCallback(this));
+	private Handler frameHandler = new Handler(new CameraBufferCallback(this));
 
 	Camera camera;
 	private boolean previewSizeChosen;
@@ -231,6 +231,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		}
 
 		phoneHandler2.start(this, this, testMode);
+		startService(new Intent(this, PassiveLocationService.class));
 	}
 
 	private Statistics loadPreferences() {
@@ -1083,6 +1084,14 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 
 	byte[] previewBuffer;
 
+	final void dropPendingFrame() {
+		frameHandler.removeMessages(ViewIds.previewTimeout);
+	}
+
+	final void requestPreviewFrame() {
+		previewStale = true;
+	}
+
 	@Override
 	public void onPreviewFrame(byte[] data, Camera frameCamera) {
 		DebugLog.log(String.format("F,%d,%f", data == null ? -1 : data.length, speed));
@@ -1356,6 +1365,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 						sign.latitude = latitude;
 						sign.altitude = altitude;
 						sign.gpsAccuracy = accuracy;
+						stats.trafficSigns.add(sign);
 					}
 
 					closeWarning = false;
@@ -1575,7 +1585,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setClassName(this, SaveParkingActivity.class.getName());
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.putExtra("RunEndTime", Statistics.getCurrent().driveStartTime);
+					intent.putExtra("RunEndTime", Statistics.getCurrent().endTime);
 					startActivity(intent);
 				} else if (stats.saveParking.equals(getString(StringIds.saveParkingAlways))) {
 					ParkingSaveStatus status = data.saveLastSnapshot(snapshot);
