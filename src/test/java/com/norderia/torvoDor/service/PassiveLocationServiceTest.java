@@ -89,7 +89,7 @@ public class PassiveLocationServiceTest {
 		passiveFix(90);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3));
 		assertEquals(1, service.trip.locations.size());
-		service.lastSampleTime -= PassiveLocationService.restartIntervalMs;
+		service.lastSampleTime -= PassiveLocationService.restartIntervalMs + 1;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3));
 		assertTrue(service.trip.locations.isEmpty());
 		assertEquals(1, samples(server.awaitUpload("LocationData", 10000)));
