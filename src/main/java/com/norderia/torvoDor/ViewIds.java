@@ -217,7 +217,7 @@ public final class ViewIds {
 	public static final int dialogWarning = ViewIds.aF;
 	public static final int dismissAlert = 5;
 	public static final int dL = R.id.dL;
-	public static final int draggablePanel = R.id.draggablePanel;
+	public static final int draggablePanel = ViewIds.gW;
 	public static final int driveTimeTitle = R.id.driveTimeTitle;
 	public static final int driveTimeValue = R.id.driveTimeValue;
 	public static final int dS = R.id.dS;

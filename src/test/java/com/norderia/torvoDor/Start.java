@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,6 +30,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import backend.BackendServer;
 
+import com.norderia.torvoDor.service.DetectorService;
+import com.norderia.torvoDor.ui.DetectorClientActivity;
+
 /**
  * The start: Robolectric hosts the app. It boots the application from the manifest, opens the
  * launcher activity (or the activity named by -Dstart=...), then each activity that the app
@@ -50,10 +54,18 @@ public class Start {
 		Set<String> seen = new HashSet<String>();
 		queue.add(intent);
 		int n = 0;
+		DetectorService service = null;
 		while (!queue.isEmpty()) {
 			intent = queue.poll();
 			String name = intent.getComponent().getClassName();
 			if (!seen.add(name)) continue;
+			if (name.equals(DetectorClientActivity.class.getName()) && service == null) {
+				// The OS creates DetectorService when the driving screen binds it; Robolectric hands
+				// bindService the binder registered beforehand.
+				service = Robolectric.buildService(DetectorService.class).create().get();
+				shadowOf(app).setComponentNameAndServiceForBindService(
+						new ComponentName(app, DetectorService.class), service.onBind(null));
+			}
 			Activity activity = Robolectric.buildActivity(
 					Class.forName(name).asSubclass(Activity.class), intent).setup().get();
 			ShadowLooper.idleMainLooper();
