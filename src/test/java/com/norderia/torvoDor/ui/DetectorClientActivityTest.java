@@ -160,6 +160,8 @@ public class DetectorClientActivityTest {
 		screen.removeDetectionState(lane);
 		assertEquals(View.VISIBLE, view(ViewIds.bS).getVisibility());
 		assertEquals(View.GONE, view(ViewIds.ga).getVisibility());
+		screen.setMuted(true);
+		assertEquals(View.VISIBLE, view(ViewIds.fz).getVisibility());
 	}
 
 	@Test
@@ -370,6 +372,11 @@ public class DetectorClientActivityTest {
 		assertEquals(View.VISIBLE, view(ViewIds.hF).getVisibility());
 		screen.onLocationFix(34.78, 32.08, 0, 0, 72, false);
 		assertEquals("72", text(ViewIds.gr));
+		// No car ahead: the tile's scanning icon steps through its four frames.
+		int frame = image(ViewIds.gP) - R.drawable.car_scan_1;
+		assertTrue(frame >= 0 && frame < 4);
+		idle(700);
+		assertEquals(R.drawable.car_scan_1 + (frame + 1) % 4, image(ViewIds.gP));
 		click(ViewIds.gO);
 		assertEquals(app.getString(R.string.au), ShadowToast.getTextOfLatestToast());
 
