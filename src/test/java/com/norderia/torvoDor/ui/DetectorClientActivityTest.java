@@ -75,6 +75,7 @@ public class DetectorClientActivityTest {
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		prefs.edit().putBoolean("calibrated", true).commit();
 		DebugLog.screenWidth = 0;
+		DetectorService.serviceRunning = false;
 		Statistics.clearCurrent();
 		service = Robolectric.buildService(DetectorService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
@@ -130,9 +131,12 @@ public class DetectorClientActivityTest {
 	}
 
 	@Test
-	public void bindsTheServiceAndUnbindsOnPause() {
+	public void bindsTheServiceShowsTheBannerAndUnbindsOnPause() {
 		start();
 		assertSame(service, screen.detectorService);
+		assertEquals(View.VISIBLE, view(ViewIds.aN).getVisibility());
+		idle(1500);
+		assertEquals(View.GONE, view(ViewIds.aN).getVisibility());
 		screen.onPause();
 		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(screen));
 	}
@@ -165,8 +169,24 @@ public class DetectorClientActivityTest {
 	}
 
 	@Test
+	public void bubbleLeavesWhenNoCarIsAhead() throws Exception {
+		start();
+		screen.onLocationFix(34.78, 32.08, 0, 0, 72, false);
+		screen.removeDetectionState(carAhead(28));
+		assertEquals(View.VISIBLE, view(ViewIds.ck).getVisibility());
+		// The bubble, clock and lane are refreshed at most every 360 ms (wall clock).
+		Thread.sleep(400);
+		screen.removeDetectionState(carAhead(0));
+		assertEquals(View.GONE, view(ViewIds.ck).getVisibility());
+		assertEquals("", text(ViewIds.eb));
+	}
+
+	@Test
 	public void gpsFixShowsSpeedAndTurnsTheCompass() {
 		start();
+		// From standstill, readings under 10 km/h are taken as GPS noise.
+		screen.onLocationFix(34.78, 32.08, 90, 0, 5, false);
+		assertEquals("0", text(ViewIds.gV));
 		screen.onLocationFix(34.78, 32.08, 90, 0, 72, true);
 		assertEquals("72", text(ViewIds.gV));
 		assertEquals(app.getResources().getColor(R.color.g), ((TextView) view(ViewIds.gV)).getCurrentTextColor());
@@ -213,6 +233,11 @@ public class DetectorClientActivityTest {
 		assertEquals(View.VISIBLE, view(ViewIds.ek).getVisibility());
 		assertEquals(" 24", text(ViewIds.fq));
 		assertEquals("sky is clear", Statistics.getCurrent().weather);
+		// A failed fetch (no reading) leaves the shown temperature.
+		com.norderia.torvoDor.background.WeatherResult failed = new com.norderia.torvoDor.background.WeatherResult(null);
+		failed.temperature = -273.15f;
+		screen.onWeatherResult(failed);
+		assertEquals(" 24", text(ViewIds.fq));
 	}
 
 	@Test
@@ -437,6 +462,13 @@ public class DetectorClientActivityTest {
 	}
 
 	@Test
+	public void theOldHoodSettingIsCarriedOver() {
+		prefs.edit().putString("list_hood_visibility", app.getString(R.string.ad)).commit();
+		start();
+		assertEquals(30, prefs.getInt("hood_visibility", 0));
+	}
+
+	@Test
 	public void levelOverlayShowsAfterThreeSecondsOfTilt() throws Exception {
 		start();
 		screen.onAngleChanged(10, 0);
@@ -480,23 +512,28 @@ public class DetectorClientActivityTest {
 	@Test
 	public void optionsMenuOpensEachTarget() {
 		start();
-		shadowOf(screen).clickMenuItem(ViewIds.gh);
+		android.view.Menu menu = new android.widget.PopupMenu(screen, view(ViewIds.dS)).getMenu();
+		screen.onCreateOptionsMenu(menu);
+		assertEquals(6, menu.size());
+		screen.onOptionsItemSelected(menu.findItem(ViewIds.gh));
 		Intent intro = nextStarted();
 		assertEquals(com.norderia.torvoDor.intro.IntroductionActivity.class.getName(), intro.getComponent().getClassName());
 		assertTrue(intro.getBooleanExtra("RunByMain", false));
-		shadowOf(screen).clickMenuItem(ViewIds.gc);
+		screen.onOptionsItemSelected(menu.findItem(ViewIds.gc));
 		assertEquals(SettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
-		shadowOf(screen).clickMenuItem(ViewIds.gT);
+		screen.onOptionsItemSelected(menu.findItem(ViewIds.gT));
 		assertEquals(ShareActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(ShareActivity.shareRequested);
-		shadowOf(screen).clickMenuItem(ViewIds.aT);
+		ShareActivity.shareRequested = false;
+		screen.onOptionsItemSelected(menu.findItem(ViewIds.aT));
 		assertTrue(nextStarted().getDataString().startsWith(app.getString(R.string.C) + "?a="));
-		shadowOf(screen).clickMenuItem(ViewIds.cR);
+		screen.onOptionsItemSelected(menu.findItem(ViewIds.cR));
 		assertTrue(nextStarted().getDataString().startsWith(app.getString(R.string.H) + "?a="));
 		assertFalse(screen.isFinishing());
-		shadowOf(screen).clickMenuItem(ViewIds.fQ);
+		assertEquals("Exit", menu.findItem(ViewIds.fQ).getTitle().toString());
+		screen.onOptionsItemSelected(menu.findItem(ViewIds.fQ));
 		assertTrue(screen.isFinishing());
-		ShareActivity.shareRequested = false;
+		assertEquals(EndCause.Exit, Statistics.getCurrent().endCause);
 	}
 
 	@Test
