@@ -462,6 +462,32 @@ public class DetectorClientActivityTest {
 	}
 
 	@Test
+	public void oppositeDisplayMirrorsTheLayout() {
+		prefs.edit().putBoolean("opposite_display", true).commit();
+		start();
+		android.widget.RelativeLayout.LayoutParams left =
+				(android.widget.RelativeLayout.LayoutParams) view(ViewIds.aU).getLayoutParams();
+		assertEquals(android.widget.RelativeLayout.TRUE, left.getRules()[android.widget.RelativeLayout.ALIGN_PARENT_RIGHT]);
+		assertEquals(View.VISIBLE, view(ViewIds.bn).getVisibility());
+		assertEquals(View.GONE, view(ViewIds.cT).getVisibility());
+		assertTrue(view(ViewIds.aU).getLeft() > view(ViewIds.cz).getLeft());
+	}
+
+	@Test
+	public void testDriveShowsOnlyTheDetection() {
+		prefs.edit().putBoolean("test_mode", true).commit();
+		start();
+		assertEquals(View.VISIBLE, view(ViewIds.fk).getVisibility());
+		assertEquals(View.GONE, view(ViewIds.hG).getVisibility());
+		assertEquals(View.GONE, view(ViewIds.cW).getVisibility());
+		assertEquals(View.GONE, view(ViewIds.gv).getVisibility());
+		// The simulated drive runs at 60 km/h.
+		assertEquals("60", text(ViewIds.gV));
+		assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
 	public void theOldHoodSettingIsCarriedOver() {
 		prefs.edit().putString("list_hood_visibility", app.getString(R.string.ad)).commit();
 		start();
