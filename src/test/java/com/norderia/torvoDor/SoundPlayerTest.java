@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class SoundPlayerTest {
 	@Test
 	public void aSampleSoundPlaysAtFullVolumeForOneSecond() {
+		SoundPlayer.savedVolume = Integer.MIN_VALUE; // an earlier test's sound may still be waiting to restore
 		FullIntroActivity full = Robolectric.buildActivity(FullIntroActivity.class).setup().get();
 		full.findViewById(ViewIds.nextButton).performClick();
 		AudioManager audio = SoundPlayer.audioManager;
