@@ -106,7 +106,9 @@ public final class ParkingData
         snapshotFile.delete();
       if ((sourceFile.exists()) && (!sourceFile.renameTo(snapshotFile)))
         return ParkingSaveStatus.ErrorSavingSnapshot;
-      writeGpsExif(snapshotFile.getPath());
+      // Without a photo there is no file to tag (ExifInterface throws on a missing file).
+      if (snapshotFile.exists())
+        writeGpsExif(snapshotFile.getPath());
       return ParkingSaveStatus.AllOK;
     }
     catch (Exception e)
