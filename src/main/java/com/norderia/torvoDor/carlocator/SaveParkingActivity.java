@@ -179,7 +179,9 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 		if (freeParkingsCount <= 0) {
 			finish();
 		} else {
-			parkingRecord = new ParkingData();
+			// Kept across resumes, so a note or meter set before the camera round trip stays.
+			if (parkingRecord == null)
+				parkingRecord = new ParkingData();
 			parkingRecord.savedTime = System.currentTimeMillis();
 
 			startTimeView.setText(DateUtils.formatDateTime(this, parkingRecord.savedTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_CAP_AMPM));

@@ -85,6 +85,9 @@ public class SaveParkingActivityTest {
 	@Test public void photoFromTheCameraIsScaledTurnedCroppedAndStored() throws Exception {
 		ActivityController<SaveParkingActivity> controller = open(new Intent());
 		Activity activity = controller.get();
+		activity.findViewById(ViewIds.note_button).performClick();
+		((EditText) dialog().findViewById(ViewIds.hK)).setText("By the exit");
+		dialog().findViewById(ViewIds.dr).performClick();
 		activity.findViewById(ViewIds.photo_button).performClick();
 		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -110,6 +113,7 @@ public class SaveParkingActivityTest {
 		ParkingData saved = new ParkingData();
 		assertEquals(ParkingLoadStatus.AllOK, saved.checkSavedParking());
 		assertTrue("portrait photo", saved.autoSaved);
+		assertEquals("the note taken before the photo", "By the exit", saved.note);
 		assertEquals("N", new ExifInterface(saved.snapshotPath).getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
 	}
 
