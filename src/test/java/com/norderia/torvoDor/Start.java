@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -59,6 +60,7 @@ public class Start {
 			ShadowLooper.idleMainLooper();
 			String tag = String.format("%02d-%s", ++n, name.substring(name.lastIndexOf('.') + 1));
 			System.out.println("== " + tag + (activity.isFinishing() ? " (finished)" : ""));
+			portrait = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			show(activity.getWindow().getDecorView(), tag);
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog.isShowing()) {
@@ -74,12 +76,16 @@ public class Start {
 		server.stop();
 	}
 
+	/** Portrait screens (the car locator's) are drawn 480x800. */
+	private static boolean portrait;
+
 	private static void show(View root, String tag) throws Exception {
-		root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 800, 480);
+		int width = portrait ? 480 : 800, height = portrait ? 800 : 480;
+		root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, width, height);
 		printTexts(root);
-		Bitmap bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File file = new File("target/screens/" + tag + ".png");
 		file.getParentFile().mkdirs();

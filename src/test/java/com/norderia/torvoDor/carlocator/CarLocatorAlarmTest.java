@@ -15,9 +15,11 @@ import com.norderia.torvoDor.ViewIds;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-port-mdpi")
 public class CarLocatorAlarmTest {
 	private static final long MINUTE = 60000;
 
