@@ -5,42 +5,42 @@ package com.norderia.torvoDor;
  */
 public final class DrawableIds {
 	// start
-	public static final int augmentedDrivingButtonNormal = R.drawable.augmentedDrivingButtonNormal;
-	public static final int augmentedDrivingButtonPressed = R.drawable.augmentedDrivingButtonPressed;
-	public static final int checkboxOff = R.drawable.checkboxOff;
-	public static final int checkboxOn = R.drawable.checkboxOn;
-	public static final int countryListButton = R.drawable.countryListButton;
-	public static final int countryListButtonPressed = R.drawable.countryListButtonPressed;
-	public static final int getMountButtonNormal = R.drawable.getMountButtonNormal;
-	public static final int getMountButtonPressed = R.drawable.getMountButtonPressed;
-	public static final int introNextButton = R.drawable.introNextButton;
-	public static final int introNextButtonPressed = R.drawable.introNextButtonPressed;
-	public static final int smartDrivingButtonNormal = R.drawable.smartDrivingButtonNormal;
-	public static final int smartDrivingButtonPressed = R.drawable.smartDrivingButtonPressed;
-	public static final int soundButton = R.drawable.soundButton;
-	public static final int soundButtonPressed = R.drawable.soundButtonPressed;
-	public static final int testDriveButtonNormal = R.drawable.testDriveButtonNormal;
-	public static final int testDriveButtonPressed = R.drawable.testDriveButtonPressed;
-	public static final int testNextButtonNormal = R.drawable.testNextButtonNormal;
-	public static final int testNextButtonPressed = R.drawable.testNextButtonPressed;
-	public static final int ttsCheckButton = R.drawable.ttsCheckButton;
-	public static final int ttsCheckButtonPressed = R.drawable.ttsCheckButtonPressed;
-	public static final int weatherClear = R.drawable.weatherClear;
-	public static final int weatherCloudy = R.drawable.weatherCloudy;
-	public static final int weatherCold = R.drawable.weatherCold;
-	public static final int weatherDust = R.drawable.weatherDust;
-	public static final int weatherFewClouds = R.drawable.weatherFewClouds;
-	public static final int weatherFog = R.drawable.weatherFog;
-	public static final int weatherHaze = R.drawable.weatherHaze;
-	public static final int weatherLightRain = R.drawable.weatherLightRain;
-	public static final int weatherLightSnow = R.drawable.weatherLightSnow;
-	public static final int weatherMist = R.drawable.weatherMist;
-	public static final int weatherRain = R.drawable.weatherRain;
-	public static final int weatherSleet = R.drawable.weatherSleet;
-	public static final int weatherSmoke = R.drawable.weatherSmoke;
-	public static final int weatherSnow = R.drawable.weatherSnow;
-	public static final int weatherThunderstorm = R.drawable.weatherThunderstorm;
-	public static final int weatherWindy = R.drawable.weatherWindy;
+	public static final int augmentedDrivingButtonNormal = R.drawable.intro_augmented_driving_button;
+	public static final int augmentedDrivingButtonPressed = R.drawable.intro_augmented_driving_button_pressed;
+	public static final int checkboxOff = R.drawable.checkbox_off;
+	public static final int checkboxOn = R.drawable.checkbox_on;
+	public static final int countryListButton = R.drawable.country_list_button;
+	public static final int countryListButtonPressed = R.drawable.country_list_button_pressed;
+	public static final int getMountButtonNormal = R.drawable.intro_get_mount_button;
+	public static final int getMountButtonPressed = R.drawable.intro_get_mount_button_pressed;
+	public static final int introNextButton = R.drawable.intro_next_button;
+	public static final int introNextButtonPressed = R.drawable.intro_next_button_pressed;
+	public static final int smartDrivingButtonNormal = R.drawable.intro_smart_driving_button;
+	public static final int smartDrivingButtonPressed = R.drawable.intro_smart_driving_button_pressed;
+	public static final int soundButton = R.drawable.sound_button;
+	public static final int soundButtonPressed = R.drawable.sound_button_pressed;
+	public static final int testDriveButtonNormal = R.drawable.intro_test_drive_button;
+	public static final int testDriveButtonPressed = R.drawable.intro_test_drive_button_pressed;
+	public static final int testNextButtonNormal = R.drawable.test_next_button;
+	public static final int testNextButtonPressed = R.drawable.test_next_button_pressed;
+	public static final int ttsCheckButton = R.drawable.tts_check_button;
+	public static final int ttsCheckButtonPressed = R.drawable.tts_check_button_pressed;
+	public static final int weatherClear = R.drawable.weather_clear;
+	public static final int weatherCloudy = R.drawable.weather_cloudy;
+	public static final int weatherCold = R.drawable.weather_cold;
+	public static final int weatherDust = R.drawable.weather_dust;
+	public static final int weatherFewClouds = R.drawable.weather_few_clouds;
+	public static final int weatherFog = R.drawable.weather_fog;
+	public static final int weatherHaze = R.drawable.weather_haze;
+	public static final int weatherLightRain = R.drawable.weather_light_rain;
+	public static final int weatherLightSnow = R.drawable.weather_light_snow;
+	public static final int weatherMist = R.drawable.weather_mist;
+	public static final int weatherRain = R.drawable.weather_rain;
+	public static final int weatherSleet = R.drawable.weather_sleet;
+	public static final int weatherSmoke = R.drawable.weather_smoke;
+	public static final int weatherSnow = R.drawable.weather_snow;
+	public static final int weatherThunderstorm = R.drawable.weather_thunderstorm;
+	public static final int weatherWindy = R.drawable.weather_windy;
 
 	// ui
 	public static final int a = R.drawable.a;
@@ -98,9 +98,9 @@ public final class DrawableIds {
 
 	// service
 	public static final int APP_ICON = R.drawable.app_icon;
-	public static final int carLocatorIcon = R.drawable.carLocatorIcon;
-	public static final int notificationIcon = R.drawable.notificationIcon;
-	public static final int statusIcon = R.drawable.statusIcon;
+	public static final int carLocatorIcon = R.drawable.car_locator_icon;
+	public static final int notificationIcon = R.drawable.notification_icon;
+	public static final int statusIcon = R.drawable.status_icon;
 
 	// carlocator
 	public static final int ab = R.drawable.parking_dialog_button_neutral;
