@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class SoundPlayerTest {
 	@Test
 	public void aSampleSoundPlaysAtFullVolumeForOneSecond() {
+		// As in a new process: an earlier test may have left a raised volume waiting to be restored.
+		SoundPlayer.savedVolume = Integer.MIN_VALUE;
 		FullIntroActivity full = Robolectric.buildActivity(FullIntroActivity.class).setup().get();
 		full.findViewById(ViewIds.nextButton).performClick();
 		AudioManager audio = SoundPlayer.audioManager;
