@@ -1171,7 +1171,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 								snapshotInfo.gpsAccuracy = accuracy;
 								snapshotInfo.horizon = MovingAverages.veryShortAverage.windowAverage();
 
-								if (FacebookSharer.getInstance(this).uploadSnapshot(jpegData, snapshotInfo, detection.ready)) {
+								if (FacebookSharer.getInstance(this).uploadSnapshot(jpegData, snapshotInfo, detection.night)) {
 									Toast.makeText(this, getText(StringIds.snapshotShared), Toast.LENGTH_SHORT).show();
 								} else {
 									Toast.makeText(this, getText(StringIds.snapshotSaved), Toast.LENGTH_SHORT).show();
@@ -1203,7 +1203,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			// Analysis runs only at 10 km/h or more, unless in test or debug mode.
 			if (speed >= 10 || testMode || debugMode) {
 				if (DebugLog.verboseLogging) {
-					DebugLog.log(String.format("V0,%f,%d,%f,%f,%f,%d,%d,%d,%d,%d,%d,%d,%d", MovingAverages.shortAverage.windowAverage(), detection.ready ? 1 : 0, detection.curvature, detection.yawRate, detection.tilt, detection.leftLaneIndex, detection.objectIndex, detection.carIndex, detection.rightLaneIndex, detection.signIndex, detection.frameCount, detection.alertActive ? 1 : 0, detection.state));
+					DebugLog.log(String.format("V0,%f,%d,%f,%f,%f,%d,%d,%d,%d,%d,%d,%d,%d", MovingAverages.shortAverage.windowAverage(), detection.night ? 1 : 0, detection.distance, detection.timeToCollision, detection.errorValue, detection.vehicleTrack, detection.laneLeft, detection.horizonY, detection.auxValue, detection.laneRight, detection.hoodLine, detection.holdFrame ? 1 : 0, detection.laneOffset));
 				}
 
 				Statistics stats = Statistics.getCurrent();
@@ -1217,47 +1217,47 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 				// hoodVisibility is a percentage hidden at the bottom. 20 with height 480 gives
 				// row 384.
 				int hoodLine = (100 - (testMode ? 0 : stats.hoodVisibility)) * DebugLog.referenceHeight / 100;
-				detection.curvature = 0;
-				detection.speed = 0;
-				detection.yawRate = 0;
-				detection.tilt = 0;
-				detection.frameCount = hoodLine;
+				detection.distance = 0;
+				detection.rawDistance = 0;
+				detection.timeToCollision = 0;
+				detection.errorValue = 0;
+				detection.hoodLine = hoodLine;
 
-				state[0] = detection.ready ? 1 : 0;
-				state[1] = detection.curvature;
-				state[2] = detection.yawRate;
-				state[3] = detection.tilt;
-				state[4] = detection.leftLaneIndex;
-				state[5] = detection.objectIndex;
-				state[6] = detection.carIndex;
-				state[7] = detection.rightLaneIndex;
-				state[8] = detection.signIndex;
-				state[9] = detection.frameCount;
-				state[10] = detection.alertActive ? 1 : 0;
-				state[11] = detection.state;
+				state[0] = detection.night ? 1 : 0;
+				state[1] = detection.distance;
+				state[2] = detection.timeToCollision;
+				state[3] = detection.errorValue;
+				state[4] = detection.vehicleTrack;
+				state[5] = detection.laneLeft;
+				state[6] = detection.horizonY;
+				state[7] = detection.auxValue;
+				state[8] = detection.laneRight;
+				state[9] = detection.hoodLine;
+				state[10] = detection.holdFrame ? 1 : 0;
+				state[11] = detection.laneOffset;
 				state[12] = TrafficSignType.NotRecognized.ordinal();
 				state[13] = 0;
 				state[14] = 0;
 
 				AnalyzeImage(data, DebugLog.referenceWidth, DebugLog.referenceHeight, MovingAverages.shortAverage.windowAverage(), (int) speed, (int) bearingRate, oppositeDisplay, state);
 
-				detection.ready = state[0] == 1;
-				detection.speed = detection.curvature = state[1];
-				detection.yawRate = state[2];
-				detection.tilt = state[3];
-				detection.leftLaneIndex = (int) state[4];
-				detection.objectIndex = (int) state[5];
-				detection.carIndex = (int) state[6];
-				detection.rightLaneIndex = (int) state[7];
-				detection.signIndex = (int) state[8];
-				detection.frameCount = (int) state[9];
-				detection.alertActive = state[10] == 1;
-				detection.state = (int) state[11];
+				detection.night = state[0] == 1;
+				detection.rawDistance = detection.distance = state[1];
+				detection.timeToCollision = state[2];
+				detection.errorValue = state[3];
+				detection.vehicleTrack = (int) state[4];
+				detection.laneLeft = (int) state[5];
+				detection.horizonY = (int) state[6];
+				detection.auxValue = (int) state[7];
+				detection.laneRight = (int) state[8];
+				detection.hoodLine = (int) state[9];
+				detection.holdFrame = state[10] == 1;
+				detection.laneOffset = (int) state[11];
 				// The native side must write a valid ordinal into state[12]. Otherwise values()
 				// throws, and the outer catch only returns the buffer.
 				detection.frameStats = TrafficSignType.values()[(int) state[12]];
-				detection.avgX = state[13];
-				detection.avgY = state[14];
+				detection.signValue = state[13];
+				detection.signExtent = state[14];
 
 				long endTime = System.nanoTime() / 1000000;
 				boolean rateAndWrite = false;
@@ -1266,21 +1266,21 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					MovingAverages.longAverage.add(endTime - startTime);
 				}
 				if (DebugLog.verboseLogging) {
-					DebugLog.log(String.format("V1,%f,%d,%f,%f,%f,%d,%d,%d,%d,%d,%d,%d,%d", MovingAverages.shortAverage.windowAverage(), detection.ready ? 1 : 0, detection.curvature, detection.yawRate, detection.tilt, detection.leftLaneIndex, detection.objectIndex, detection.carIndex, detection.rightLaneIndex, detection.signIndex, detection.frameCount, detection.alertActive ? 1 : 0, detection.state));
+					DebugLog.log(String.format("V1,%f,%d,%f,%f,%f,%d,%d,%d,%d,%d,%d,%d,%d", MovingAverages.shortAverage.windowAverage(), detection.night ? 1 : 0, detection.distance, detection.timeToCollision, detection.errorValue, detection.vehicleTrack, detection.laneLeft, detection.horizonY, detection.auxValue, detection.laneRight, detection.hoodLine, detection.holdFrame ? 1 : 0, detection.laneOffset));
 				}
 
-				// distanceChange is a percent correction applied after the raw distance was kept in speed, so
+				// distanceChange is a percent correction applied after rawDistance was saved, so
 				// +10 scales distance by 1.10.
 				if (stats.distanceChange != 0) {
-					detection.curvature *= (stats.distanceChange + 100) / 100.0f;
+					detection.distance *= (stats.distanceChange + 100) / 100.0f;
 				}
 
 				detection.update();
 				if (DebugLog.verboseLogging) {
-					DebugLog.log(String.format("V2,%f,%d,%f,%f,%f,%d,%d,%d,%d,%d,%d,%d,%d", MovingAverages.shortAverage.windowAverage(), detection.ready ? 1 : 0, detection.curvature, detection.yawRate, detection.tilt, detection.leftLaneIndex, detection.objectIndex, detection.carIndex, detection.rightLaneIndex, detection.signIndex, detection.frameCount, detection.alertActive ? 1 : 0, detection.state));
+					DebugLog.log(String.format("V2,%f,%d,%f,%f,%f,%d,%d,%d,%d,%d,%d,%d,%d", MovingAverages.shortAverage.windowAverage(), detection.night ? 1 : 0, detection.distance, detection.timeToCollision, detection.errorValue, detection.vehicleTrack, detection.laneLeft, detection.horizonY, detection.auxValue, detection.laneRight, detection.hoodLine, detection.holdFrame ? 1 : 0, detection.laneOffset));
 				}
 				// Reported once, because cameraFault latches until the next mount.
-				if (detection.tilt > 100000 || ignoreDetections) {
+				if (detection.errorValue > 100000 || ignoreDetections) {
 					if (!cameraFault) {
 						if (lastErrorCode == 786) {
 							uiHandler.sendEmptyMessage(ViewIds.errorWithoutCode);
@@ -1301,18 +1301,18 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 						// the current per-frame closing rate, for example 20 m after 21 m at 10
 						// fps gives 20 / 1 / 10 = 2 s. FCW is allowed only if this agrees with the
 						// native time to collision within a factor of 2.5.
-						if (detection.curvature != 0 && lastDistance != 0 && !(detection.curvature >= lastDistance)) {
-							float timeGap = detection.curvature / (lastDistance - detection.curvature) / MovingAverages.shortAverage.windowAverage();
-							lastDistance = detection.curvature;
-							rateAndWrite = timeGap < detection.yawRate * 2.5f;
+						if (detection.distance != 0 && lastDistance != 0 && !(detection.distance >= lastDistance)) {
+							float timeGap = detection.distance / (lastDistance - detection.distance) / MovingAverages.shortAverage.windowAverage();
+							lastDistance = detection.distance;
+							rateAndWrite = timeGap < detection.timeToCollision * 2.5f;
 						} else {
-							lastDistance = detection.curvature;
+							lastDistance = detection.distance;
 							rateAndWrite = true;
 						}
 					}
 					lastAnalysisTime = endTime;
 
-					stats.setNightActive(detection.ready);
+					stats.setNightActive(detection.night);
 					// The black-image check runs at most every NIGHT_BLACK_CHECK_PERIOD (500 ms).
 					// The client is told only on a change.
 					if (startTime - lastBlackCheck > NIGHT_BLACK_CHECK_PERIOD) {
@@ -1326,33 +1326,33 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 						}
 					}
 
-					if (detection.alertActive) {
+					if (detection.holdFrame) {
 						frameHandler.sendEmptyMessageDelayed(ViewIds.previewTimeout, 100);
 					} else {
 						frameHandler.removeMessages(ViewIds.previewTimeout);
 						// Only one callback buffer exists, and this is where it normally goes back
-						// to the camera. While alertActive (hold frame) is set it is kept, so no new frame
+						// to the camera. While holdFrame is set it is kept, so no new frame
 						// arrives until the previewTimeout message 100 ms later is handled.
 						camera.addCallbackBuffer(previewBuffer);
 						previewStale = true;
 					}
 
-					if (detection.carIndex <= 0) {
-						detection.carIndex = horizonY;
+					if (detection.horizonY <= 0) {
+						detection.horizonY = horizonY;
 					}
 					// Offsets within ±3 count as centred.
-					if (Math.abs(detection.state) <= 3) {
-						detection.state = 0;
+					if (Math.abs(detection.laneOffset) <= 3) {
+						detection.laneOffset = 0;
 					}
 
-					if (detection.curvature > 0 && detection.leftLaneIndex > 0) {
+					if (detection.distance > 0 && detection.vehicleTrack > 0) {
 						frameCount++;
 					} else {
 						frameCount = 0;
 					}
 
-					boolean hasLane = detection.objectIndex > 0 && detection.signIndex > 0;
-					boolean hasVehicle = detection.curvature > 0 && detection.leftLaneIndex > 0;
+					boolean hasLane = detection.laneLeft > 0 && detection.laneRight > 0;
+					boolean hasVehicle = detection.distance > 0 && detection.vehicleTrack > 0;
 					stats.setLaneActive(hasLane);
 					stats.setCarActive(hasVehicle);
 
@@ -1373,10 +1373,10 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					// FCW needs a time to collision strictly between 0.5 s and the yellow
 					// threshold (default 2.5 s). It also needs speed of at least 25 km/h, or 35
 					// km/h while braking harder than 3 km/h per second.
-					if (speed >= minFcwSpeed && detection.yawRate > 0.5f && detection.yawRate < stats.yellowAlert && rateAndWrite) {
+					if (speed >= minFcwSpeed && detection.timeToCollision > 0.5f && detection.timeToCollision < stats.yellowAlert && rateAndWrite) {
 						DebugLog.saveImage(data);
 
-						boolean redCrashAlert = detection.yawRate < Statistics.getCurrent().redAlert;
+						boolean redCrashAlert = detection.timeToCollision < Statistics.getCurrent().redAlert;
 						// Sound plays only for a new event or when a yellow event turns red, not
 						// on every frame the alert persists.
 						if (pendingFcwEvent == null || (!pendingFcwEvent.red && redCrashAlert)) {
@@ -1416,11 +1416,11 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 							pendingFcwEvent.red = redCrashAlert;
 							// These fields are filled with the distance and the time to collision,
 							// whatever their names suggest.
-							pendingFcwEvent.startCurvature = detection.curvature;
-							pendingFcwEvent.startYaw = detection.yawRate;
+							pendingFcwEvent.startCurvature = detection.distance;
+							pendingFcwEvent.startYaw = detection.timeToCollision;
 
-							pendingFcwEvent.endCurvature = detection.curvature;
-							pendingFcwEvent.endYaw = detection.yawRate;
+							pendingFcwEvent.endCurvature = detection.distance;
+							pendingFcwEvent.endYaw = detection.timeToCollision;
 
 							pendingFcwEvent.speed = speed;
 							pendingFcwEvent.bearing = bearing;
@@ -1437,14 +1437,14 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 							if (!pendingFcwEvent.red) {
 								pendingFcwEvent.red = redCrashAlert;
 							}
-							if (detection.curvature < pendingFcwEvent.endCurvature) {
-								pendingFcwEvent.endCurvature = detection.curvature;
+							if (detection.distance < pendingFcwEvent.endCurvature) {
+								pendingFcwEvent.endCurvature = detection.distance;
 							}
 							// duration stays 0 while the time to collision keeps falling. It is
 							// fixed at the first frame where it rises again, measured from
 							// fcwStartTime.
-							if (detection.yawRate <= pendingFcwEvent.endYaw) {
-								pendingFcwEvent.endYaw = detection.yawRate;
+							if (detection.timeToCollision <= pendingFcwEvent.endYaw) {
+								pendingFcwEvent.endYaw = detection.timeToCollision;
 								pendingFcwEvent.duration = 0;
 							} else if (pendingFcwEvent.duration == 0) {
 								pendingFcwEvent.duration = (int) (newTime - fcwStartTime);
@@ -1660,8 +1660,8 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			// LDW starts only when lane warnings are enabled, no FCW is pending, and the offset is
 			// non-zero on two frames in a row, more than 5 s after the last LDW frame. Once
 			// started, any non-zero offset extends it.
-			if (stats.ldwEnabled && pendingFcwEvent == null && state.state != 0 && (lastLaneOffset != 0 && currentTime - ldwLastTime > 5000 || pendingLdwEvent != null)) {
-				int stateValue = state.state;
+			if (stats.ldwEnabled && pendingFcwEvent == null && state.laneOffset != 0 && (lastLaneOffset != 0 && currentTime - ldwLastTime > 5000 || pendingLdwEvent != null)) {
+				int stateValue = state.laneOffset;
 				if (pendingLdwEvent == null) {
 					SoundPlayer.playStop();
 
@@ -1688,8 +1688,8 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					pendingLdwEvent = Statistics.getCurrent().addLdwAlert();
 					// state is always the detection field here, because the only callers pass
 					// detection or null.
-					pendingLdwEvent.startValue = detection.state;
-					pendingLdwEvent.endValue = detection.state;
+					pendingLdwEvent.startValue = detection.laneOffset;
+					pendingLdwEvent.endValue = detection.laneOffset;
 
 					pendingLdwEvent.speed = speed;
 					pendingLdwEvent.bearing = bearing;
@@ -1701,19 +1701,19 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					captureAlertImage(data, EventType.LDW);
 				} else {
 					ldwLastTime = currentTime;
-					pendingLdwEvent.endValue = detection.state;
+					pendingLdwEvent.endValue = detection.laneOffset;
 					pendingLdwEvent.duration = (int) (ldwLastTime - ldwStartTime);
 
 					if (AlertActivity.instance != null) {
 						AlertActivity.instance.updateAlertViews();
 					}
 				}
-				lastLaneOffset = state.state;
+				lastLaneOffset = state.laneOffset;
 			} else {
-				lastLaneOffset = state.state;
+				lastLaneOffset = state.laneOffset;
 				// An offset that did not qualify for LDW is cleared, so the client gets 0 in
 				// removeDetectionState.
-				state.state = 0;
+				state.laneOffset = 0;
 			}
 		} else {
 			lastLaneOffset = 0;
@@ -1723,7 +1723,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		if (state != null && frameCount >= 2) {
 			// Headway in seconds from metres and km/h: 25 m at 90 km/h gives 25 / 90 * 3.6 = 1.0
 			// s. It requires the vehicle on at least two consecutive frames.
-			distanceRate = state.curvature / speed * 3.6f;
+			distanceRate = state.distance / speed * 3.6f;
 			stats.addTimeGap(distanceRate);
 		}
 

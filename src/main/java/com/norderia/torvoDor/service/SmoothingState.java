@@ -4,24 +4,24 @@ import com.norderia.torvoDor.data.MovingAverage;
 import com.norderia.torvoDor.data.TrafficSignType;
 
 /**
- * Per-frame detection state; update smooths the indices and curvature over the last 5 frames.
+ * Per-frame detection state; update smooths the indices and distance over the last 5 frames.
  */
 public final class SmoothingState {
-	public boolean ready;
-	public float speed;
-	public float curvature;
-	public float yawRate;
-	public float tilt;
-	public int frameCount;
-	public boolean alertActive;
-	public int leftLaneIndex;
-	public int rightLaneIndex;
-	public int signIndex;
-	public int objectIndex;
-	public int carIndex;
-	public int state;
-	public float avgX;
-	public float avgY;
+	public boolean night;
+	public float rawDistance;
+	public float distance;
+	public float timeToCollision;
+	public float errorValue;
+	public int hoodLine;
+	public boolean holdFrame;
+	public int vehicleTrack;
+	public int auxValue;
+	public int laneRight;
+	public int laneLeft;
+	public int horizonY;
+	public int laneOffset;
+	public float signValue;
+	public float signExtent;
 	public TrafficSignType frameStats;
 	final DetectorService service;
 	private MovingAverage speedHistory;
@@ -38,50 +38,50 @@ public final class SmoothingState {
 		yawDeltaHistory = new MovingAverage(5);
 		tiltHistory = new MovingAverage(5);
 		curvatureHistory = new MovingAverage(5);
-		ready = false;
-		speed = 0.0F;
-		curvature = 0.0F;
-		yawRate = 0.0F;
-		tilt = 0.0F;
-		leftLaneIndex = -1;
-		rightLaneIndex = -1;
-		carIndex = -1;
-		objectIndex = -1;
-		signIndex = -1;
-		frameCount = 0;
-		alertActive = false;
-		state = 0;
+		night = false;
+		rawDistance = 0.0F;
+		distance = 0.0F;
+		timeToCollision = 0.0F;
+		errorValue = 0.0F;
+		vehicleTrack = -1;
+		auxValue = -1;
+		horizonY = -1;
+		laneLeft = -1;
+		laneRight = -1;
+		hoodLine = 0;
+		holdFrame = false;
+		laneOffset = 0;
 	}
 
 	/**
-	 * A negative index, or curvature at or below zero, discards that history so averaging
-	 * restarts; objectIndex is averaged and reset together with signIndex.
+	 * A negative index, or distance at or below zero, discards that history so averaging
+	 * restarts; laneLeft is averaged and reset together with laneRight.
 	 */
 	public final void update() {
-		if (rightLaneIndex >= 0) {
-			speedHistory.add(rightLaneIndex);
-			rightLaneIndex = (int) speedHistory.windowAverage();
+		if (auxValue >= 0) {
+			speedHistory.add(auxValue);
+			auxValue = (int) speedHistory.windowAverage();
 		} else if (speedHistory.hasValues()) {
 			speedHistory = new MovingAverage(5);
 		}
-		if (carIndex >= 0) {
-			yawHistory.add(carIndex);
-			carIndex = (int) yawHistory.windowAverage();
+		if (horizonY >= 0) {
+			yawHistory.add(horizonY);
+			horizonY = (int) yawHistory.windowAverage();
 		} else if (yawHistory.hasValues()) {
 			yawHistory = new MovingAverage(5);
 		}
-		if (signIndex >= 0) {
-			tiltHistory.add(signIndex);
-			signIndex = (int) tiltHistory.windowAverage();
-			yawDeltaHistory.add(objectIndex);
-			objectIndex = (int) yawDeltaHistory.windowAverage();
+		if (laneRight >= 0) {
+			tiltHistory.add(laneRight);
+			laneRight = (int) tiltHistory.windowAverage();
+			yawDeltaHistory.add(laneLeft);
+			laneLeft = (int) yawDeltaHistory.windowAverage();
 		} else if (tiltHistory.hasValues()) {
 			tiltHistory = new MovingAverage(5);
 			yawDeltaHistory = new MovingAverage(5);
 		}
-		if (curvature > 0.0F) {
-			curvatureHistory.add(curvature);
-			curvature = curvatureHistory.windowAverage();
+		if (distance > 0.0F) {
+			curvatureHistory.add(distance);
+			distance = curvatureHistory.windowAverage();
 		} else if (curvatureHistory.hasValues()) {
 			curvatureHistory = new MovingAverage(5);
 		}

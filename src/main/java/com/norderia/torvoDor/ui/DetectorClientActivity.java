@@ -994,7 +994,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     // Below the redAlert threshold the caution view (ga) is shown. Otherwise the warning view (go)
     // is shown, unless caution is already visible, so caution stays until another panel replaces
     // it.
-    if (state.yawRate < com.norderia.torvoDor.data.Statistics.getCurrent().redAlert) {
+    if (state.timeToCollision < com.norderia.torvoDor.data.Statistics.getCurrent().redAlert) {
       showPanel(com.norderia.torvoDor.ViewIds.ga);
     } else if (activePanel.cautionView.getVisibility() != android.view.View.VISIBLE) {
       showPanel(com.norderia.torvoDor.ViewIds.go);
@@ -1013,7 +1013,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       frameRateText.setText(String.format("%.1fms", com.norderia.torvoDor.data.MovingAverages.longAverage.windowAverage()));
 
       // White on black when the state is ready, black on white otherwise.
-      if (state.ready) {
+      if (state.night) {
         frameRateText.setTextColor(0xffffffff);
         frameRateText.setBackgroundColor(0xff000000);
       } else {
@@ -1035,8 +1035,8 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     // A positive state shows alertView (bS), a negative one infoView (aB), and 0 leaves the
     // current panel.
     if ((motionState != null) &&
-        (motionState.state != 0)) {
-      showPanel(motionState.state > 0 ? com.norderia.torvoDor.ViewIds.bS : com.norderia.torvoDor.ViewIds.aB);
+        (motionState.laneOffset != 0)) {
+      showPanel(motionState.laneOffset > 0 ? com.norderia.torvoDor.ViewIds.bS : com.norderia.torvoDor.ViewIds.aB);
       lastFrameTime = curTime;
     }
 
@@ -1116,7 +1116,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     }
 
     String result;
-    if ((motionState != null) && (motionState.avgX > 0)) {
+    if ((motionState != null) && (motionState.signValue > 0)) {
       // The row becomes visible only on the second consecutive update with data, because the first
       // one only sets lastSpeedTime.
       if (lastSpeedTime > 0) {
@@ -1126,11 +1126,11 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       result = "";
       switch (carInfoMode) {
         case Time: {
-          // avgX is in metres, as the Distance case labels it, and speedKmh is in km/h.
+          // signValue is in metres, as the Distance case labels it, and speedKmh is in km/h.
           // Multiplying by 3.6 gives seconds, truncated to tenths: 47 m at 60 km/h is 2.82, shown
           // as "2.8s". Zero speed shows the infinity sign.
           if (speedKmh > 0) {
-            result = String.format("%.1fs", ((int)((motionState.avgX / speedKmh) * 3.6f * 10)) / 10.0f);
+            result = String.format("%.1fs", ((int)((motionState.signValue / speedKmh) * 3.6f * 10)) / 10.0f);
           } else {
             result = "\u221e";
           }
@@ -1138,7 +1138,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
           break;
         }
         case Distance: {
-          float valueF = motionState.avgX;
+          float valueF = motionState.signValue;
           if (!isMetricUnits) {
             // Metres to feet: 30 m * 3.28084 = 98.4, shown as "98ft" after truncation.
             valueF *= 3.28084f;
@@ -1163,7 +1163,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       }
     }
 
-    if ((motionState != null) && (motionState.avgY > 0)) {
+    if ((motionState != null) && (motionState.signExtent > 0)) {
       if (lastDistanceTime > 0) {
         distanceRow.setVisibility(android.view.View.VISIBLE);
       }
@@ -1172,7 +1172,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       switch (carInfoMode) {
         case Time: {
           if (speedKmh > 0) {
-            result = String.format("%.1fs", ((int)((motionState.avgY / speedKmh) * 3.6f * 10)) / 10.0f);
+            result = String.format("%.1fs", ((int)((motionState.signExtent / speedKmh) * 3.6f * 10)) / 10.0f);
           } else {
             result = "\u221e";
           }
@@ -1180,7 +1180,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
           break;
         }
         case Distance: {
-          float valueF = motionState.avgY;
+          float valueF = motionState.signExtent;
           if (!isMetricUnits) {
             valueF *= 3.28084f;
           }
@@ -1222,7 +1222,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
           case Time: {
             if (speedKmh > 0) {
               // Same conversion as the speed row: 25 m at 90 km/h is 1.0 s.
-              float timeToObject = (int)((motionState.curvature / speedKmh) * 3.6f * 10) / 10.0f;
+              float timeToObject = (int)((motionState.distance / speedKmh) * 3.6f * 10) / 10.0f;
               alertTexts[0] = String.format("%.1f", timeToObject);
             } else {
               alertTexts[0] = "\u221e";
@@ -1232,7 +1232,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
             break;
           }
           case Distance: {
-            float distanceValue = motionState.curvature;
+            float distanceValue = motionState.distance;
             if (!isMetricUnits) {
               distanceValue *= 3.28084f;
             }
@@ -1242,9 +1242,9 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
             break;
           }
           case Speed: {
-            // tilt is multiplied by 3.6 before being subtracted from km/h. With speedKmh 80 and
-            // tilt 10 the result is 80 - 36 = 44 km/h.
-            float relativeSpeed = speedKmh - motionState.tilt * 3.6f;
+            // errorValue is multiplied by 3.6 before being subtracted from km/h. With speedKmh 80 and
+            // errorValue 10 the result is 80 - 36 = 44 km/h.
+            float relativeSpeed = speedKmh - motionState.errorValue * 3.6f;
             if (!isMetricUnits) {
               // km/h to mph: 100 km/h is 62 mph after truncation.
               relativeSpeed *= 0.621371f;
@@ -1260,18 +1260,18 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
         }
       }
 
-      // The bubble appears only for a positive curvature and a leftLaneIndex strictly between 0
+      // The bubble appears only for a positive distance and a vehicleTrack strictly between 0
       // and referenceWidth. Anything else hides it and clears the alert texts.
-      if (((motionState != null) && (motionState.curvature > 0)) &&
-          (motionState.leftLaneIndex > 0) && (motionState.leftLaneIndex < com.norderia.torvoDor.DebugLog.referenceWidth)) {
+      if (((motionState != null) && (motionState.distance > 0)) &&
+          (motionState.vehicleTrack > 0) && (motionState.vehicleTrack < com.norderia.torvoDor.DebugLog.referenceWidth)) {
         // The bubble is centred horizontally on the scaled position, using the size from the last
         // measure pass.
-        int bubbleX = com.norderia.torvoDor.DebugLog.scaleX(motionState.leftLaneIndex) - (bubbleAlertView.getMeasuredWidth() / 2);
-        // The lift above carIndex shrinks as curvature grows. With a 40 px bubble, curvature 0
-        // lifts 65 * 2 = 130 px and curvature 1 lifts 65 * 1.5 = 97.5 px. The result is clamped at
+        int bubbleX = com.norderia.torvoDor.DebugLog.scaleX(motionState.vehicleTrack) - (bubbleAlertView.getMeasuredWidth() / 2);
+        // The lift above horizonY shrinks as distance grows. With a 40 px bubble, distance 0
+        // lifts 65 * 2 = 130 px and distance 1 lifts 65 * 1.5 = 97.5 px. The result is clamped at
         // 0 so the bubble never leaves the top edge.
-        int bubbleY = (int)Math.max(com.norderia.torvoDor.DebugLog.scaleY(motionState.carIndex) - (bubbleAlertView.getMeasuredHeight() + 25) *
-            (1.0f + 1.0f / (motionState.curvature + 1.0f)), 0.0f);
+        int bubbleY = (int)Math.max(com.norderia.torvoDor.DebugLog.scaleY(motionState.horizonY) - (bubbleAlertView.getMeasuredHeight() + 25) *
+            (1.0f + 1.0f / (motionState.distance + 1.0f)), 0.0f);
 
         bubbleAlertView.setLayoutParams(
             new android.widget.AbsoluteLayout.LayoutParams(
@@ -1283,9 +1283,9 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
 
         // Without a speed no time can be computed, so the neutral background is used.
         if (speedKmh > 0) {
-          // Seconds to the object: curvature in metres over km/h times 3.6. It is compared against
+          // Seconds to the object: distance in metres over km/h times 3.6. It is compared against
           // stats.bubbleAlertTime with a 0.3 s second band.
-          float timeToObject = motionState.curvature / speedKmh * 3.6f;
+          float timeToObject = motionState.distance / speedKmh * 3.6f;
 
           if (isMainDisplay) {
             // Main display: below bubbleAlertTime, within 0.3 s above it, and beyond that each
@@ -1374,13 +1374,13 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
         bubbleIcon.setVisibility(android.view.View.VISIBLE);
       }
 
-      // The lane is drawn only with a positive rightLaneIndex, a positive signIndex and a nonzero
+      // The lane is drawn only with a positive auxValue, a positive laneRight and a nonzero
       // speed. Otherwise it is cleared.
-      if (((motionState != null) && (motionState.rightLaneIndex > 0)) &&
-          (speedKmh > 0) && (motionState.signIndex > 0)) {
-        laneView.updateLane(motionState.objectIndex, motionState.signIndex, motionState.frameCount,
-            motionState.rightLaneIndex,
-            motionState.carIndex, motionState.curvature);
+      if (((motionState != null) && (motionState.auxValue > 0)) &&
+          (speedKmh > 0) && (motionState.laneRight > 0)) {
+        laneView.updateLane(motionState.laneLeft, motionState.laneRight, motionState.hoodLine,
+            motionState.auxValue,
+            motionState.horizonY, motionState.distance);
       } else {
         laneView.clearLane();
       }
@@ -1396,7 +1396,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
         frameRateText.setVisibility(android.view.View.VISIBLE);
         frameRateText.setText(String.format("%.1fms", com.norderia.torvoDor.data.MovingAverages.longAverage.windowAverage()));
 
-        if ((motionState != null) && (motionState.ready)) {
+        if ((motionState != null) && (motionState.night)) {
           frameRateText.setTextColor(0xffffffff);
           frameRateText.setBackgroundColor(0xff000000);
         } else {

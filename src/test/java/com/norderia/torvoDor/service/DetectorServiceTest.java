@@ -92,7 +92,7 @@ public class DetectorServiceTest {
 		public void setRecording(boolean status) {}
 		public void onLocationFix(double lon, double lat, float bearing, float rate, float speed, boolean over) { bearingRate = rate; speeding = over; }
 		public void onAngleChanged(float pitch, float roll) {}
-		public void addDetectionState(SmoothingState state) { collisionTimes.add(state.yawRate); }
+		public void addDetectionState(SmoothingState state) { collisionTimes.add(state.timeToCollision); }
 		public void setMuted(boolean m) { muted = m; }
 		public void startDetection() {}
 		public void removeDetectionState(SmoothingState state) {}

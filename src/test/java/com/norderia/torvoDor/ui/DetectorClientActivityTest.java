@@ -120,13 +120,13 @@ public class DetectorClientActivityTest {
 	private static SmoothingState carAhead(float metres) {
 		SmoothingState state = new SmoothingState(null);
 		state.frameStats = TrafficSignType.Speed80;
-		state.curvature = metres;
-		state.leftLaneIndex = 320;
-		state.carIndex = 300;
-		state.rightLaneIndex = 300;
-		state.signIndex = 400;
-		state.objectIndex = 240;
-		state.frameCount = 250;
+		state.distance = metres;
+		state.vehicleTrack = 320;
+		state.horizonY = 300;
+		state.auxValue = 300;
+		state.laneRight = 400;
+		state.laneLeft = 240;
+		state.hoodLine = 250;
 		return state;
 	}
 
@@ -155,7 +155,7 @@ public class DetectorClientActivityTest {
 		assertTrue(((LaneView) view(ViewIds.dZ)).isActive());
 
 		SmoothingState red = carAhead(10);
-		red.yawRate = 1.0f;
+		red.timeToCollision = 1.0f;
 		screen.addDetectionState(red);
 		assertEquals(View.VISIBLE, view(ViewIds.ga).getVisibility());
 		assertEquals(View.GONE, view(ViewIds.al).getVisibility());
