@@ -160,7 +160,7 @@ public class DetectorClientActivityTest {
 		assertEquals(View.VISIBLE, view(ViewIds.ga).getVisibility());
 		assertEquals(View.GONE, view(ViewIds.al).getVisibility());
 		SmoothingState lane = carAhead(0);
-		lane.state = 1;
+		lane.laneOffset = 1;
 		screen.removeDetectionState(lane);
 		assertEquals(View.VISIBLE, view(ViewIds.bS).getVisibility());
 		assertEquals(View.GONE, view(ViewIds.ga).getVisibility());
