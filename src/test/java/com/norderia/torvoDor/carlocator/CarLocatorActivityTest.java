@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Matrix;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -29,38 +28,15 @@ import com.norderia.torvoDor.ui.SettingsActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
-import backend.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-port-mdpi")
-public class CarLocatorActivityTest {
-	@Rule public TemporaryFolder folder = new TemporaryFolder();
-	private BackendServer server;
-	private SharedPreferences prefs;
+public class CarLocatorActivityTest extends ParkingTest {
 	private ActivityController<CarLocatorActivity> controller;
-
-	@Before public void setUp() throws Exception {
-		server = BackendServer.start(folder.newFolder());
-		prefs = newUser();
-	}
-
-	@After public void tearDown() {
-		server.stop();
-	}
 
 	/** The parking as the save screen stores it, with a photo when photo is true. */
 	private void park(boolean located, boolean photo) throws Exception {

@@ -8,33 +8,9 @@ import android.os.Handler;
 
 import com.norderia.torvoDor.service.DetectorService;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import backend.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-port-mdpi")
-public class PriceFetcherTest {
-	@Rule public TemporaryFolder folder = new TemporaryFolder();
-	private BackendServer server;
-	private SharedPreferences prefs;
-
-	@Before public void setUp() throws Exception {
-		server = BackendServer.start(folder.newFolder());
-		prefs = newUser();
-	}
-
-	@After public void tearDown() {
-		server.stop();
-	}
-
+public class PriceFetcherTest extends ParkingTest {
 	private void fetch(boolean urlSafe) throws Exception {
 		PriceFetcher fetcher = new PriceFetcher(app(), urlSafe);
 		fetcher.start();

@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -26,36 +25,12 @@ import com.norderia.torvoDor.ViewIds;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import backend.BackendServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-port-mdpi")
-public class SaveParkingActivityTest {
-	@Rule public TemporaryFolder folder = new TemporaryFolder();
-	private BackendServer server;
-	private SharedPreferences prefs;
-
-	@Before public void setUp() throws Exception {
-		server = BackendServer.start(folder.newFolder());
-		prefs = newUser();
-	}
-
-	@After public void tearDown() {
-		server.stop();
-	}
-
+public class SaveParkingActivityTest extends ParkingTest {
 	private ActivityController<SaveParkingActivity> open(Intent intent) {
 		ActivityController<SaveParkingActivity> controller = Robolectric.buildActivity(SaveParkingActivity.class, intent).setup();
 		idle(0);
