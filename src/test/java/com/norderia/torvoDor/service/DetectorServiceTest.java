@@ -120,9 +120,17 @@ public class DetectorServiceTest {
 			controller.destroy();
 	}
 
-	void start() {
-		controller = Robolectric.buildService(DetectorService.class).create().startCommand(0, 1);
+	void start() throws InterruptedException {
+		controller = create().startCommand(0, 1);
 		service = controller.get();
+	}
+
+	/** Creates the service and waits, as a running service has long before it ends, for GpsLocator's thread to take requests. */
+	static ServiceController<DetectorService> create() throws InterruptedException {
+		ServiceController<DetectorService> created = Robolectric.buildService(DetectorService.class).create();
+		for (int i = 0; i < 400 && GpsLocator.getInstance() != null && ReflectionHelpers.getField(GpsLocator.getInstance(), "handler") == null; i++)
+			Thread.sleep(5);
+		return created;
 	}
 
 	/** What onMounted does once its integrity check has passed: camera, wake lock, GPS, a new drive. */
@@ -209,7 +217,7 @@ public class DetectorServiceTest {
 	}
 
 	@Test
-	public void theDrivingScreenBindsAndTheIntegrityCheckStaysInForce() {
+	public void theDrivingScreenBindsAndTheIntegrityCheckStaysInForce() throws Exception {
 		start();
 		assertTrue(DetectorService.serviceRunning);
 		LocalBinder binder = (LocalBinder) controller.bind().get().onBind(new Intent(app, DetectorService.class));

@@ -66,7 +66,7 @@ public class PassiveLocationServiceTest {
 
 	@Test
 	public void theDetectorStartsItAndFastFixesOutsideDetectionAreSent() throws Exception {
-		Robolectric.buildService(DetectorService.class).create().destroy();
+		DetectorServiceTest.create().destroy();
 		assertEquals(PassiveLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
 		ServiceController<PassiveLocationService> controller = Robolectric.buildService(PassiveLocationService.class).create();

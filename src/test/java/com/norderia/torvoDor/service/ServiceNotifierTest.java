@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -33,9 +32,9 @@ public class ServiceNotifierTest {
 	ServiceNotifier notifier;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws InterruptedException {
 		app = RuntimeEnvironment.getApplication();
-		controller = Robolectric.buildService(DetectorService.class).create().startCommand(0, 1);
+		controller = DetectorServiceTest.create().startCommand(0, 1);
 		notifier = controller.get().notifications;
 	}
 
