@@ -60,7 +60,7 @@ public final class OrientationSensor implements SensorEventListener {
 				if (SensorManager.getRotationMatrix(rotation, new float[9], gravity, geomagnetic)) {
 					float[] orientations = new float[3];
 					SensorManager.getOrientation(rotation, orientations);
-					for (OrientationListener listener : listeners) {
+					for (OrientationListener listener : new ArrayList<OrientationListener>(listeners)) {
 						// Radians become degrees, in getOrientation's azimuth, pitch, roll order.
 						listener.onOrientation((float)Math.toDegrees(orientations[0]),
 								(float)Math.toDegrees(orientations[1]),

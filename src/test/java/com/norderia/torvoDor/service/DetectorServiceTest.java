@@ -133,13 +133,14 @@ public class DetectorServiceTest {
 		return created;
 	}
 
-	/** What onMounted does once its integrity check has passed: camera, wake lock, GPS, a new drive. */
+	/** What onMounted does once its integrity check has passed: camera, wake lock, orientation, GPS, a new drive. */
 	void detect() throws InterruptedException {
 		start();
 		assertTrue(service.openCamera());
 		PowerManager.WakeLock lock = ((PowerManager) app.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "test");
 		lock.acquire();
 		ReflectionHelpers.setField(service, "wakeLock", lock);
+		((OrientationSensor) ReflectionHelpers.getField(service, "sensorHandler")).addListener(service);
 		GpsLocator.getInstance().register(service, 0);
 		// GpsLocator subscribes on its own thread.
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -197,12 +198,17 @@ public class DetectorServiceTest {
 
 	/** The phone stands upright (landscape) for over 3 s, as MovementMonitor needs to call it mounted. */
 	void holdUpright() throws InterruptedException {
+		hold(9.81f, 0, 0);
+	}
+
+	/** The phone is held with this gravity reading for over 3 s, the time MovementMonitor waits. */
+	void hold(float... gravity) throws InterruptedException {
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), new float[] { 0, 30, -30 }).build());
-		SensorEventBuilder upright = SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] { 9.81f, 0, 0 });
-		shadowOf(sensors).sendSensorEventToListeners(upright.build());
+		SensorEventBuilder held = SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), gravity);
+		shadowOf(sensors).sendSensorEventToListeners(held.build());
 		Thread.sleep(3100);
-		shadowOf(sensors).sendSensorEventToListeners(upright.build());
+		shadowOf(sensors).sendSensorEventToListeners(held.build());
 	}
 
 	void addSensorsAndBattery() {
@@ -398,6 +404,18 @@ public class DetectorServiceTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void takingThePhoneOutOfTheHolderEndsTheDriveByItself() throws Exception {
+		addSensorsAndBattery();
+		detect();
+		holdUpright();
+		fix(64, 0);
+		// Tipped forward, as when taken out of the holder.
+		hold(3, 9.3f, 0);
+		assertFalse(DetectorService.detecting);
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test
