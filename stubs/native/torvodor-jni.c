@@ -9,7 +9,7 @@
 #define FN(name) Java_com_norderia_torvoDor_service_DetectorService_##name
 
 /* ManualCalibration values; 0 means not calibrated. */
-static float cameraHeight, horizontalViewAngle, verticalViewAngle, targetVehicleWidth;
+static float horizontalViewAngle, targetVehicleWidth;
 static int horizonX, horizonY;
 
 /* Vehicle distance of the previous analysed frame, for the time to collision. */
@@ -25,15 +25,12 @@ JNIEXPORT void JNICALL FN(ResetVehicleTracking)(JNIEnv *env, jclass cls) {
 	lastDistance = 0;
 }
 
-/* Camera height and vertical angle are kept as given; the width model below does not need them. */
 JNIEXPORT void JNICALL FN(ManualCalibration)(JNIEnv *env, jclass cls, jfloat height, jfloat hAngle,
 		jfloat vAngle, jint hX, jint hY, jint cropStartX, jint cropStartY, jint cropEndX, jint cropEndY,
 		jint laneLeftX, jint laneRightX, jint toleranceX, jint toleranceY, jboolean trackCars,
 		jboolean trackMotorcycles, jboolean trackPedestrians, jboolean enableTsr,
 		jboolean suppressNonCarOnNight, jfloat vehicleWidth, jfloat selfVehicleWidth, jboolean bikeMode) {
-	cameraHeight = height;
 	horizontalViewAngle = hAngle;
-	verticalViewAngle = vAngle;
 	horizonX = hX;
 	horizonY = hY;
 	targetVehicleWidth = vehicleWidth;

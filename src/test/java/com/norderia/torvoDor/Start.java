@@ -49,7 +49,7 @@ public class Start {
 		BackendServer server = BackendServer.start(new File("target/server-data"));
 		Application app = RuntimeEnvironment.getApplication();
 		String first = System.getProperty("start", "");
-		Intent intent = first.isEmpty() || first.startsWith("$")
+		Intent intent = first.isEmpty()
 				? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
 				: new Intent(Intent.ACTION_VIEW).setClassName(app, first);
 		ArrayDeque<Intent> queue = new ArrayDeque<Intent>();

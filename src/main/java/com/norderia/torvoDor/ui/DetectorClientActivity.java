@@ -1012,7 +1012,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       frameRateText.setVisibility(android.view.View.VISIBLE);
       frameRateText.setText(String.format("%.1fms", com.norderia.torvoDor.data.MovingAverages.longAverage.windowAverage()));
 
-      // White on black when the state is ready, black on white otherwise.
+      // White on black at night, black on white otherwise.
       if (state.night) {
         frameRateText.setTextColor(0xffffffff);
         frameRateText.setBackgroundColor(0xff000000);

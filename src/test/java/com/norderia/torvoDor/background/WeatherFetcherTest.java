@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.norderia.torvoDor.DrawableIds;
 import com.norderia.torvoDor.ViewIds;
 
 import java.io.File;
@@ -47,15 +46,6 @@ public class WeatherFetcherTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(ViewIds.weatherUpdate, received[0].what);
 		return (WeatherResult) received[0].obj;
-	}
-
-	@Test
-	public void theNearestStationsWeatherIsParsed() throws Exception {
-		server = BackendServer.start(folder.getRoot());
-		WeatherResult weather = fetchLondon();
-		assertEquals(11.0f, weather.temperature, 0.01f);
-		assertEquals(DrawableIds.weatherLightRain, weather.iconRes);
-		assertEquals("light rain", weather.description);
 	}
 
 	@Test

@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
-import android.location.Location;
-import android.os.SystemClock;
 
 import com.norderia.torvoDor.carlocator.ParkingLoadStatus;
-import com.norderia.torvoDor.service.PassiveLocationService;
 import com.norderia.torvoDor.service.ServerConnection;
 
 import java.io.File;
@@ -29,10 +26,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import backend.BackendServer;
 
@@ -96,26 +91,6 @@ public class ReportsTest {
 				+ "<Speed>72.5</Speed><LastSpeed>40.0</LastSpeed><Bearing>0.0</Bearing><Longitude>0.0</Longitude>"
 				+ "<Latitude>32.0853</Latitude><Altitude>35</Altitude><GpsAccuracy>0.0</GpsAccuracy>"
 				+ "<Snapshot>fcw.jpg</Snapshot></Alert></Alerts>"));
-	}
-
-	@Test
-	public void passiveTripArrivesAsLocationData() throws Exception {
-		ServiceController<PassiveLocationService> controller = Robolectric.buildService(PassiveLocationService.class).create();
-		Location fix = new Location("passive");
-		fix.setSpeed(20f);
-		fix.setBearing(90f);
-		fix.setLatitude(32.0853);
-		fix.setLongitude(34.7818);
-		fix.setAltitude(35);
-		fix.setAccuracy(5f);
-		// The service keeps at most one fix every 5 s, counted from the clock's start.
-		SystemClock.sleep(6000);
-		controller.get().onLocationChanged(fix);
-		controller.destroy();
-
-		String xml = arrived("LocationData");
-		assertTrue(xml, xml.startsWith("<?xml version=\"1.0\" encoding=\"utf-8\"?><LocationData><General><UserId>"));
-		assertTrue(xml, xml.matches(".*<Locations><L>\\d{8}T\\d{6},32\\.09,34\\.78,35\\.0,90\\.0,0,5\\.00</L></Locations>.*"));
 	}
 
 	@Test

@@ -1,7 +1,9 @@
 package com.norderia.torvoDor.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -111,17 +113,29 @@ public class AlertHandlerTest {
 		assertEquals("http://www.example.com/torvodor", shadowOf(app).getNextStartedActivity().getDataString());
 	}
 
+	/**
+	 * The checker's own retry code starts a check. The key generation refuses first, so no licence
+	 * request is sent and no answer comes.
+	 */
+	void checkLicence() throws InterruptedException {
+		handler.sendEmptyMessage(ViewIds.permissionRetry);
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 300 && PermissionChecker.running; i++)
+			Thread.sleep(50);
+	}
+
 	@Test
 	public void aLicenceCheckWithoutAnAnswerStopsTheDetector() throws Exception {
 		BackendServer server = BackendServer.start(tmp.getRoot());
-		DetectorService.serviceRunning = true;
 		try {
-			// The checker's own retry code starts a check; the backend refuses the licence request.
-			handler.sendEmptyMessage(ViewIds.permissionRetry);
-			ShadowLooper.idleMainLooper();
-			for (int i = 0; i < 300 && PermissionChecker.running; i++)
-				Thread.sleep(50);
+			// While the service is not running, nothing is reported.
+			checkLicence();
+			assertNull(dialogText());
+			DetectorService.serviceRunning = true;
+			checkLicence();
+			assertFalse(PermissionChecker.running);
 			assertEquals("Your licence could not be checked, so the detector has stopped. Connect to the internet and start again.", dialogText());
+			assertTrue(DialogActivity.exitOnCancel);
 			assertEquals(DetectorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		} finally {
 			DetectorService.serviceRunning = false;

@@ -16,6 +16,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -56,6 +58,8 @@ public class PassiveLocationServiceTest {
 		location.setBearing(90);
 		location.setLatitude(48.2);
 		location.setLongitude(16.37);
+		location.setAltitude(35);
+		location.setAccuracy(5);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		ShadowLooper.idleMainLooper();
 	}
@@ -78,7 +82,11 @@ public class PassiveLocationServiceTest {
 		passiveFix(100); // within 5 s of the last sample
 		assertEquals(1, controller.get().trip.locations.size());
 		controller.destroy();
-		assertEquals(1, samples(server.awaitUpload("LocationData", 10000)));
+		File upload = server.awaitUpload("LocationData", 10000);
+		DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(upload);
+		String xml = new String(Files.readAllBytes(upload.toPath()), "UTF-8");
+		assertTrue(xml, xml.matches("<\\?xml version=\"1.0\" encoding=\"utf-8\"\\?><LocationData><General><UserId>.*"
+				+ "<Locations><L>\\d{8}T\\d{6},48\\.20,16\\.37,35\\.0,90\\.0,0,5\\.00</L></Locations></LocationData>"));
 	}
 
 	@Test

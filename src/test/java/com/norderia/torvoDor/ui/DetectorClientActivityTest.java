@@ -232,6 +232,7 @@ public class DetectorClientActivityTest {
 		}
 		assertEquals(View.VISIBLE, view(ViewIds.ek).getVisibility());
 		assertEquals(" 24", text(ViewIds.fq));
+		assertEquals(R.drawable.weather_clear, image(ViewIds.bq));
 		assertEquals("sky is clear", Statistics.getCurrent().weather);
 		// A failed fetch (no reading) leaves the shown temperature.
 		com.norderia.torvoDor.background.WeatherResult failed = new com.norderia.torvoDor.background.WeatherResult(null);

@@ -1,5 +1,6 @@
 package com.norderia.torvoDor.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -32,9 +35,12 @@ import com.norderia.torvoDor.ViewIds;
 import com.norderia.torvoDor.background.AppListLoader;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -59,6 +67,7 @@ public class SettingsActivityTest {
 			"initial_bearing", "manual_calibration", "mc_camera_height", "mc_horizon_x", "mc_self_vehicle_width",
 			"mc_track_cars", "mc_supress_non_car_on_night", "mc_bike_mode" };
 
+	@Rule public TemporaryFolder folder = new TemporaryFolder();
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
 	@After
@@ -66,6 +75,7 @@ public class SettingsActivityTest {
 		SettingsActivity.entries = null;
 		SettingsActivity.entryValues = null;
 		SettingsActivity.defaultValues = null;
+		SettingsActivity.navigationPackage = SettingsActivity.folderValue = "";
 	}
 
 	SettingsActivity open() {
@@ -111,27 +121,52 @@ public class SettingsActivityTest {
 		assertEquals("-50", ((TextView) row.findViewById(ViewIds.seekBarValue)).getText().toString());
 	}
 
-	@Test
-	public void appPickersAreFilledByAppListLoaderAndPreselectByLabel() {
-		ResolveInfo music = new ResolveInfo();
-		music.activityInfo = new ActivityInfo();
-		music.activityInfo.packageName = "com.example.music";
-		music.activityInfo.name = "com.example.music.Player";
-		music.activityInfo.nonLocalizedLabel = "Music";
-		music.activityInfo.applicationInfo = new ApplicationInfo();
-		music.activityInfo.applicationInfo.packageName = "com.example.music";
+	static void addLauncherApp(String label, String packageName, String activityName) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = packageName;
+		info.activityInfo.name = activityName;
+		info.activityInfo.nonLocalizedLabel = label;
+		info.activityInfo.applicationInfo = new ApplicationInfo();
+		info.activityInfo.applicationInfo.packageName = packageName;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), music);
-		AppListLoader.startLoading(RuntimeEnvironment.getApplication()).run();
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
+	}
 
-		SettingsActivity activity = open();
-		ListPreference picker = (ListPreference) activity.getPreferenceScreen().findPreference("list_music_app");
-		assertTrue(picker.isEnabled());
-		assertEquals("Music", picker.getEntries()[0]);
-		assertEquals("Music|com.example.music|com.example.music.Player", prefs.getString("list_music_app", ""));
-		assertEquals("Music", picker.getSummary());
-		// No app is labelled Phone, so that picker stays unset.
-		assertEquals("<not specified>", activity.getPreferenceScreen().findPreference("list_phone_app").getSummary());
+	@Test
+	public void appPickersAreFilledByAppListLoaderAndPreselectByLabel() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		BackendServer server = BackendServer.start(folder.getRoot());
+		try {
+			addLauncherApp("Navigation", "com.example.nav", "com.example.nav.Main");
+			addLauncherApp("Music", "com.example.music", "com.example.music.Player");
+			addLauncherApp("Atlas", "com.example.atlas", "com.example.atlas.Main");
+			addLauncherApp(app.getString(StringIds.appName), app.getPackageName(), "com.norderia.torvoDor.torvoDor");
+			// A report that was cached while the phone was offline.
+			File cached = new File(app.getDir("data", Context.MODE_PRIVATE), "Statistics-1.dat");
+			try (FileOutputStream out = new FileOutputStream(cached)) {
+				out.write("<Statistics/>".getBytes());
+			}
+			AppListLoader.startLoading(app).run();
+			assertNotNull(server.awaitUpload("Statistics", 5000));
+			assertFalse(cached.exists());
+			// The next start has the list from the cache before its own scan.
+			SettingsActivity.entries = null;
+			AppListLoader.startLoading(app);
+
+			SettingsActivity activity = open();
+			ListPreference picker = (ListPreference) activity.getPreferenceScreen().findPreference("list_music_app");
+			assertTrue(picker.isEnabled());
+			// Sorted by label, without this app's own entry.
+			assertArrayEquals(new CharSequence[] { "Atlas", "Music", "Navigation" }, picker.getEntries());
+			assertEquals("Music|com.example.music|com.example.music.Player", prefs.getString("list_music_app", ""));
+			assertEquals("Music", picker.getSummary());
+			assertEquals("Navigation|com.example.nav|com.example.nav.Main", prefs.getString("list_navigation_app", ""));
+			// No app is labelled Phone, so that picker stays unset.
+			assertEquals("<not specified>", activity.getPreferenceScreen().findPreference("list_phone_app").getSummary());
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
