@@ -148,6 +148,9 @@ public class SettingsActivityTest {
 				out.write("<Statistics/>".getBytes());
 			}
 			AppListLoader.startLoading(app).run();
+			// The driving screen's defaults while no app is chosen.
+			assertEquals("Navigation|com.example.nav|com.example.nav.Main", SettingsActivity.navigationPackage);
+			assertEquals("Music|com.example.music|com.example.music.Player", SettingsActivity.folderValue);
 			assertNotNull(server.awaitUpload("Statistics", 5000));
 			assertFalse(cached.exists());
 			// The next start has the list from the cache before its own scan.
