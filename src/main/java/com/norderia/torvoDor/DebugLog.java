@@ -149,7 +149,7 @@ public final class DebugLog {
 		}
 	}
 	
-	public static void closeLogger() {
+	public static synchronized void closeLogger() {
 		if (logWriter != null) {
 			logWriter.flush();
 			logWriter.close();
@@ -164,11 +164,13 @@ public final class DebugLog {
 	}
 	
 	/**
-	 * Synchronized so that lines from different threads do not interleave. Flushing every line
-	 * keeps the file current if the process dies.
+	 * Synchronized so that lines from different threads do not interleave, and with closeLogger,
+	 * so a log closed meanwhile is skipped. Flushing every line keeps the file current if the
+	 * process dies.
 	 */
 	synchronized
 	private static void writeLine(String message) {
+		if (logWriter == null) return;
 		Time time = new Time();
 		time.set(System.currentTimeMillis());
 		logWriter.println(String.format("[%s],%d,%s",
@@ -193,9 +195,12 @@ public final class DebugLog {
 						File file = new File(externalDir, String.format(imageFileFormat, ms));
 						file.createNewFile();
 						FileOutputStream wr = new FileOutputStream(file);
-						wr.write(data);
-						wr.flush();
-						wr.close();
+						try {
+							wr.write(data);
+							wr.flush();
+						} finally {
+							wr.close();
+						}
 					}
 				}
 			} catch (Exception e) {

@@ -20,6 +20,7 @@ public final class SoundPlayer {
   static int savedVolume = Integer.MIN_VALUE;
   static boolean volumeControlEnabled = true;
   private static boolean speakerphoneForced = false;
+  private static SoundPool startupPool = null;
   
   private static Handler restoreHandler = new Handler(new VolumeRestoreCallback());
 
@@ -80,9 +81,12 @@ public final class SoundPlayer {
     soundPool.play(stopId, 1.0F, 1.0F, 1, 0, 1.0F);
   }
 
-  // Loads a sound into a separate pool and plays it as soon as loading completes.
+  // Loads a sound into a separate pool and plays it as soon as loading completes. The pool of the
+  // previous call is released.
   public static void preloadSound(Context context) {
-    SoundPool sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 100);
+    if (startupPool != null)
+      startupPool.release();
+    SoundPool sp = startupPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 100);
     sp.setOnLoadCompleteListener(new SoundLoadListener());
     sp.load(context, SoundResources.startup, 1);
   }

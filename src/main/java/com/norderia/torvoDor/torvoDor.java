@@ -125,18 +125,22 @@ public class torvoDor extends TrackedActivity {
 
 	/**
 	 * Appends a core count to the max frequency. For example, "1200000" with present "0-3" gives
-	 * "1200000x4". A single-core "0" leaves the text unchanged.
+	 * "1200000x4", and "0-11" gives "1200000x12". A single-core "0" leaves the text unchanged.
 	 */
 	public static String getCpuInfo() {
 		String raw = readSysFile("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq");
 		String num = readSysFile("/sys/devices/system/cpu/present");
 		
 		int n = 0;
+		int value = 0;
 		for (int i=0; i<num.length(); i++) {
 			char c = num.charAt(i);
-			if ((c >= '0') && (c <='9'))
-				if (c - '0' > n)
-					n = c - '0';
+			if ((c >= '0') && (c <='9')) {
+				value = value * 10 + (c - '0');
+				if (value > n)
+					n = value;
+			} else
+				value = 0;
 		}
 		
 		if (n > 0)
@@ -159,7 +163,12 @@ public class torvoDor extends TrackedActivity {
 			Process p = new ProcessBuilder(args).start();
 			InputStream s = p.getInputStream();
 			byte b[] = new byte[16];
-			raw = (s.read(b) == -1 ? "" : new String(b));
+			try {
+				raw = (s.read(b) == -1 ? "" : new String(b));
+			} finally {
+				s.close();
+				p.destroy();
+			}
 			
 			while (true) {
 				int n = raw.indexOf('\n');
@@ -170,8 +179,6 @@ public class torvoDor extends TrackedActivity {
 				else
 					break;
 			}
-			
-			s.close();
 		} catch (IOException e) {
 		}
 		

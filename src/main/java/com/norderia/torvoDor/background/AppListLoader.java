@@ -120,9 +120,12 @@ public final class AppListLoader extends Thread
 		
 			ObjectOutputStream	outStream = new ObjectOutputStream(new FileOutputStream (statsData));
 			
-			outStream.writeObject(SettingsActivity.entries);
-			outStream.writeObject(SettingsActivity.entryValues);
-			outStream.close();
+			try {
+				outStream.writeObject(SettingsActivity.entries);
+				outStream.writeObject(SettingsActivity.entryValues);
+			} finally {
+				outStream.close();
+			}
 			result = true;
 		} catch (Exception e)
 		{
@@ -148,9 +151,12 @@ public final class AppListLoader extends Thread
 			else
 			{
 				ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream (statsData));
-				SettingsActivity.entries = (CharSequence[])inputStream.readObject();
-				SettingsActivity.entryValues = (CharSequence[])inputStream.readObject();
-				inputStream.close();
+				try {
+					SettingsActivity.entries = (CharSequence[])inputStream.readObject();
+					SettingsActivity.entryValues = (CharSequence[])inputStream.readObject();
+				} finally {
+					inputStream.close();
+				}
 				result = true;
 			}
 		} catch (Exception e) { }

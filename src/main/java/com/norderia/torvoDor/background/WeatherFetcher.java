@@ -113,15 +113,20 @@ public final class WeatherFetcher extends Thread
 		try {
 			/* Decode coordinates to country and locality */
 
-			Geocoder geocoder = new Geocoder(this.context, Locale.US);
-			List<Address> addresses = geocoder.getFromLocation(this.latitude, this.longitude, 1);
+			// Without a geocoder backend the lookup throws or returns null; the weather is still
+			// fetched.
+			try {
+				Geocoder geocoder = new Geocoder(this.context, Locale.US);
+				List<Address> addresses = geocoder.getFromLocation(this.latitude, this.longitude, 1);
 
-			// With no address, country and locality stay null.
-			if (false == addresses.isEmpty()) {
-				Address address = addresses.get(0);
+				// With no address, country and locality stay null.
+				if (addresses != null && false == addresses.isEmpty()) {
+					Address address = addresses.get(0);
 
-				result.country = address.getCountryName();
-				result.locality = address.getLocality();
+					result.country = address.getCountryName();
+					result.locality = address.getLocality();
+				}
+			} catch (Exception ignore) {
 			}
 
 			/* Obtain weather JSON */
@@ -129,11 +134,17 @@ public final class WeatherFetcher extends Thread
 			URL url = new URL(String.format(Locale.US, "http://openweathermap.org/data/2.1/find/city?lat=%f&lon=%f&cnt=1", this.latitude, this.longitude));
 			InputStream in = url.openStream();
 			byte[] buffer = new byte[4096];
-			// Parsing sees only this one read of at most 4096 bytes; a field past that point is
-			// not found and parsing stops there.
-			int count = in.read(buffer);
-			in.close();
-			if (count == -1) {
+			// Reads until the response ends or the buffer is full, so a response that arrives in
+			// pieces is parsed whole; a field past 4096 bytes is not found and parsing stops there.
+			int count = 0;
+			try {
+				int read;
+				while (count < buffer.length && (read = in.read(buffer, count, buffer.length - count)) != -1)
+					count += read;
+			} finally {
+				in.close();
+			}
+			if (count == 0) {
 				/* Empty response */
 				return;
 			}

@@ -44,6 +44,7 @@ import com.norderia.torvoDor.ui.ImageButtonController;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 public class CarLocatorActivity extends MapActivity implements android.view.View.OnClickListener, ParkingActionListener {
 
@@ -656,7 +657,8 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
         else if (view.getId() == ViewIds.share_button) {
             if (snapshot != null && snapshot.hasLocation()) {
                 TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.buttonName, TrackingLabels.shareName);
-                String uri = String.format("http://maps.google.com/?q=%f,%f&mrt=loc&z=17&t=m&iwloc=A",
+                // Locale.US keeps '.' as the decimal separator, so the coordinates stay valid in the URL.
+                String uri = String.format(Locale.US, "http://maps.google.com/?q=%f,%f&mrt=loc&z=17&t=m&iwloc=A",
                         snapshot.latitude, snapshot.longitude);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

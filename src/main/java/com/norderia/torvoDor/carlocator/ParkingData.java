@@ -159,13 +159,19 @@ public final class ParkingData
         }
       };
       // The read order must match writeParkingFile field for field.
-      autoSaved = objectInputStream.readBoolean();
-      latitude = objectInputStream.readDouble();
-      longitude = objectInputStream.readDouble();
-      savedTime = objectInputStream.readLong();
-      expiryTime = objectInputStream.readLong();
-      note = ((String)objectInputStream.readObject());
-      objectInputStream.close();
+      try
+      {
+        autoSaved = objectInputStream.readBoolean();
+        latitude = objectInputStream.readDouble();
+        longitude = objectInputStream.readDouble();
+        savedTime = objectInputStream.readLong();
+        expiryTime = objectInputStream.readLong();
+        note = ((String)objectInputStream.readObject());
+      }
+      finally
+      {
+        objectInputStream.close();
+      }
       return true;
     }
     catch (Exception e)
@@ -180,13 +186,19 @@ public final class ParkingData
     try
     {
       ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(file));
-      objectOutputStream.writeBoolean(autoSaved);
-      objectOutputStream.writeDouble(latitude);
-      objectOutputStream.writeDouble(longitude);
-      objectOutputStream.writeLong(savedTime);
-      objectOutputStream.writeLong(expiryTime);
-      objectOutputStream.writeObject(note);
-      objectOutputStream.close();
+      try
+      {
+        objectOutputStream.writeBoolean(autoSaved);
+        objectOutputStream.writeDouble(latitude);
+        objectOutputStream.writeDouble(longitude);
+        objectOutputStream.writeLong(savedTime);
+        objectOutputStream.writeLong(expiryTime);
+        objectOutputStream.writeObject(note);
+      }
+      finally
+      {
+        objectOutputStream.close();
+      }
       return true;
     }
     catch (Exception e)
@@ -205,8 +217,14 @@ public final class ParkingData
       // Does nothing if the file exists; FileOutputStream then truncates it.
       snapshotFile.createNewFile();
       FileOutputStream fileOutputStream = new FileOutputStream(snapshotFile);
-      fileOutputStream.write(imageBytes);
-      fileOutputStream.close();
+      try
+      {
+        fileOutputStream.write(imageBytes);
+      }
+      finally
+      {
+        fileOutputStream.close();
+      }
       writeGpsExif(snapshotFile.getPath());
       return true;
     }

@@ -221,8 +221,9 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 					BitmapFactory.decodeFile(tempFile.getPath(), options);
 
 					// Only the bounds were decoded above, so no pixel memory is used yet. A file
-					// larger than 1000 px on its longer side is never loaded here.
-					if (Math.max(options.outWidth, options.outHeight) <= 1000) {
+					// larger than 1000 px on its longer side, missing or not an image (sizes -1)
+					// is never loaded here.
+					if (options.outWidth > 0 && Math.max(options.outWidth, options.outHeight) <= 1000) {
 						updateOrientation(options.outWidth > options.outHeight);
 						// Force loading fresh replacing of the same file.
 						snapshotView.setImageURI(null);
@@ -609,8 +610,11 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 
 			// Override old file and save it as JPG.
 			FileOutputStream fos = new FileOutputStream(photoFile);
-			dest.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-			fos.close();
+			try {
+				dest.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			} finally {
+				fos.close();
+			}
 										
 		} catch (Exception e) {
 			// On any failure, no bitmap is returned and the caller leaves the view unchanged.

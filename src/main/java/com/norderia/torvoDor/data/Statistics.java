@@ -587,6 +587,7 @@ public final class Statistics extends XmlReport
 		laneStart = 0;
 		carStart = 0;
 		tailgatingStart = 0;
+		speedingStart = 0;
 
 		foregroundTime = 0;
 		backgroundTime = 0;

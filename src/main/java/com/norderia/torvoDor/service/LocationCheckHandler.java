@@ -22,7 +22,7 @@ final class LocationCheckHandler extends Handler {
 		if (DebugLog.verboseLogging) {
 			DebugLog.log(String.format("PLS,Check,%d,%d,%d",
 					owner.trip != null ? 1 : 0,
-					!owner.trip.locations.isEmpty() ? 1 : 0,
+					owner.trip != null && !owner.trip.locations.isEmpty() ? 1 : 0,
 					System.nanoTime() / 1000000 - owner.lastSampleTime <= PassiveLocationService.restartIntervalMs ? 0 : 1));
 		}
 		// Flush the collected locations once no new sample arrived for a full interval

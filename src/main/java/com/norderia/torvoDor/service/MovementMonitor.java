@@ -311,12 +311,12 @@ public final class MovementMonitor implements SensorEventListener, LocationListe
 	}
 	
 	private void unmount() {
+		DebugLog.log("C,unmounted," + (hasSpeed ? "moving" : "stopped"));
 		hasSpeed = false;
 		if (!DetectorService.debugMode && GpsLocator.getInstance() != null)
 			GpsLocator.getInstance().unregister(MovementMonitor.this);
 		gpsRequested = false;
 		mounted = false;
-		DebugLog.log("C,unmounted," + (hasSpeed ? "moving" : "stopped"));
 		listener.onUnmounted(true);
     }
     

@@ -36,7 +36,7 @@ public class PostInstallReceiver extends BroadcastReceiver {
 			shortcutIntent.setClassName(ctx.getPackageName(), torvoDor.class.getName());
 			shortcutIntent.setAction(Intent.ACTION_MAIN);
 			shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			Intent installShortcut = new Intent();
 			installShortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);

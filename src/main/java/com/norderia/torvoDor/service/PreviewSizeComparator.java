@@ -18,7 +18,7 @@ final class PreviewSizeComparator implements Comparator {
 		android.hardware.Camera.Size size = (android.hardware.Camera.Size) obj;
 		android.hardware.Camera.Size size1 = (android.hardware.Camera.Size) obj1;
 		if (size == null || size.width > 960 || size.height < 480 || size.width * 9 > size.height * 16)
-			return 1;
+			return (size1 == null || size1.width > 960 || size1.height < 480 || size1.width * 9 > size1.height * 16) ? 0 : 1;
 		if (size1 == null || size1.width > 960 || size1.height < 480 || size1.width * 9 > size1.height * 16)
 			return -1;
 		float f = (float) size.width / (float) size.height;

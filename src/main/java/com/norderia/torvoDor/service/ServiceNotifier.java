@@ -60,6 +60,7 @@ public final class ServiceNotifier {
 	}
 
 	public void cancelForeground() {
+		service.stopForeground(true);
 		manager.cancel(ViewIds.serviceNotification);
 	}
 	

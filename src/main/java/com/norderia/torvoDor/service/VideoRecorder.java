@@ -120,7 +120,11 @@ public final class VideoRecorder implements MediaRecorder.OnInfoListener {
 
 			return true;
 		} catch (final Exception ex) {
-
+			// A failed setup leaves no recorder behind and gives the camera back.
+			if (recorder != null)
+				recorder.release();
+			recorder = null;
+			c.lock();
 		}
 
 		return false;
@@ -138,7 +142,10 @@ public final class VideoRecorder implements MediaRecorder.OnInfoListener {
 			c.reconnect();
 			return true;
 		} catch (final Exception ex) {
-
+			// A failed stop still releases the recorder, so a new recording can start.
+			if (recorder != null)
+				recorder.release();
+			recorder = null;
 		}
 
 		return false;

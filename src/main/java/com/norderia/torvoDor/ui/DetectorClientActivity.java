@@ -2067,12 +2067,15 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
 
         result = false;
       } else {
-        // The flag and the preference are stored before the camera is opened.
+        // The flag and the preference are stored before the camera is opened, and set back if it
+        // fails to open.
         useCamera = value;
         prefs.edit().putBoolean("use_camera", useCamera).commit();
 
         if (useCamera) {
           if (!detectorService.openCamera()) {
+            useCamera = false;
+            prefs.edit().putBoolean("use_camera", false).commit();
             result = false;
           } else {
             detectorService.setPreviewDisplay(cameraHolder, isOppositeDisplay);
@@ -2119,6 +2122,8 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       activeHolder.cautionView.setVisibility(activePanel.cautionView.getVisibility());
       activeHolder.gpsView.setVisibility(activePanel.gpsView.getVisibility());
       activeHolder.gpsStatus.setVisibility(activePanel.gpsStatus.getVisibility());
+      activeHolder.alertView.setVisibility(activePanel.alertView.getVisibility());
+      activeHolder.infoView.setVisibility(activePanel.infoView.getVisibility());
       
       activeHolder.alertValueText.setText(activePanel.alertValueText.getText());
       activeHolder.alertUnitText.setText(activePanel.alertUnitText.getText());

@@ -16,6 +16,7 @@ public final class ImageButtonController implements View.OnLongClickListener,
         View.OnTouchListener, AlertCallback {
     private View.OnClickListener clickListener;
     private ImageView imageView;
+    private View targetView;
 
     private int normalResId;
     private int pressedResId;
@@ -40,6 +41,7 @@ public final class ImageButtonController implements View.OnLongClickListener,
         View button = activity.findViewById(targetResId);
         button.setOnClickListener(listener);
         button.setOnTouchListener(this);
+        targetView = button;
 
         imageView = (ImageView) activity.findViewById(resId);
 
@@ -62,6 +64,7 @@ public final class ImageButtonController implements View.OnLongClickListener,
         imageView = (ImageView) dialog.findViewById(resId);
         imageView.setOnClickListener(listener);
         imageView.setOnTouchListener(this);
+        targetView = imageView;
 
         clickListener = listener;
 
@@ -104,7 +107,7 @@ public final class ImageButtonController implements View.OnLongClickListener,
             enabled = alertEnabled;
             // While disabled the touch listener stays attached but does nothing, and clicks are
             // not delivered.
-            imageView.setOnClickListener(alertEnabled ? clickListener : null);
+            targetView.setOnClickListener(alertEnabled ? clickListener : null);
 
             if (longClickListener != null)
                 repeatHandler.removeMessages(0);

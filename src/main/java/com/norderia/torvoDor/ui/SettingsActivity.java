@@ -219,7 +219,6 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 	protected void onResume() {
 		backPressed = false;
-		keepOpen = false;
 		
 		// Paired with the unregister call in onPause, so summaries only update from changes made
 		// while the screen is resumed.
@@ -255,6 +254,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		} else if (!keepOpen && !rotationChanged) {
 			finish();
 		}
+		// Cleared here and not on resume, so a result that arrives just before the resume still
+		// keeps the screen open at the next pause.
+		keepOpen = false;
 		
 		super.onPause();
 	}

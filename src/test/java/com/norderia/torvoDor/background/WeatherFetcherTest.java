@@ -9,7 +9,12 @@ import android.os.Message;
 
 import com.norderia.torvoDor.ViewIds;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -55,5 +60,34 @@ public class WeatherFetcherTest {
 		WeatherResult weather = fetchLondon();
 		assertEquals(-273.15f, weather.temperature, 0.01f);
 		assertNull(weather.description);
+	}
+
+	@Test
+	public void aResponseArrivingInPiecesIsReadWhole() throws Exception {
+		server = BackendServer.start(folder.getRoot());
+		HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		slow.createContext("/", ex -> {
+			byte[] body = "{\"list\":[{\"main\":{\"temp\":284.15,\"pressure\":1013},\"weather\":[{\"id\":500,\"description\":\"light rain\"}]}]}".getBytes("US-ASCII");
+			ex.sendResponseHeaders(200, body.length);
+			OutputStream out = ex.getResponseBody();
+			out.write(body, 0, 20);
+			out.flush();
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			out.write(body, 20, body.length - 20);
+			out.close();
+		});
+		slow.start();
+		// The weather request goes to this server in place of the stand-in.
+		System.setProperty("http.proxyPort", Integer.toString(slow.getAddress().getPort()));
+		try {
+			WeatherResult weather = fetchLondon();
+			assertEquals(11.0f, weather.temperature, 0.01f);
+			assertEquals("light rain", weather.description);
+		} finally {
+			slow.stop(0);
+		}
 	}
 }

@@ -155,6 +155,12 @@ public class SaveParkingActivityTest extends ParkingTest {
 		assertEquals(ParkingLoadStatus.AllOK, new ParkingData().checkSavedParking());
 	}
 
+	@Test public void afterADriveWithoutAFrameThePhotoHintStays() {
+		Activity activity = open(new Intent().putExtra("RunEndTime", System.currentTimeMillis())).get();
+		assertEquals(android.view.View.GONE, activity.findViewById(ViewIds.snapshot_image).getVisibility());
+		assertEquals(android.view.View.VISIBLE, activity.findViewById(ViewIds.snapshot_hint).getVisibility());
+	}
+
 	@Test public void cancelAfterADriveAsksAndDropsTheFrame() throws Exception {
 		new ParkingData().saveTempSnapshot(new byte[] { 1, 2, 3 });
 		Activity activity = open(new Intent().putExtra("RunEndTime", System.currentTimeMillis())).get();

@@ -75,6 +75,13 @@ public class ServiceNotifierTest {
 	}
 
 	@Test
+	public void cancellingTakesTheServiceOutOfTheForeground() {
+		assertEquals(ViewIds.serviceNotification, shadowOf(controller.get()).getLastForegroundNotificationId());
+		notifier.cancelForeground();
+		assertTrue(shadowOf(controller.get()).isForegroundStopped());
+	}
+
+	@Test
 	public void thePromptsOpenRatingAndSharing() {
 		notifier.showActionNotification(NotificationAction.Like, 5);
 		Notification n = posted(ViewIds.actionNotification);

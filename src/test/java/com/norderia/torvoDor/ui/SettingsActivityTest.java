@@ -288,12 +288,23 @@ public class SettingsActivityTest {
 
 	@Test
 	public void notificationsReaderChecksTheSpeechData() {
-		SettingsActivity activity = open();
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		SettingsActivity activity = controller.get();
 		click(activity, "notifications_reader");
 		IntentForResult check = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals("android.speech.tts.engine.CHECK_TTS_DATA", check.intent.getAction());
 		assertEquals(12321, check.requestCode);
 		assertTrue(activity.keepOpen);
+
+		// The data is there and the narrator was set up meanwhile: the check's result opens the
+		// accessibility settings, and settings stay open behind them.
+		controller.pause();
+		prefs.edit().putBoolean("has_tts", true).commit();
+		shadowOf(activity).receiveResult(check.intent, 1, null);
+		controller.resume();
+		assertEquals("android.settings.ACCESSIBILITY_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+		controller.pause();
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
