@@ -17,9 +17,9 @@ final class PreviewSizeComparator implements Comparator {
 	public final int compare(Object obj, Object obj1) {
 		android.hardware.Camera.Size size = (android.hardware.Camera.Size) obj;
 		android.hardware.Camera.Size size1 = (android.hardware.Camera.Size) obj1;
-		if (size == null || size.width > 960 || size.height < 480 || size.width * 9 > size.height * 16)
-			return (size1 == null || size1.width > 960 || size1.height < 480 || size1.width * 9 > size1.height * 16) ? 0 : 1;
-		if (size1 == null || size1.width > 960 || size1.height < 480 || size1.width * 9 > size1.height * 16)
+		if (unusable(size))
+			return unusable(size1) ? 0 : 1;
+		if (unusable(size1))
 			return -1;
 		float f = (float) size.width / (float) size.height;
 		float f1 = (float) size1.width / (float) size1.height;
@@ -29,5 +29,9 @@ final class PreviewSizeComparator implements Comparator {
 			return -1;
 		else
 			return 1;
+	}
+
+	private static boolean unusable(android.hardware.Camera.Size size) {
+		return size == null || size.width > 960 || size.height < 480 || size.width * 9 > size.height * 16;
 	}
 }
