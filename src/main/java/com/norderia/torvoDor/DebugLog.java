@@ -39,15 +39,15 @@ public final class DebugLog {
 	public static int referenceWidth = 640, referenceHeight = 480;
 	public static int smallWidth = 320, smallHeight = 240;
 	
-	public static final int zoomSteps[] = {2,5,10,20,50};
+	public static final int driveHourMilestones[] = {2,5,10,20,50};
 	
 	public static float horizontalFovDegrees = 54.4f, verticalFovDegrees = 37.8f;
 	
-	public static int offsetY = 0;
+	public static int leftPanelWidth = 0;
 	
 	// Class names of the settings screen and of the trip summary, which other screens start by name.
-	public static String cachedStringA = com.norderia.torvoDor.ui.SettingsActivity.class.getName();
-	public static String cachedStringB = com.norderia.torvoDor.ui.SummaryActivity.class.getName();
+	public static String settingsClassName = com.norderia.torvoDor.ui.SettingsActivity.class.getName();
+	public static String summaryClassName = com.norderia.torvoDor.ui.SummaryActivity.class.getName();
 	
 	/**
 	 * Interleaves the user id with random digits, appending one digit 0-9 after each character.
@@ -60,7 +60,7 @@ public final class DebugLog {
 		for (int i=0; i<imei.length(); i++) {
 			ret += imei.charAt(i);
 			// nextInt() % 10 lies in -9..9, so Math.abs leaves a single decimal digit.
-			ret += Integer.toString(Math.abs((int)(rand.nextInt() % 10)));
+			ret += Integer.toString(Math.abs(rand.nextInt() % 10));
 		}
 		ret += "&m=";
 		ret += Build.MODEL;
@@ -68,9 +68,9 @@ public final class DebugLog {
 	}
 
 	public static int scaleX(int x) {
-		// Multiplies before dividing to keep integer precision. With screenWidth 800 and offsetY
-		// 0, x = 320 gives 320 * 800 / 640 = 400.
-		return x * (screenWidth - offsetY) / referenceWidth;
+		// Multiplies before dividing to keep integer precision. With screenWidth 800 and
+		// leftPanelWidth 0, x = 320 gives 320 * 800 / 640 = 400.
+		return x * (screenWidth - leftPanelWidth) / referenceWidth;
 	}
 
 	public static int scaleY(int y) {
@@ -80,7 +80,7 @@ public final class DebugLog {
 	public static long daysToMillis(long days) {
 		// The long literal keeps the product in 64 bits. 30 days is 2,592,000,000 ms, which is
 		// beyond int range.
-		return 86400000l * (long)days;
+		return 86400000l * days;
 	}
 	
 	public static int millisToDays(long millis) {

@@ -165,7 +165,7 @@ public final class CarLocatorPanel implements View.OnClickListener
     {
       TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.settingsName, "");
       com.flurry.android.e.a(TrackingLabels.settingsTagName);
-      launchActivity(DebugLog.cachedStringA);
+      launchActivity(DebugLog.settingsClassName);
     }
   }
 

@@ -618,11 +618,11 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 						// drive time is kept in seconds, milestones are in hours
 						int totalTime = prefs.getInt("total_drive_time", 0);
 						int newTime = (int) ((stats.endTime - stats.driveStartTime) / 1000);
-						for (int i = 0; i < DebugLog.zoomSteps.length; i++) {
+						for (int i = 0; i < DebugLog.driveHourMilestones.length; i++) {
 							// totalTime is in seconds, so a 10 h milestone is crossed at 36000 s.
 							// Only the first milestone crossed is shown.
-							if (totalTime < DebugLog.zoomSteps[i] * 3600 && totalTime + newTime >= DebugLog.zoomSteps[i] * 3600) {
-								notifications.showActionNotification(action, DebugLog.zoomSteps[i]);
+							if (totalTime < DebugLog.driveHourMilestones[i] * 3600 && totalTime + newTime >= DebugLog.driveHourMilestones[i] * 3600) {
+								notifications.showActionNotification(action, DebugLog.driveHourMilestones[i]);
 								break;
 							}
 						}

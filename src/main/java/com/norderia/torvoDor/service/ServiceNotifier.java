@@ -198,7 +198,7 @@ public final class ServiceNotifier {
 		editor.commit();
 		
 		final Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setClassName(this.service, DebugLog.cachedStringB);
+		intent.setClassName(this.service, DebugLog.summaryClassName);
 		PendingIntent pending = PendingIntent.getActivity(this.service,  0, intent, 0);
 		String title = String.format(service.getString(StringIds.tripTitleFormat), (current.endTime - current.driveStartTime) / 60000L);
 		String message = String.format(service.getString(StringIds.tripPointsFormat), (int)current.safetyPoints);

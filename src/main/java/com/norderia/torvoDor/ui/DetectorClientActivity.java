@@ -241,9 +241,9 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       sizedView.setLayoutParams(sizedParams);
     }
     leftPanel.measure(0, 0);
-    // The measured width of leftPanel is stored globally as offsetY, so any later change to
+    // The measured width of leftPanel is stored globally as leftPanelWidth, so any later change to
     // leftPanel's content width shifts whatever reads that value.
-    com.norderia.torvoDor.DebugLog.offsetY = leftPanel.getMeasuredWidth();
+    com.norderia.torvoDor.DebugLog.leftPanelWidth = leftPanel.getMeasuredWidth();
     
     normalBubble = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.cT);
     mirroredBubble = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.bn);
@@ -580,7 +580,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       launchScreen(com.norderia.torvoDor.intro.IntroductionActivity.class.getName(), com.norderia.torvoDor.data.EndCause.Introduction, true, false);
     } else if (id == com.norderia.torvoDor.ViewIds.gc) {
       com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.settingsTagName);
-      launchScreen(com.norderia.torvoDor.DebugLog.cachedStringA, com.norderia.torvoDor.data.EndCause.Settings, false, false);
+      launchScreen(com.norderia.torvoDor.DebugLog.settingsClassName, com.norderia.torvoDor.data.EndCause.Settings, false, false);
     } else if (id == com.norderia.torvoDor.ViewIds.gT) {
       com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.shareTagName);
       com.norderia.torvoDor.data.Statistics stats = com.norderia.torvoDor.data.Statistics.getCurrent();

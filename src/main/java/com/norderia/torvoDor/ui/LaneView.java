@@ -80,7 +80,7 @@ public final class LaneView extends View {
 	    	if (markers == null) {
 				// Computed once, from the screen size at first show. Later size changes apply only
 				// after hiding and showing again.
-				int width = DebugLog.screenWidth - DebugLog.offsetY;
+				int width = DebugLog.screenWidth - DebugLog.leftPanelWidth;
 		    	int height = DebugLog.screenHeight;
 		    	
 		    	markers = new Point[12];
