@@ -4,5 +4,6 @@ package com.norderia.torvoDor;
  * Menu resources.
  */
 public final class MenuIds {
-	public static final int resId = R.menu.main_menu;
+	
+	public static final int mainMenu = 2131623936;
 }

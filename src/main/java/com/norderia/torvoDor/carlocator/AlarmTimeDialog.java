@@ -13,8 +13,8 @@ import android.widget.Toast;
 import com.norderia.torvoDor.DrawableIds;
 import com.norderia.torvoDor.FontApplier;
 import com.norderia.torvoDor.LayoutIds;
-import com.norderia.torvoDor.ResIdsTwo;
 import com.norderia.torvoDor.StringIds;
+import com.norderia.torvoDor.StyleIds;
 import com.norderia.torvoDor.ViewIds;
 import com.norderia.torvoDor.ViewScaler;
 import com.norderia.torvoDor.ui.ImageButtonController;
@@ -31,7 +31,7 @@ public final class AlarmTimeDialog extends Dialog implements View.OnClickListene
     private boolean alarmEnabled;
 
     public AlarmTimeDialog(Context context, boolean hasAlarm, boolean alarmEnabled) {
-        super(context, ResIdsTwo.firstResId);
+        super(context, StyleIds.dialogWindow);
         setContentView(LayoutIds.alarmTimeDialog);
 
         this.alarmEnabled = alarmEnabled;

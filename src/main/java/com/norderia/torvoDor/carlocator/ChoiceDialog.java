@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.norderia.torvoDor.DrawableIds;
 import com.norderia.torvoDor.LayoutIds;
-import com.norderia.torvoDor.ResIdsTwo;
+import com.norderia.torvoDor.StyleIds;
 import com.norderia.torvoDor.ViewIds;
 import com.norderia.torvoDor.ViewScaler;
 import com.norderia.torvoDor.ui.ImageButtonController;
@@ -29,7 +29,7 @@ public final class ChoiceDialog extends Dialog implements View.OnClickListener {
     private int value;
 
     public ChoiceDialog(Context context) {
-        super(context, ResIdsTwo.firstResId);
+        super(context, StyleIds.dialogWindow);
         setContentView(LayoutIds.choiceDialog);
         titleView = (TextView) findViewById(ViewIds.choiceTitleText);
         primaryView = (TextView) findViewById(ViewIds.primaryButtonText);

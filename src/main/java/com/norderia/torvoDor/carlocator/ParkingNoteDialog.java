@@ -10,8 +10,8 @@ import android.widget.Toast;
 import com.norderia.torvoDor.DrawableIds;
 import com.norderia.torvoDor.FontApplier;
 import com.norderia.torvoDor.LayoutIds;
-import com.norderia.torvoDor.ResIdsTwo;
 import com.norderia.torvoDor.StringIds;
+import com.norderia.torvoDor.StyleIds;
 import com.norderia.torvoDor.ViewIds;
 import com.norderia.torvoDor.ViewScaler;
 import com.norderia.torvoDor.ui.ImageButtonController;
@@ -27,7 +27,7 @@ public final class ParkingNoteDialog extends Dialog implements View.OnClickListe
 
   public ParkingNoteDialog(Context context, boolean showUpdateText, boolean validate)
   {
-    super(context, ResIdsTwo.firstResId);
+    super(context, StyleIds.dialogWindow);
     setContentView(LayoutIds.k);
     this.validate = validate;
     noteInput = (EditText)findViewById(ViewIds.hK);

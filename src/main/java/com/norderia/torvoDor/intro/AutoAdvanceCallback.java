@@ -8,9 +8,9 @@ import android.preference.PreferenceManager;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 
-import com.norderia.torvoDor.ResIdsTwo;
 import com.norderia.torvoDor.SoundResources;
 import com.norderia.torvoDor.StringIds;
+import com.norderia.torvoDor.StyleIds;
 import com.norderia.torvoDor.TrackingLabels;
 import com.norderia.torvoDor.ViewIds;
 
@@ -60,7 +60,7 @@ final class AutoAdvanceCallback implements Callback {
 						return false;
 					}
 					//Wrap the theme
-					Context wrapper = new ContextThemeWrapper(activity, ResIdsTwo.secondResId);
+					Context wrapper = new ContextThemeWrapper(activity, StyleIds.alertDialogTheme);
 					//Setup EULA dialog
 					AlertDialog.Builder eulaBuilder = new AlertDialog.Builder(wrapper);
 					eulaBuilder.setTitle(activity.getText(StringIds.eulaTitle));

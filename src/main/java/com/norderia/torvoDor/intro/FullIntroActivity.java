@@ -17,9 +17,9 @@ import com.flurry.android.FlurryAgent;
 import com.norderia.torvoDor.AppConfig;
 import com.norderia.torvoDor.DrawableIds;
 import com.norderia.torvoDor.LayoutIds;
-import com.norderia.torvoDor.ResIdsTwo;
 import com.norderia.torvoDor.SoundPlayer;
 import com.norderia.torvoDor.StringIds;
+import com.norderia.torvoDor.StyleIds;
 import com.norderia.torvoDor.TrackingLabels;
 import com.norderia.torvoDor.ViewIds;
 import com.norderia.torvoDor.ViewScaler;
@@ -182,7 +182,7 @@ public class FullIntroActivity
 				if (Integer.parseInt(cpuSpeedInfo[0]) < AppConfig.minCpuSpeed) {
 				
 					AlertDialog.Builder builder;
-					builder = new AlertDialog.Builder(new ContextThemeWrapper(this, ResIdsTwo.secondResId));
+					builder = new AlertDialog.Builder(new ContextThemeWrapper(this, StyleIds.alertDialogTheme));
 					
 					// Set the alert dialog content.
 					builder.setMessage(StringIds.slowCpuMessage);

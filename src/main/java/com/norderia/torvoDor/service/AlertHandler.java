@@ -117,7 +117,7 @@ public final class AlertHandler extends Handler implements DialogInterface.OnCan
 	 */
 	public void showDialog(Context context, DialogActivity dialogActivity, String message, boolean showTitle, boolean showRate, boolean exitOnCancel, boolean stopOnDismiss) {
 		this.activity = dialogActivity;
-		final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, StyleIds.dialogTheme));
+		final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, StyleIds.alertDialogTheme));
 		builder.setMessage(message);
 		if (showTitle) {
 			builder.setTitle(StringIds.appTitle);

@@ -551,7 +551,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
 
   @Override
   public boolean onCreateOptionsMenu(android.view.Menu menu) {
-    getMenuInflater().inflate(com.norderia.torvoDor.MenuIds.resId, menu);
+    getMenuInflater().inflate(com.norderia.torvoDor.MenuIds.mainMenu, menu);
 
     // The title and icon of the fQ item come from menuProvider when one is set. Otherwise the
     // inflated defaults stay.

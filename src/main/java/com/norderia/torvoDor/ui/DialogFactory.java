@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.norderia.torvoDor.ColorIds;
-import com.norderia.torvoDor.ResIdsTwo;
 import com.norderia.torvoDor.StringIds;
+import com.norderia.torvoDor.StyleIds;
 import com.norderia.torvoDor.ViewIds;
 
 /**
@@ -45,7 +45,7 @@ public final class DialogFactory implements DialogInterface.OnDismissListener {
             dialog = new ShareDialog(activity);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    new ContextThemeWrapper(activity, ResIdsTwo.secondResId));
+                    new ContextThemeWrapper(activity, StyleIds.alertDialogTheme));
 
             // Zero means "not set". Each part is added only when its id is nonzero, which works
             // because Android resource ids are never 0.

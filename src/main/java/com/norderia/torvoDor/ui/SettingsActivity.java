@@ -18,10 +18,10 @@ import com.flurry.android.FlurryAgent;
 import com.google.android.apps.analytics.easytracking.EasyTracker;
 import com.norderia.torvoDor.AnimIds;
 import com.norderia.torvoDor.DebugLog;
-import com.norderia.torvoDor.ResIdsThree;
-import com.norderia.torvoDor.ResIdsTwo;
 import com.norderia.torvoDor.StringIds;
+import com.norderia.torvoDor.StyleIds;
 import com.norderia.torvoDor.TrackingLabels;
+import com.norderia.torvoDor.XmlIds;
 import com.norderia.torvoDor.service.DetectorService;
 import com.norderia.torvoDor.service.FacebookSharer;
 
@@ -89,10 +89,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		// The extra preference resource is added only for a known device. It is added first, so
 		// its items appear above the shared ones.
 		if (DebugLog.isKnownDevice(userId)) {
-			addPreferencesFromResource(ResIdsThree.firstResId);
+			addPreferencesFromResource(XmlIds.developerPreferences);
 		}
 		
-		addPreferencesFromResource(ResIdsThree.secondResId);
+		addPreferencesFromResource(XmlIds.preferences);
 		
 		saveParkingPref = (ListPreference)getPreferenceScreen().findPreference("save_parking");
 		carInfoPref = (ListPreference)getPreferenceScreen().findPreference("list_car_info");
@@ -377,14 +377,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			// Keeps onPause from finishing settings while the upgrade link is in front.
 			keepOpen = true;
 		} else if (preference.getKey().equals("restore_battery_defaults")) {
-			AlertDialog.Builder adb = new AlertDialog.Builder(new ContextThemeWrapper(this, ResIdsTwo.secondResId));
+			AlertDialog.Builder adb = new AlertDialog.Builder(new ContextThemeWrapper(this, StyleIds.alertDialogTheme));
 			adb.setTitle(preference.getTitle());
 			adb.setMessage(StringIds.restoreDefaultsMessage);
 			adb.setPositiveButton(StringIds.positiveButtonText, new BatteryLevelResetListener(this));
 			adb.setNegativeButton(StringIds.negativeButtonText, null);
 			adb.show();
 		} else if (preference.getKey().equals("restore_alerts_defaults")) {
-			AlertDialog.Builder adb = new AlertDialog.Builder(new ContextThemeWrapper(this, ResIdsTwo.secondResId));
+			AlertDialog.Builder adb = new AlertDialog.Builder(new ContextThemeWrapper(this, StyleIds.alertDialogTheme));
 			adb.setTitle(preference.getTitle());
 			adb.setMessage(StringIds.restoreDefaultsMessage);
 			adb.setPositiveButton(StringIds.positiveButtonText, new AlertDefaultsResetListener(this));

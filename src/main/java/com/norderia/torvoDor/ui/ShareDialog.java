@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.flurry.android.e;
 import com.norderia.torvoDor.DrawableIds;
 import com.norderia.torvoDor.LayoutIds;
-import com.norderia.torvoDor.ResIdsTwo;
+import com.norderia.torvoDor.StyleIds;
 import com.norderia.torvoDor.TrackingLabels;
 import com.norderia.torvoDor.ViewIds;
 import com.norderia.torvoDor.ViewScaler;
@@ -25,7 +25,7 @@ public final class ShareDialog extends Dialog implements View.OnClickListener {
     private Activity activity;
 
     public ShareDialog(Activity activity) {
-        super(activity, ResIdsTwo.firstResId);
+        super(activity, StyleIds.dialogWindow);
 
         this.activity = activity;
 

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.ContextThemeWrapper;
 
-import com.norderia.torvoDor.ResIdsTwo;
 import com.norderia.torvoDor.StringIds;
+import com.norderia.torvoDor.StyleIds;
 import com.norderia.torvoDor.TrackingLabels;
 
 /**
@@ -39,7 +39,7 @@ public final class TextToSpeechHelper implements DialogInterface.OnClickListener
             } catch (Exception ex) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         new ContextThemeWrapper(activity,
-                                ResIdsTwo.secondResId));
+                                StyleIds.alertDialogTheme));
 
                 builder.setMessage(StringIds.ttsUnavailable);
                 builder.setNeutralButton(StringIds.ok, null);
@@ -67,7 +67,7 @@ public final class TextToSpeechHelper implements DialogInterface.OnClickListener
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         new ContextThemeWrapper(activity,
-                                ResIdsTwo.secondResId));
+                                StyleIds.alertDialogTheme));
 
                 builder.setMessage(StringIds.enableNarratorMessage);
                 // OK is the neutral button, and onClick maps neutral to opening accessibility
@@ -89,7 +89,7 @@ public final class TextToSpeechHelper implements DialogInterface.OnClickListener
                     TrackingLabels.askToInstallTtsName);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    new ContextThemeWrapper(activity, ResIdsTwo.secondResId));
+                    new ContextThemeWrapper(activity, StyleIds.alertDialogTheme));
 
             builder.setMessage(StringIds.installTtsMessage);
             // Yes goes to onClick's positive branch and starts the install. No has a null listener

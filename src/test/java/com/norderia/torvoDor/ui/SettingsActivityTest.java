@@ -29,9 +29,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lamerman.FileDialog;
-import com.norderia.torvoDor.ResIdsThree;
 import com.norderia.torvoDor.StringIds;
 import com.norderia.torvoDor.ViewIds;
+import com.norderia.torvoDor.XmlIds;
 import com.norderia.torvoDor.background.AppListLoader;
 
 import java.io.File;
@@ -108,7 +108,7 @@ public class SettingsActivityTest {
 		assertFalse(activity.getPreferenceScreen().findPreference("video_resolution").isEnabled());
 
 		// The developer resource inflates with its keys and numeric defaults.
-		activity.addPreferencesFromResource(ResIdsThree.firstResId);
+		activity.addPreferencesFromResource(XmlIds.developerPreferences);
 		for (String key : DEVELOPER_KEYS)
 			assertNotNull(key, activity.getPreferenceScreen().findPreference(key));
 		assertEquals(0, prefs.getInt("dist_change", 1));
