@@ -4,13 +4,11 @@ package com.norderia.torvoDor;
  * Animation resources.
  */
 public final class AnimIds {
-	// shared
-	public static final int a = R.anim.hide;
-	public static final int f = R.anim.show;
+	public static final int hide = R.anim.hide;
+	public static final int show = R.anim.show;
 	public static final int transitionEnter = R.anim.transition_enter;
 	public static final int transitionExit = R.anim.transition_exit;
 
-	// start
 	public static final int backEnter = R.anim.back_enter;
 	public static final int backExit = R.anim.back_exit;
 	public static final int cancelEnter = R.anim.cancel_enter;
@@ -23,15 +21,11 @@ public final class AnimIds {
 	public static final int pageIn = R.anim.page_in;
 	public static final int pageOut = R.anim.page_out;
 
-	// ui
-	public static final int b = R.anim.launch_enter;
-	public static final int e = R.anim.launch_exit;
-	public static final int g = R.anim.switch_enter;
-	public static final int h = R.anim.switch_exit;
+	public static final int launchEnter = R.anim.launch_enter;
+	public static final int launchExit = R.anim.launch_exit;
+	public static final int switchEnter = R.anim.switch_enter;
+	public static final int switchExit = R.anim.switch_exit;
 
-	// carlocator
-	public static final int activity_enter = R.anim.transition_enter;
-	public static final int activity_exit = R.anim.transition_exit;
-	public static final int c = R.anim.panel_slide_out;
-	public static final int d = R.anim.panel_slide_in;
+	public static final int panelSlideOut = R.anim.panel_slide_out;
+	public static final int panelSlideIn = R.anim.panel_slide_in;
 }

@@ -4,7 +4,6 @@ package com.norderia.torvoDor;
  * Drawable resources.
  */
 public final class DrawableIds {
-	// start
 	public static final int augmentedDrivingButtonNormal = R.drawable.intro_augmented_driving_button;
 	public static final int augmentedDrivingButtonPressed = R.drawable.intro_augmented_driving_button_pressed;
 	public static final int checkboxOff = R.drawable.checkbox_off;
@@ -42,7 +41,6 @@ public final class DrawableIds {
 	public static final int weatherThunderstorm = R.drawable.weather_thunderstorm;
 	public static final int weatherWindy = R.drawable.weather_windy;
 
-	// ui
 	public static final int a = R.drawable.record_active_pressed;
 	public static final int aA = R.drawable.overlay_button_pressed;
 	public static final int aC = R.drawable.speed_limit_040;
@@ -96,27 +94,19 @@ public final class DrawableIds {
 	public static final int X = R.drawable.speed_limit_110;
 	public static final int Z = R.drawable.app_button;
 
-	// service
 	public static final int APP_ICON = R.drawable.app_icon;
 	public static final int carLocatorIcon = R.drawable.car_locator_icon;
 	public static final int notificationIcon = R.drawable.notification_icon;
 	public static final int statusIcon = R.drawable.status_icon;
 
-	// carlocator
-	public static final int ab = R.drawable.parking_dialog_button_neutral;
 	public static final int ad = R.drawable.parking_panel_row_normal;
-	public static final int au = R.drawable.parking_dialog_button_positive_pressed;
 	public static final int ay = R.drawable.locator_header;
-	public static final int back_button_normal = R.drawable.parking_back_button_normal;
-	public static final int back_button_pressed = R.drawable.parking_back_button_pressed;
 	public static final int backButtonNormal = R.drawable.parking_back_button_normal;
 	public static final int backButtonPressed = R.drawable.parking_back_button_pressed;
 	public static final int button_normal = R.drawable.parking_button_normal;
 	public static final int button_pressed = R.drawable.parking_button_pressed;
 	public static final int buyButtonNormal = R.drawable.parking_buy_button_normal;
 	public static final int buyButtonPressed = R.drawable.parking_buy_button_pressed;
-	public static final int bw = R.drawable.parking_dialog_button_neutral_pressed;
-	public static final int C = R.drawable.parking_dialog_button_positive;
 	public static final int car_location_normal = R.drawable.parking_car_location_normal;
 	public static final int car_location_pressed = R.drawable.parking_car_location_pressed;
 	public static final int car_marker = R.drawable.parking_car_marker;

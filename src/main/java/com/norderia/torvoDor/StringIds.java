@@ -4,7 +4,6 @@ package com.norderia.torvoDor;
  * String resources.
  */
 public final class StringIds {
-	// shared
 	public static final int flurryApiKey = com.norderia.torvoDor.R.string.flurry_id;
 	public static final int no = com.norderia.torvoDor.R.string.no;
 	public static final int shareChooserTitle = com.norderia.torvoDor.R.string.shareChooserTitle;
@@ -12,7 +11,6 @@ public final class StringIds {
 	public static final int speedUnitsMetric = com.norderia.torvoDor.R.string.unit_speed_kmh_title;
 	public static final int yes = com.norderia.torvoDor.R.string.yes;
 
-	// start
 	public static final int appName = com.norderia.torvoDor.R.string.app_name;
 	public static final int eulaAgree = com.norderia.torvoDor.R.string.eulaAgree;
 	public static final int eulaDecline = com.norderia.torvoDor.R.string.eulaDecline;
@@ -28,13 +26,11 @@ public final class StringIds {
 	public static final int smartStepOneTitle = com.norderia.torvoDor.R.string.smartStepOneTitle;
 	public static final int smartStepTwoTitle = com.norderia.torvoDor.R.string.smartStepTwoTitle;
 
-	// ui
 	public static final int aD = com.norderia.torvoDor.R.string.aD;
 	public static final int ad = com.norderia.torvoDor.R.string.ad;
 	public static final int ae = com.norderia.torvoDor.R.string.ae;
 	public static final int always = com.norderia.torvoDor.R.string.always;
-	public static final int aM = com.norderia.torvoDor.R.string.unit_temperature_fahrenheit_title;
-	public static final int aO = com.norderia.torvoDor.R.string.flurry_id;
+	public static final int temperatureFahrenheit = com.norderia.torvoDor.R.string.unit_temperature_fahrenheit_title;
 	public static final int ao = com.norderia.torvoDor.R.string.ao;
 	public static final int APP_PAGE_URL = com.norderia.torvoDor.R.string.APP_PAGE_URL;
 	public static final int APP_REVIEW_URL = com.norderia.torvoDor.R.string.APP_REVIEW_URL;
@@ -50,12 +46,10 @@ public final class StringIds {
 	public static final int enableNarratorMessage = com.norderia.torvoDor.R.string.enableNarratorMessage;
 	public static final int exitMessage = com.norderia.torvoDor.R.string.exitMessage;
 	public static final int F = com.norderia.torvoDor.R.string.F;
-	public static final int FLURRY_ANALYTICS_KEY = com.norderia.torvoDor.R.string.flurry_id;
-	public static final int g = com.norderia.torvoDor.R.string.unit_speed_mph_title;
+	public static final int speedUnitsImperial = com.norderia.torvoDor.R.string.unit_speed_mph_title;
 	public static final int H = com.norderia.torvoDor.R.string.H;
 	public static final int h = com.norderia.torvoDor.R.string.h;
 	public static final int installTtsMessage = com.norderia.torvoDor.R.string.installTtsMessage;
-	public static final int k = com.norderia.torvoDor.R.string.unit_speed_kmh_title;
 	public static final int noThanks = com.norderia.torvoDor.R.string.noThanks;
 	public static final int noticeMessage = com.norderia.torvoDor.R.string.noticeMessage;
 	public static final int O = com.norderia.torvoDor.R.string.O;
@@ -77,11 +71,9 @@ public final class StringIds {
 	public static final int upgradeMessage = com.norderia.torvoDor.R.string.upgradeMessage;
 	public static final int w = com.norderia.torvoDor.R.string.w;
 	public static final int x = com.norderia.torvoDor.R.string.x;
-	public static final int z = com.norderia.torvoDor.R.string.unit_temperature_celsius_title;
+	public static final int temperatureCelsius = com.norderia.torvoDor.R.string.unit_temperature_celsius_title;
 
-	// service
 	public static final int activeTicker = com.norderia.torvoDor.R.string.activeTicker;
-	public static final int APP_NAME = com.norderia.torvoDor.R.string.app_name;
 	public static final int appTitle = com.norderia.torvoDor.R.string.appTitle;
 	public static final int cameraError = com.norderia.torvoDor.R.string.cameraError;
 	public static final int cameraUnsupported = com.norderia.torvoDor.R.string.cameraUnsupported;
@@ -96,7 +88,6 @@ public final class StringIds {
 	public static final int exitCodeAlertFormat = com.norderia.torvoDor.R.string.exitCodeAlertFormat;
 	public static final int exitNoticeText = com.norderia.torvoDor.R.string.exitNoticeText;
 	public static final int exitRateAlertText = com.norderia.torvoDor.R.string.exitRateAlertText;
-	public static final int flurryKey = com.norderia.torvoDor.R.string.flurry_id;
 	public static final int likeNotificationText = com.norderia.torvoDor.R.string.likeNotificationText;
 	public static final int linkButton = com.norderia.torvoDor.R.string.linkButton;
 	public static final int linkUrl = com.norderia.torvoDor.R.string.linkUrl;
@@ -116,7 +107,6 @@ public final class StringIds {
 	public static final int snapshotFailed = com.norderia.torvoDor.R.string.snapshotFailed;
 	public static final int snapshotSaved = com.norderia.torvoDor.R.string.snapshotSaved;
 	public static final int snapshotShared = com.norderia.torvoDor.R.string.snapshotShared;
-	public static final int speedUnitsDefault = com.norderia.torvoDor.R.string.unit_speed_kmh_title;
 	public static final int stopCountAlertFormat = com.norderia.torvoDor.R.string.stopCountAlertFormat;
 	public static final int stopCountNoticeFormat = com.norderia.torvoDor.R.string.stopCountNoticeFormat;
 	public static final int tripOverviewUrl = com.norderia.torvoDor.R.string.tripOverviewUrl;
@@ -124,39 +114,30 @@ public final class StringIds {
 	public static final int tripTitleFormat = com.norderia.torvoDor.R.string.tripTitleFormat;
 	public static final int wakeLockTag = com.norderia.torvoDor.R.string.wakeLockTag;
 
-	// carlocator
 	public static final int add_note = com.norderia.torvoDor.R.string.add_note;
 	public static final int add_note_hint = com.norderia.torvoDor.R.string.add_note_hint;
-	public static final int aF = com.norderia.torvoDor.R.string.saveParkingOff;
-	public static final int aH = com.norderia.torvoDor.R.string.share_subject;
 	public static final int aI = com.norderia.torvoDor.R.string.aI;
-	public static final int aJ = com.norderia.torvoDor.R.string.no;
 	public static final int aj = com.norderia.torvoDor.R.string.aj;
 	public static final int aV = com.norderia.torvoDor.R.string.aV;
 	public static final int aW = com.norderia.torvoDor.R.string.aW;
 	public static final int ax = com.norderia.torvoDor.R.string.ax;
 	public static final int bc = com.norderia.torvoDor.R.string.bc;
 	public static final int bg = com.norderia.torvoDor.R.string.bg;
-	public static final int bh = com.norderia.torvoDor.R.string.saveParkingError;
 	public static final int bk = com.norderia.torvoDor.R.string.bk;
 	public static final int bn = com.norderia.torvoDor.R.string.bn;
-	public static final int bp = com.norderia.torvoDor.R.string.share_chooser_title;
 	public static final int bu = com.norderia.torvoDor.R.string.bu;
 	public static final int buyCreditsUrl = com.norderia.torvoDor.R.string.buyCreditsUrl;
 	public static final int c = com.norderia.torvoDor.R.string.c;
 	public static final int carLocatorNotificationTitle = com.norderia.torvoDor.R.string.carLocatorNotificationTitle;
 	public static final int carLocatorParkedFor = com.norderia.torvoDor.R.string.carLocatorParkedFor;
-	public static final int d = com.norderia.torvoDor.R.string.yes;
 	public static final int edit_note_hint = com.norderia.torvoDor.R.string.edit_note_hint;
 	public static final int editAlarmTitle = com.norderia.torvoDor.R.string.editAlarmTitle;
 	public static final int expiry_not_set = com.norderia.torvoDor.R.string.expiry_not_set;
 	public static final int f = com.norderia.torvoDor.R.string.f;
-	public static final int flurry_key = com.norderia.torvoDor.R.string.flurry_id;
 	public static final int G = com.norderia.torvoDor.R.string.G;
 	public static final int I = com.norderia.torvoDor.R.string.I;
 	public static final int i = com.norderia.torvoDor.R.string.i;
 	public static final int j = com.norderia.torvoDor.R.string.j;
-	public static final int K = com.norderia.torvoDor.R.string.saveParkingAlways;
 	public static final int L = com.norderia.torvoDor.R.string.L;
 	public static final int location_unavailable = com.norderia.torvoDor.R.string.location_unavailable;
 	public static final int meter_not_set = com.norderia.torvoDor.R.string.meter_not_set;
@@ -169,9 +150,7 @@ public final class StringIds {
 	public static final int share_chooser_title = com.norderia.torvoDor.R.string.share_chooser_title;
 	public static final int share_subject = com.norderia.torvoDor.R.string.share_subject;
 	public static final int T = com.norderia.torvoDor.R.string.T;
-	public static final int units_kph = com.norderia.torvoDor.R.string.unit_speed_kmh_title;
 
-	// data
 	public static final int negativeButtonText = com.norderia.torvoDor.R.string.negativeButtonText;
 	public static final int positiveButtonText = com.norderia.torvoDor.R.string.positiveButtonText;
 	public static final int restoreDefaultsMessage = com.norderia.torvoDor.R.string.restoreDefaultsMessage;

@@ -5,14 +5,12 @@ package com.norderia.torvoDor;
  * A sender's name and its handler's name for the same code hold the same value.
  */
 public final class ViewIds {
-	// shared
 	public static final int carLocatorNotification = 1;
 	public static final int dp = R.id.dp;
 	public static final int footerText = R.id.footerText;
 	public static final int gA = R.id.gA;
 	public static final int shareButton = R.id.shareButton;
 
-	// start
 	public static final int augmentedDrivingButton = R.id.augmentedDrivingButton;
 	public static final int autoAdvanceMessage = 2;
 	public static final int autoRunCaption = R.id.autoRunCaption;
@@ -142,7 +140,6 @@ public final class ViewIds {
 	public static final int updateRequest = ViewIds.rateAlert;
 	public static final int weatherUpdate = ViewIds.msgDetectionResult;
 
-	// ui
 	public static final int A = R.id.A;
 	public static final int a = R.id.a;
 	public static final int aB = R.id.aB;
@@ -375,7 +372,6 @@ public final class ViewIds {
 	public static final int yellowCrashAlertImage = R.id.yellowCrashAlertImage;
 	public static final int z = R.id.z;
 
-	// service
 	public static final int actionNotification = 13;
 	public static final int BATTERY_HOT = ViewIds.stopCountNotice;
 	public static final int BATTERY_LOW = ViewIds.stopCountAlert;
@@ -398,7 +394,6 @@ public final class ViewIds {
 	public static final int stopCountNotice = 25;
 	public static final int tripSummaryNotification = 26;
 
-	// carlocator
 	public static final int address_text = R.id.address_text;
 	public static final int aE = R.id.aE;
 	public static final int aJ = R.id.aJ;
@@ -566,7 +561,6 @@ public final class ViewIds {
 	public static final int u = R.id.u;
 	public static final int x = 47;
 
-	// data
 	public static final int seekBarContainer = R.id.seekBarContainer;
 	public static final int seekBarUnitsLeft = R.id.seekBarUnitsLeft;
 	public static final int seekBarUnitsRight = R.id.seekBarUnitsRight;

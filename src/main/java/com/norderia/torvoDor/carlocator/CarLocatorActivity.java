@@ -177,7 +177,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
     protected void onStart() {
         super.onStart();
         com.google.android.apps.analytics.easytracking.a.a().a(this);
-        com.flurry.android.e.a(this, getString(StringIds.flurry_key));
+        com.flurry.android.e.a(this, getString(StringIds.flurryApiKey));
 
         SharedPreferences settingsManager = PreferenceManager.getDefaultSharedPreferences(this);
         com.flurry.android.e.b(DetectorService.getUserId(this, settingsManager));
@@ -216,7 +216,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
             settingsManager = PreferenceManager.getDefaultSharedPreferences(this);
             // Metric only when the saved unit equals the kph string; a missing setting defaults to
             // kph.
-            useMetric = settingsManager.getString("list_speed_units", getString(StringIds.units_kph)).equals(getString(StringIds.units_kph));
+            useMetric = settingsManager.getString("list_speed_units", getString(StringIds.speedUnitsMetric)).equals(getString(StringIds.speedUnitsMetric));
 
             distanceText.setText("");
             // A fresh stats session starts when none exists, when a pause time was recorded, or

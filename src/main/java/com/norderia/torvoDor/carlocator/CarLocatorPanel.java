@@ -43,8 +43,8 @@ public final class CarLocatorPanel implements View.OnClickListener
     toggleButton = ((ImageView)activity.findViewById(ViewIds.hs));
     toggleButton.setOnClickListener(this);
     panel = activity.findViewById(ViewIds.hE);
-    slideIn = AnimationUtils.loadAnimation(activity, AnimIds.d);
-    slideOut = AnimationUtils.loadAnimation(activity, AnimIds.c);
+    slideIn = AnimationUtils.loadAnimation(activity, AnimIds.panelSlideIn);
+    slideOut = AnimationUtils.loadAnimation(activity, AnimIds.panelSlideOut);
     slideOut.setAnimationListener(new SlideOutAnimationListener(this));
     new ImageButtonController(activity, this, ViewIds.dv, DrawableIds.ad, DrawableIds.y);
     new ImageButtonController(activity, this, ViewIds.u, DrawableIds.ad, DrawableIds.y);
@@ -141,9 +141,9 @@ public final class CarLocatorPanel implements View.OnClickListener
         String str = String.format(Locale.US, "http://maps.google.com/?q=%f,%f&mrt=loc&z=17&t=m&iwloc=A", Double.valueOf(parkingData.latitude), Double.valueOf(parkingData.longitude));
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.SUBJECT", activity.getString(StringIds.aH));
+        intent.putExtra("android.intent.extra.SUBJECT", activity.getString(StringIds.share_subject));
         intent.putExtra("android.intent.extra.TEXT", str);
-        activity.startActivity(Intent.createChooser(intent, activity.getString(StringIds.bp)));
+        activity.startActivity(Intent.createChooser(intent, activity.getString(StringIds.share_chooser_title)));
         if (changedFlags != null)
           changedFlags[0] = true;
       }
@@ -159,7 +159,7 @@ public final class CarLocatorPanel implements View.OnClickListener
       TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.accessoriesName, "");
       com.flurry.android.e.a(TrackingLabels.accessoriesTagName);
       IntroductionActivity.openCountryHelpUrl(activity);
-      activity.overridePendingTransition(AnimIds.f, AnimIds.a);
+      activity.overridePendingTransition(AnimIds.show, AnimIds.hide);
     }
     else if (id == ViewIds.fd)
     {
@@ -174,7 +174,7 @@ public final class CarLocatorPanel implements View.OnClickListener
     Intent intent = new Intent("android.intent.action.VIEW");
     intent.setClassName(activity, activityName);
     activity.startActivity(intent);
-    activity.overridePendingTransition(AnimIds.f, AnimIds.a);
+    activity.overridePendingTransition(AnimIds.show, AnimIds.hide);
     if (changedFlags != null)
       changedFlags[0] = true;
   }

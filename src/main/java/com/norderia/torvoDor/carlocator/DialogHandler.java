@@ -75,7 +75,7 @@ public final class DialogHandler implements DialogInterface.OnDismissListener, C
       {
         // The value given to setValue is also the key that onChoice dispatches on, so each choice
         // dialog needs a distinct value.
-        choiceDialog.setOptions(this, StringIds.d, StringIds.aJ);
+        choiceDialog.setOptions(this, StringIds.yes, StringIds.no);
         choiceDialog.setValue(StringIds.ax);
         return choiceDialog;
       }
@@ -96,14 +96,14 @@ public final class DialogHandler implements DialogInterface.OnDismissListener, C
       }
       else if (id == ViewIds.bd)
       {
-        choiceDialog.setOptions(this, StringIds.d, StringIds.aJ);
+        choiceDialog.setOptions(this, StringIds.yes, StringIds.no);
         choiceDialog.setButtonTexts(StringIds.aj, StringIds.I);
         choiceDialog.setValue(StringIds.aW);
         return choiceDialog;
       }
       else if (id == ViewIds.P)
       {
-        choiceDialog.setOptions(this, StringIds.d, StringIds.aJ);
+        choiceDialog.setOptions(this, StringIds.yes, StringIds.no);
         choiceDialog.setFooterText(StringIds.c);
         choiceDialog.setValue(StringIds.f);
         choiceDialog.setOnDismissListener(this);
@@ -111,7 +111,7 @@ public final class DialogHandler implements DialogInterface.OnDismissListener, C
       }
       else if (id == ViewIds.dy)
       {
-        choiceDialog.setOptions(this, StringIds.d, StringIds.aJ);
+        choiceDialog.setOptions(this, StringIds.yes, StringIds.no);
         choiceDialog.setFooterText(StringIds.c);
         choiceDialog.setValue(StringIds.T);
         choiceDialog.setOnDismissListener(this);
@@ -198,7 +198,7 @@ public final class DialogHandler implements DialogInterface.OnDismissListener, C
       // "yes" also stores the save_parking choice.
       editor.putBoolean("ask_autosave_parking", false);
       if (which)
-        editor.putString("save_parking", context.getString(StringIds.K));
+        editor.putString("save_parking", context.getString(StringIds.saveParkingAlways));
       editor.commit();
       listener.onParkingChoice(false);
     }
@@ -209,7 +209,7 @@ public final class DialogHandler implements DialogInterface.OnDismissListener, C
       // This is the inverse of the branch above: here a "no" answer stores the save_parking
       // choice.
       if (!which)
-        editor.putString("save_parking", context.getString(StringIds.aF));
+        editor.putString("save_parking", context.getString(StringIds.saveParkingOff));
       editor.commit();
       listener.onParkingChoice(false);
     }

@@ -28,11 +28,11 @@ public final class ParkingNoteDialog extends Dialog implements View.OnClickListe
   public ParkingNoteDialog(Context context, boolean showUpdateText, boolean validate)
   {
     super(context, StyleIds.dialogWindow);
-    setContentView(LayoutIds.k);
+    setContentView(LayoutIds.noteDialog);
     this.validate = validate;
     noteInput = (EditText)findViewById(ViewIds.hK);
-    new ImageButtonController(this, this, ViewIds.dr, DrawableIds.C, DrawableIds.au);
-    new ImageButtonController(this, this, ViewIds.dp, DrawableIds.ab, DrawableIds.bw);
+    new ImageButtonController(this, this, ViewIds.dr, DrawableIds.positiveButton, DrawableIds.positiveButtonPressed);
+    new ImageButtonController(this, this, ViewIds.dp, DrawableIds.neutralButton, DrawableIds.neutralButtonPressed);
     ((TextView)findViewById(ViewIds.cP)).setText(showUpdateText ? StringIds.p : StringIds.bn);
     FontApplier fontApplier = new FontApplier(this);
     fontApplier.applyFont(ViewIds.cP, true);
@@ -72,7 +72,7 @@ public final class ParkingNoteDialog extends Dialog implements View.OnClickListe
       if (parkingData == null)
       {
         // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(getContext(), StringIds.bh, 0).show();
+        Toast.makeText(getContext(), StringIds.saveParkingError, 0).show();
       }
       else
       {
@@ -83,7 +83,7 @@ public final class ParkingNoteDialog extends Dialog implements View.OnClickListe
         if ((validate) && (parkingData.saveParking() != ParkingSaveStatus.AllOK))
         {
           parkingData.note = strOld;
-          Toast.makeText(getContext(), StringIds.bh, 0).show();
+          Toast.makeText(getContext(), StringIds.saveParkingError, 0).show();
         }
       }
     }

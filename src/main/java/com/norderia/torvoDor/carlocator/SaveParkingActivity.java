@@ -78,7 +78,7 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 		snapshotView.setOnClickListener(this);
 
 		// Initialize image buttons.
-		new ImageButtonController(this, this, ViewIds.title_back_button, DrawableIds.back_button_normal, DrawableIds.back_button_pressed, ViewIds.title_back_icon);
+		new ImageButtonController(this, this, ViewIds.title_back_button, DrawableIds.backButtonNormal, DrawableIds.backButtonPressed, ViewIds.title_back_icon);
 		new ImageButtonController(this, this, ViewIds.save_button, DrawableIds.button_normal, DrawableIds.button_pressed);
 		new ImageButtonController(this, this, ViewIds.cancel_button, DrawableIds.button_normal, DrawableIds.button_pressed);
 		photoButton = new ImageButtonController(this, this, ViewIds.photo_button, DrawableIds.photo_button_normal, DrawableIds.photo_button_pressed);
@@ -251,7 +251,7 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 	@Override
 	protected void onPause() {
 		super.onPause();
-		overridePendingTransition(AnimIds.activity_enter, AnimIds.activity_exit);
+		overridePendingTransition(AnimIds.transitionEnter, AnimIds.transitionExit);
 
 		// Null when onResume finished early for lack of free parkings.
 		if (locationOverlay != null) {

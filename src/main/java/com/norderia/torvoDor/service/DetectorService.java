@@ -268,7 +268,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		result.showParking = prefs.getBoolean("parking_notification", true);
 		result.showSummary = prefs.getBoolean("summary_notification", true);
 
-		boolean isDefaultUnits = prefs.getString("list_speed_units", getString(StringIds.speedUnitsDefault)).equals(getString(StringIds.speedUnitsDefault));
+		boolean isDefaultUnits = prefs.getString("list_speed_units", getString(StringIds.speedUnitsMetric)).equals(getString(StringIds.speedUnitsMetric));
 		result.speedLimit = prefs.getInt("speed_limit", 0);
 		if (!isDefaultUnits) {
 			// Converts the preference from mph to km/h, so 65 gives 104.
@@ -469,7 +469,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 
 				analyticsTracker = new DetectorServiceA();
 				com.google.android.apps.analytics.easytracking.a.a().a(analyticsTracker);
-				com.flurry.android.e.a(this, getString(StringIds.flurryKey));
+				com.flurry.android.e.a(this, getString(StringIds.flurryApiKey));
 				TrackingLabels.trackEvent(TrackingLabels.serviceName, TrackingLabels.startedName, "");
 				if (isNew)
 					com.flurry.android.e.a(TrackingLabels.addName);

@@ -40,7 +40,7 @@ public class PostInstallReceiver extends BroadcastReceiver {
 
 			Intent installShortcut = new Intent();
 			installShortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-			installShortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, ctx.getString(StringIds.APP_NAME));
+			installShortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, ctx.getString(StringIds.appName));
 			installShortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, 
 					Intent.ShortcutIconResource.fromContext(ctx, DrawableIds.APP_ICON));
 			installShortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");

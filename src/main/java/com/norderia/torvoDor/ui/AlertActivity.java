@@ -82,7 +82,7 @@ public class AlertActivity extends TrackedActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		com.flurry.android.FlurryAgent.onStartSession(this, getString(StringIds.FLURRY_ANALYTICS_KEY));
+		com.flurry.android.FlurryAgent.onStartSession(this, getString(StringIds.flurryApiKey));
 	}
 
 	@Override

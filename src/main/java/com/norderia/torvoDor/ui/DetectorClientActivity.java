@@ -116,7 +116,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     android.view.Window window = getWindow();
     window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     window.addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
-    setContentView(com.norderia.torvoDor.LayoutIds.l);
+    setContentView(com.norderia.torvoDor.LayoutIds.detectorClient);
 
     dialogFactory = new DialogFactory(this);
     leftPanel = (android.widget.FrameLayout)findViewById(com.norderia.torvoDor.ViewIds.aU);
@@ -276,8 +276,8 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.L, com.norderia.torvoDor.DrawableIds.bu, com.norderia.torvoDor.DrawableIds.aA);
     new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.dp, com.norderia.torvoDor.DrawableIds.bu, com.norderia.torvoDor.DrawableIds.aA);
 
-    showAnimation = android.view.animation.AnimationUtils.loadAnimation(this, com.norderia.torvoDor.AnimIds.f);
-    hideAnimation = android.view.animation.AnimationUtils.loadAnimation(this, com.norderia.torvoDor.AnimIds.a);
+    showAnimation = android.view.animation.AnimationUtils.loadAnimation(this, com.norderia.torvoDor.AnimIds.show);
+    hideAnimation = android.view.animation.AnimationUtils.loadAnimation(this, com.norderia.torvoDor.AnimIds.hide);
 
     cameraView = (android.view.SurfaceView)findViewById(com.norderia.torvoDor.ViewIds.dS);
     cameraView.setOnClickListener(this);
@@ -525,7 +525,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
   @Override
   public void onStart() {
     super.onStart();
-    com.flurry.android.FlurryAgent.onStartSession(this, getString(com.norderia.torvoDor.StringIds.aO));
+    com.flurry.android.FlurryAgent.onStartSession(this, getString(com.norderia.torvoDor.StringIds.flurryApiKey));
     com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.clientName, com.norderia.torvoDor.TrackingLabels.startedName, "");
   }
 
@@ -644,7 +644,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     }
 
     startActivity(intent);
-    overridePendingTransition(com.norderia.torvoDor.AnimIds.b, com.norderia.torvoDor.AnimIds.e);
+    overridePendingTransition(com.norderia.torvoDor.AnimIds.launchEnter, com.norderia.torvoDor.AnimIds.launchExit);
   }
 
   @Override
@@ -800,10 +800,10 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
 
     // Metric only when the stored value equals the metric string. Any other stored value selects
     // the imperial units.
-    isMetricUnits = prefs.getString("list_speed_units", getString(com.norderia.torvoDor.StringIds.k)).equals(getString(com.norderia.torvoDor.StringIds.k));
+    isMetricUnits = prefs.getString("list_speed_units", getString(com.norderia.torvoDor.StringIds.speedUnitsMetric)).equals(getString(com.norderia.torvoDor.StringIds.speedUnitsMetric));
     activePanel.speedUnitText.setText(isMetricUnits ? com.norderia.torvoDor.StringIds.E : com.norderia.torvoDor.StringIds.w);
 
-    isCelsius = prefs.getString("list_temperature_scale", getString(com.norderia.torvoDor.StringIds.z)).equals(getString(com.norderia.torvoDor.StringIds.z));
+    isCelsius = prefs.getString("list_temperature_scale", getString(com.norderia.torvoDor.StringIds.temperatureCelsius)).equals(getString(com.norderia.torvoDor.StringIds.temperatureCelsius));
     activePanel.temperatureUnitText.setText(isCelsius ? com.norderia.torvoDor.StringIds.az : com.norderia.torvoDor.StringIds.R);
 
     String carInfo = prefs.getString("list_car_info", getString(com.norderia.torvoDor.StringIds.aD));
@@ -836,7 +836,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     stats.showIsa = prefs.getBoolean("show_isa", true);
     stats.carInfoType = carInfoMode.name();
     stats.speedUnits = isMetricUnits ? getString(com.norderia.torvoDor.StringIds.E) : getString(com.norderia.torvoDor.StringIds.w);
-    stats.temperatureUnits = prefs.getString("list_temperature_scale", getString(com.norderia.torvoDor.StringIds.z));
+    stats.temperatureUnits = prefs.getString("list_temperature_scale", getString(com.norderia.torvoDor.StringIds.temperatureCelsius));
     stats.maxVolume = prefs.getBoolean("max_volume", true);
     stats.bubbleAlert = prefs.getBoolean("bubble_alert", true);
     stats.ldwEnabled = prefs.getBoolean("ldw_alert", true);
@@ -1591,7 +1591,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     finish();
     // Test mode uses its own exit transition.
     if (isTesting) {
-      overridePendingTransition(com.norderia.torvoDor.AnimIds.g, com.norderia.torvoDor.AnimIds.h);
+      overridePendingTransition(com.norderia.torvoDor.AnimIds.switchEnter, com.norderia.torvoDor.AnimIds.switchExit);
     }
   }
 
@@ -1897,7 +1897,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     } else {
       try {
         startActivity(new android.content.Intent(android.content.Intent.ACTION_DIAL));
-        overridePendingTransition(com.norderia.torvoDor.AnimIds.g, com.norderia.torvoDor.AnimIds.h);
+        overridePendingTransition(com.norderia.torvoDor.AnimIds.switchEnter, com.norderia.torvoDor.AnimIds.switchExit);
       } catch (Exception ignore) {
         android.widget.Toast.makeText(this, com.norderia.torvoDor.StringIds.O, android.widget.Toast.LENGTH_SHORT).show();
       }
@@ -1955,7 +1955,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       intent.setClassName(packName, className);
 
       startActivity(intent);
-      overridePendingTransition(com.norderia.torvoDor.AnimIds.g, com.norderia.torvoDor.AnimIds.h);
+      overridePendingTransition(com.norderia.torvoDor.AnimIds.switchEnter, com.norderia.torvoDor.AnimIds.switchExit);
 
       result = true;
     } catch (Exception ignore) {
@@ -1974,7 +1974,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
 
     try {
       startActivity(new android.content.Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-      overridePendingTransition(com.norderia.torvoDor.AnimIds.b, com.norderia.torvoDor.AnimIds.e);
+      overridePendingTransition(com.norderia.torvoDor.AnimIds.launchEnter, com.norderia.torvoDor.AnimIds.launchExit);
     } catch (Exception ignore) {
     }
   }
@@ -1989,7 +1989,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     // except k as imperial.
     isMetricUnits = !isMetricUnits;
     pref.edit().putString("list_speed_units",
-        getString(isMetricUnits ? com.norderia.torvoDor.StringIds.k : com.norderia.torvoDor.StringIds.g)).commit();
+        getString(isMetricUnits ? com.norderia.torvoDor.StringIds.speedUnitsMetric : com.norderia.torvoDor.StringIds.speedUnitsImperial)).commit();
     activePanel.speedUnitText.setText(isMetricUnits ? com.norderia.torvoDor.StringIds.E : com.norderia.torvoDor.StringIds.w);
 
     // The speed text is redrawn from the stored km/h at once, so the number and the unit never
@@ -2009,7 +2009,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
 
     android.content.SharedPreferences pref = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
     isCelsius = !isCelsius;
-    pref.edit().putString("list_temperature_scale", getString(isCelsius ? com.norderia.torvoDor.StringIds.z : com.norderia.torvoDor.StringIds.aM)).commit();
+    pref.edit().putString("list_temperature_scale", getString(isCelsius ? com.norderia.torvoDor.StringIds.temperatureCelsius : com.norderia.torvoDor.StringIds.temperatureFahrenheit)).commit();
     activePanel.temperatureUnitText.setText(isCelsius ? com.norderia.torvoDor.StringIds.az : com.norderia.torvoDor.StringIds.R);
     // Uses the texts cached by the last weather result, so both empty strings show before any
     // result.

@@ -28,7 +28,7 @@ public class DialogActivity extends TrackedActivity implements DialogInterface.O
 	@Override
 	public void onStart() {
 		super.onStart();
-		com.flurry.android.FlurryAgent.onStartSession(this, getString(StringIds.FLURRY_ANALYTICS_KEY));
+		com.flurry.android.FlurryAgent.onStartSession(this, getString(StringIds.flurryApiKey));
 	}
 
 	@Override

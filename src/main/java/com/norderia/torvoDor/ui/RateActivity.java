@@ -46,7 +46,7 @@ public class RateActivity extends TrackedActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		com.flurry.android.FlurryAgent.onStartSession(this, getString(StringIds.FLURRY_ANALYTICS_KEY));
+		com.flurry.android.FlurryAgent.onStartSession(this, getString(StringIds.flurryApiKey));
 	}
 
 	@Override

@@ -183,8 +183,8 @@ public class SettingsActivityTest {
 		assertEquals("85 km/h", ((TextView) row.findViewById(ViewIds.seekBarValue)).getText().toString());
 
 		ListPreference units = (ListPreference) activity.getPreferenceScreen().findPreference("list_speed_units");
-		units.setValue(activity.getString(StringIds.g));
-		assertEquals(activity.getString(StringIds.g), units.getSummary());
+		units.setValue(activity.getString(StringIds.speedUnitsImperial));
+		assertEquals(activity.getString(StringIds.speedUnitsImperial), units.getSummary());
 		row = row(activity, "speed_limit");
 		assertEquals("85 mph", ((TextView) row.findViewById(ViewIds.seekBarValue)).getText().toString());
 	}
@@ -195,10 +195,10 @@ public class SettingsActivityTest {
 		ListPreference saveParking = (ListPreference) activity.getPreferenceScreen().findPreference("save_parking");
 		Preference notification = activity.getPreferenceScreen().findPreference("parking_notification");
 		// The value the car locator stores when the user declines saving.
-		saveParking.setValue(activity.getString(StringIds.aF));
+		saveParking.setValue(activity.getString(StringIds.saveParkingOff));
 		assertEquals(activity.getString(StringIds.saveParkingOff), saveParking.getSummary());
 		assertFalse(notification.isEnabled());
-		saveParking.setValue(activity.getString(StringIds.K));
+		saveParking.setValue(activity.getString(StringIds.saveParkingAlways));
 		assertEquals(activity.getString(StringIds.saveParkingAlways), prefs.getString("save_parking", ""));
 		assertTrue(notification.isEnabled());
 	}
