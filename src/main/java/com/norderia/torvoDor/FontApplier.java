@@ -14,8 +14,8 @@ public final class FontApplier {
 
 	private Activity holderActivity;
 	private Dialog holderDialog;
-	private Typeface laneDetectionFont;
-	private Typeface laneDetectionBoldFont;
+	private Typeface condensedFont;
+	private Typeface boldCondensedFont;
 
 	/**
 	 * When loadBoldFont is false the bold typeface stays null, and applyFont(id, true) passes that
@@ -32,11 +32,11 @@ public final class FontApplier {
 	}
 
 	private void loadFonts(Context context, boolean loadBoldFont) {
-		laneDetectionFont = Typeface.createFromAsset(context.getAssets(),
+		condensedFont = Typeface.createFromAsset(context.getAssets(),
 				"fonts/Roboto-Condensed.ttf");
 		
 		if (loadBoldFont) {
-			laneDetectionBoldFont = Typeface.createFromAsset(context
+			boldCondensedFont = Typeface.createFromAsset(context
 					.getAssets(), "fonts/Roboto-BoldCondensed.ttf");
 		}
 	}
@@ -51,6 +51,6 @@ public final class FontApplier {
 
 		// The view found must be a TextView. An id that is not found yields null, which throws
 		// here.
-		widget.setTypeface(boldFont ? laneDetectionBoldFont : laneDetectionFont);
+		widget.setTypeface(boldFont ? boldCondensedFont : condensedFont);
 	}
 }

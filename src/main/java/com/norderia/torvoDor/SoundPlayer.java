@@ -86,9 +86,9 @@ public final class SoundPlayer {
   public static void preloadSound(Context context) {
     if (startupPool != null)
       startupPool.release();
-    SoundPool sp = startupPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 100);
-    sp.setOnLoadCompleteListener(new SoundLoadListener());
-    sp.load(context, SoundResources.startup, 1);
+    startupPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 100);
+    startupPool.setOnLoadCompleteListener(new SoundLoadListener());
+    startupPool.load(context, SoundResources.startup, 1);
   }
 
   public static boolean isNoAudioRouteActive() {

@@ -18,7 +18,7 @@ public final class ViewScaler {
 	private Activity holderActivity;
 	private Dialog holderDialog;
 	private float scale;
-	private Matrix wpScale;
+	private Matrix scaleMatrix;
 
 	public ViewScaler(Activity activity) {
 		holderActivity = activity;
@@ -44,8 +44,8 @@ public final class ViewScaler {
 	}
 
 	private void initMatrix() {
-		wpScale = new Matrix();
-		wpScale.postScale(scale, scale);
+		scaleMatrix = new Matrix();
+		scaleMatrix.postScale(scale, scale);
 	}
 
 	public final void scaleTextSize(int targetResId) {
@@ -68,7 +68,7 @@ public final class ViewScaler {
 		else
 			widget = (ImageView) holderDialog.findViewById(targetResId);
 
-		widget.setImageMatrix(wpScale);
+		widget.setImageMatrix(scaleMatrix);
 		
 		fitViewSize(widget);
 	}
@@ -76,9 +76,9 @@ public final class ViewScaler {
 	public final void scaleView(int targetResId) {
 		View view;
 		if (holderActivity != null)
-			view = (View) holderActivity.findViewById(targetResId);
+			view = holderActivity.findViewById(targetResId);
 		else
-			view = (View) holderDialog.findViewById(targetResId);
+			view = holderDialog.findViewById(targetResId);
 
 		fitViewSize(view);
 	}
@@ -86,9 +86,9 @@ public final class ViewScaler {
 	public final void scaleMargins(int targetResId) {
 		View view;
 		if (holderActivity != null)
-			view = (View) holderActivity.findViewById(targetResId);
+			view = holderActivity.findViewById(targetResId);
 		else
-			view = (View) holderDialog.findViewById(targetResId);
+			view = holderDialog.findViewById(targetResId);
 
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view
 				.getLayoutParams();
@@ -105,9 +105,9 @@ public final class ViewScaler {
 	public final void scalePadding(int targetResId) {
 		View view;
 		if (holderActivity != null)
-			view = (View) holderActivity.findViewById(targetResId);
+			view = holderActivity.findViewById(targetResId);
 		else
-			view = (View) holderDialog.findViewById(targetResId);
+			view = holderDialog.findViewById(targetResId);
 
 		view.setPadding((int) (view.getPaddingLeft() * scale), (int) (view
 				.getPaddingTop() * scale), (int) (view.getPaddingRight() * scale),
@@ -117,9 +117,9 @@ public final class ViewScaler {
 	public final void scaleMinSize(int targetResId) {
 		View view;
 		if (holderActivity != null)
-			view = (View) holderActivity.findViewById(targetResId);
+			view = holderActivity.findViewById(targetResId);
 		else
-			view = (View) holderDialog.findViewById(targetResId);
+			view = holderDialog.findViewById(targetResId);
 
 		view.setMinimumWidth((int) (view.getMinimumWidth() * scale));
 		view.setMinimumHeight((int) (view.getMinimumHeight() * scale));
@@ -143,9 +143,9 @@ public final class ViewScaler {
 	public final void scaleWidth(int targetResId) {
 		View view;
 		if (holderActivity != null)
-			view = (View) holderActivity.findViewById(targetResId);
+			view = holderActivity.findViewById(targetResId);
 		else
-			view = (View) holderDialog.findViewById(targetResId);
+			view = holderDialog.findViewById(targetResId);
 
 		ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
 		// Scales the stored width as given and truncates the result, so it only fits fixed pixel
@@ -160,9 +160,9 @@ public final class ViewScaler {
 	public final void fitWidthToContent(int targetResId) {
 		View view;
 		if (holderActivity != null)
-			view = (View) holderActivity.findViewById(targetResId);
+			view = holderActivity.findViewById(targetResId);
 		else
-			view = (View) holderDialog.findViewById(targetResId);
+			view = holderDialog.findViewById(targetResId);
 
 		view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
@@ -174,9 +174,9 @@ public final class ViewScaler {
 	public final void scaleAbsolutePosition(int targetResId) {
 		View view;
 		if (holderActivity != null)
-			view = (View) holderActivity.findViewById(targetResId);
+			view = holderActivity.findViewById(targetResId);
 		else
-			view = (View) holderDialog.findViewById(targetResId);
+			view = holderDialog.findViewById(targetResId);
 
 		// The view's layout params must be AbsoluteLayout.LayoutParams, otherwise this cast throws
 		// ClassCastException.

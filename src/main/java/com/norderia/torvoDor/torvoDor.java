@@ -65,14 +65,14 @@ public class torvoDor extends TrackedActivity {
 				if (country != null && !country.equals("")) {
 					// Only "us" selects mph and Fahrenheit. Every other known country gets km/h
 					// and Celsius.
-					boolean accepted = country.toLowerCase().equals("us");
+					boolean imperial = country.toLowerCase().equals("us");
 
 					prefs.edit().putString("list_speed_units",
-									accepted ? getString(R.string.unit_speed_mph_title) : getString(R.string.unit_speed_kmh_title)
+									imperial ? getString(R.string.unit_speed_mph_title) : getString(R.string.unit_speed_kmh_title)
 							).commit();
 
 					prefs.edit().putString("list_temperature_scale",
-									accepted ? getString(R.string.unit_temperature_fahrenheit_title) : getString(R.string.unit_temperature_celsius_title)
+									imperial ? getString(R.string.unit_temperature_fahrenheit_title) : getString(R.string.unit_temperature_celsius_title)
 							).commit();
 				}
 			}

@@ -182,10 +182,8 @@ public abstract class BaseIntroActivity extends TrackedActivity implements TextW
 		int id = v.getId();
 		if (id == ViewIds.nextButton) {
 			
-			String page = this.getTrackingPage();
-			Integer.toString(this.currentStep);
 			TrackingLabels.trackEvent(
-				page, 
+				this.getTrackingPage(), 
 				TrackingLabels.buttonName,
 				TrackingLabels.nextName,
 				this.currentStep);

@@ -23,7 +23,6 @@ final class EulaAcceptListener implements OnClickListener {
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		String agreedLabel = TrackingLabels.agreedName;
 		// Value 1 records agreement. The decline listener sends 0 for the same event.
 		TrackingLabels.trackEvent(
 				TrackingLabels.firstRunName, 

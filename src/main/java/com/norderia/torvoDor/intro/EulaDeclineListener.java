@@ -17,7 +17,6 @@ final class EulaDeclineListener implements OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		String disagreedLabel = TrackingLabels.disagreedName;
 		// Value 0 records a decline.
 		TrackingLabels.trackEvent(
 				TrackingLabels.firstRunName, 

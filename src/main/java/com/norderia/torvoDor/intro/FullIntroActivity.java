@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.text.TextWatcher;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.Window;
@@ -34,9 +33,7 @@ public class FullIntroActivity
 	extends BaseIntroActivity 
 	implements 
 		DialogInterface.OnCancelListener,
-		DialogInterface.OnClickListener,
-		TextWatcher,
-		View.OnClickListener
+		DialogInterface.OnClickListener
 	{
 	
 	private boolean autoRunEnabled;
@@ -181,8 +178,7 @@ public class FullIntroActivity
 	
 				if (Integer.parseInt(cpuSpeedInfo[0]) < AppConfig.minCpuSpeed) {
 				
-					AlertDialog.Builder builder;
-					builder = new AlertDialog.Builder(new ContextThemeWrapper(this, StyleIds.alertDialogTheme));
+					AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, StyleIds.alertDialogTheme));
 					
 					// Set the alert dialog content.
 					builder.setMessage(StringIds.slowCpuMessage);
@@ -379,22 +375,20 @@ public class FullIntroActivity
 		
 		case DialogInterface.BUTTON_POSITIVE:
 		
-			String yesLabel = TrackingLabels.yesName;
 			TrackingLabels.trackEvent(
 				TrackingLabels.fullIntroName,
 				TrackingLabels.weakCpuName,
-				yesLabel,
+				TrackingLabels.yesName,
 				1);
 			
 			break;
 			
 		case DialogInterface.BUTTON_NEGATIVE:
 		
-			String noLabel = TrackingLabels.noName;
 			TrackingLabels.trackEvent(
 				TrackingLabels.fullIntroName,
 				TrackingLabels.weakCpuName,
-				noLabel,
+				TrackingLabels.noName,
 				0);
 			
 			FlurryAgent.onEvent(TrackingLabels.exitSinceWeakCpuName);

@@ -147,7 +147,7 @@ public class IntroductionActivity extends TrackedActivity implements OnClickList
 		// Missing extras count as not launched by Main.
 		boolean runByMain = false;
 		if (extras != null) {
-			runByMain = getIntent().getExtras().getBoolean("RunByMain");
+			runByMain = extras.getBoolean("RunByMain");
 		}
 		//Analytics labels
 		trackingCategory = firstRun ? TrackingLabels.firstIntroName : TrackingLabels.introName;
