@@ -99,8 +99,8 @@ public final class DrawableIds {
 	public static final int notificationIcon = R.drawable.notification_icon;
 	public static final int statusIcon = R.drawable.status_icon;
 
-	public static final int ad = R.drawable.parking_panel_row_normal;
-	public static final int ay = R.drawable.locator_header;
+	public static final int parking_panel_row_normal = R.drawable.parking_panel_row_normal;
+	public static final int locator_header = R.drawable.locator_header;
 	public static final int backButtonNormal = R.drawable.parking_back_button_normal;
 	public static final int backButtonPressed = R.drawable.parking_back_button_pressed;
 	public static final int button_normal = R.drawable.parking_button_normal;
@@ -137,7 +137,7 @@ public final class DrawableIds {
 	public static final int note_button_pressed = R.drawable.parking_note_button_pressed;
 	public static final int note_edit_button_normal = R.drawable.parking_note_edit_button_normal;
 	public static final int note_edit_button_pressed = R.drawable.parking_note_edit_button_pressed;
-	public static final int O = R.drawable.parking_panel_toggle_open;
+	public static final int parking_panel_toggle_open = R.drawable.parking_panel_toggle_open;
 	public static final int panel_toggle_closed = R.drawable.parking_panel_toggle_closed;
 	public static final int photo_button_normal = R.drawable.parking_photo_button_normal;
 	public static final int photo_button_pressed = R.drawable.parking_photo_button_pressed;
@@ -150,5 +150,5 @@ public final class DrawableIds {
 	public static final int shareButtonPressed = R.drawable.parking_share_button_pressed;
 	public static final int snapshot_frame_horizontal = R.drawable.parking_snapshot_frame_horizontal;
 	public static final int snapshot_frame_vertical = R.drawable.parking_snapshot_frame_vertical;
-	public static final int y = R.drawable.parking_panel_row_pressed;
+	public static final int parking_panel_row_pressed = R.drawable.parking_panel_row_pressed;
 }

@@ -241,7 +241,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
             }
 
             alerted = false;
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(ViewIds.parking_notification);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(ViewIds.carLocatorNotification);
         }
     }
 

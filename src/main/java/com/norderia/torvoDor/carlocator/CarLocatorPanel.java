@@ -40,43 +40,43 @@ public final class CarLocatorPanel implements View.OnClickListener
   {
     this.activity = activity;
     changedFlags = flags;
-    toggleButton = ((ImageView)activity.findViewById(ViewIds.hs));
+    toggleButton = ((ImageView)activity.findViewById(ViewIds.panel_toggle));
     toggleButton.setOnClickListener(this);
-    panel = activity.findViewById(ViewIds.hE);
+    panel = activity.findViewById(ViewIds.panel);
     slideIn = AnimationUtils.loadAnimation(activity, AnimIds.panelSlideIn);
     slideOut = AnimationUtils.loadAnimation(activity, AnimIds.panelSlideOut);
     slideOut.setAnimationListener(new SlideOutAnimationListener(this));
-    new ImageButtonController(activity, this, ViewIds.dv, DrawableIds.ad, DrawableIds.y);
-    new ImageButtonController(activity, this, ViewIds.u, DrawableIds.ad, DrawableIds.y);
-    new ImageButtonController(activity, this, ViewIds.gI, DrawableIds.ad, DrawableIds.y);
-    new ImageButtonController(activity, this, ViewIds.bR, DrawableIds.ad, DrawableIds.y);
-    new ImageButtonController(activity, this, ViewIds.fd, DrawableIds.ad, DrawableIds.y);
+    new ImageButtonController(activity, this, ViewIds.panel_save_button, DrawableIds.parking_panel_row_normal, DrawableIds.parking_panel_row_pressed);
+    new ImageButtonController(activity, this, ViewIds.panel_share_button, DrawableIds.parking_panel_row_normal, DrawableIds.parking_panel_row_pressed);
+    new ImageButtonController(activity, this, ViewIds.panel_credits_button, DrawableIds.parking_panel_row_normal, DrawableIds.parking_panel_row_pressed);
+    new ImageButtonController(activity, this, ViewIds.panel_accessories_button, DrawableIds.parking_panel_row_normal, DrawableIds.parking_panel_row_pressed);
+    new ImageButtonController(activity, this, ViewIds.panel_settings_button, DrawableIds.parking_panel_row_normal, DrawableIds.parking_panel_row_pressed);
     // Set to true first so that hideIfVisible really runs setPanelVisible(false) and starts the
     // panel hidden.
     visible = true;
     hideIfVisible();
     FontApplier fontApplier = new FontApplier(this.activity, false);
-    fontApplier.applyFont(ViewIds.dT, false);
-    fontApplier.applyFont(ViewIds.aE, false);
-    fontApplier.applyFont(ViewIds.T, false);
-    fontApplier.applyFont(ViewIds.M, false);
-    fontApplier.applyFont(ViewIds.em, false);
+    fontApplier.applyFont(ViewIds.panel_save_label, false);
+    fontApplier.applyFont(ViewIds.panel_share_label, false);
+    fontApplier.applyFont(ViewIds.panel_credits_label, false);
+    fontApplier.applyFont(ViewIds.panel_accessories_label, false);
+    fontApplier.applyFont(ViewIds.panel_settings_label, false);
     ViewScaler viewScaler = new ViewScaler(this.activity);
-    viewScaler.scaleImageView(ViewIds.hs);
-    viewScaler.scaleImageView(ViewIds.dv);
-    viewScaler.scaleImageView(ViewIds.u);
-    viewScaler.scaleImageView(ViewIds.gI);
-    viewScaler.scaleImageView(ViewIds.bR);
-    viewScaler.scaleImageView(ViewIds.fd);
-    viewScaler.scaleTextSize(ViewIds.dT);
-    viewScaler.scaleTextSize(ViewIds.aE);
-    viewScaler.scaleTextSize(ViewIds.T);
-    viewScaler.scaleTextSize(ViewIds.M);
-    viewScaler.scaleTextSize(ViewIds.em);
+    viewScaler.scaleImageView(ViewIds.panel_toggle);
+    viewScaler.scaleImageView(ViewIds.panel_save_button);
+    viewScaler.scaleImageView(ViewIds.panel_share_button);
+    viewScaler.scaleImageView(ViewIds.panel_credits_button);
+    viewScaler.scaleImageView(ViewIds.panel_accessories_button);
+    viewScaler.scaleImageView(ViewIds.panel_settings_button);
+    viewScaler.scaleTextSize(ViewIds.panel_save_label);
+    viewScaler.scaleTextSize(ViewIds.panel_share_label);
+    viewScaler.scaleTextSize(ViewIds.panel_credits_label);
+    viewScaler.scaleTextSize(ViewIds.panel_accessories_label);
+    viewScaler.scaleTextSize(ViewIds.panel_settings_label);
     // Place the panel below the header, scaled from a 480 px reference height
     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)panel.getLayoutParams();
     // Example: screenHeight 800 and a drawable minimum height of 60 give 800 / 480 * 60 = 100 px.
-    params.topMargin = (int)(DebugLog.screenHeight / 480.0F * this.activity.getResources().getDrawable(DrawableIds.ay).getMinimumHeight());
+    params.topMargin = (int)(DebugLog.screenHeight / 480.0F * this.activity.getResources().getDrawable(DrawableIds.locator_header).getMinimumHeight());
     panel.setLayoutParams(params);
   }
 
@@ -84,7 +84,7 @@ public final class CarLocatorPanel implements View.OnClickListener
   {
     this.parkingData = parkingData;
     // parkingData must not be null. 0 is VISIBLE and 8 is GONE.
-    activity.findViewById(ViewIds.fn).setVisibility(parkingData.hasLocation() ? 0 : 8);
+    activity.findViewById(ViewIds.panel_share_row).setVisibility(parkingData.hasLocation() ? 0 : 8);
   }
 
   public final void toggleSaveButton()
@@ -108,7 +108,7 @@ public final class CarLocatorPanel implements View.OnClickListener
     // A stored count of zero or less opens the credits prompt instead of the save screen.
     if (PriceFetcher.getStoredCount(activity) <= 0)
     {
-      activity.showDialog(ViewIds.bp);
+      activity.showDialog(ViewIds.dialog_no_credits);
     }
     else
     {
@@ -122,15 +122,15 @@ public final class CarLocatorPanel implements View.OnClickListener
   public final void onClick(View view)
   {
     int id = view.getId();
-    if (id == ViewIds.hs)
+    if (id == ViewIds.panel_toggle)
     {
 		setPanelVisible(!visible);
     }
-    else if (id == ViewIds.dv)
+    else if (id == ViewIds.panel_save_button)
     {
       onSaveParkingClicked();
     }
-    else if (id == ViewIds.u)
+    else if (id == ViewIds.panel_share_button)
     {
       // Sharing needs a location; (0, 0) counts as no location.
       if ((parkingData != null) && (parkingData.hasLocation()))
@@ -148,20 +148,20 @@ public final class CarLocatorPanel implements View.OnClickListener
           changedFlags[0] = true;
       }
     }
-    else if (id == ViewIds.gI)
+    else if (id == ViewIds.panel_credits_button)
     {
       TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.getCreditsName, "");
       com.flurry.android.e.a(TrackingLabels.getCreditsTagName);
       launchActivity(GetCreditsActivity.class.getName());
     }
-    else if (id == ViewIds.bR)
+    else if (id == ViewIds.panel_accessories_button)
     {
       TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.accessoriesName, "");
       com.flurry.android.e.a(TrackingLabels.accessoriesTagName);
       IntroductionActivity.openCountryHelpUrl(activity);
       activity.overridePendingTransition(AnimIds.show, AnimIds.hide);
     }
-    else if (id == ViewIds.fd)
+    else if (id == ViewIds.panel_settings_button)
     {
       TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.settingsName, "");
       com.flurry.android.e.a(TrackingLabels.settingsTagName);
@@ -184,10 +184,10 @@ public final class CarLocatorPanel implements View.OnClickListener
     visible = show;
     if (visible)
     {
-      toggleButton.setImageResource(DrawableIds.O);
+      toggleButton.setImageResource(DrawableIds.parking_panel_toggle_open);
       // Above 10000, view aJ is hidden; this class never makes it visible again.
       if (PriceFetcher.getStoredCount(activity) > 10000)
-        activity.findViewById(ViewIds.aJ).setVisibility(8);
+        activity.findViewById(ViewIds.panel_credits_row).setVisibility(8);
     }
     // Visibility changes at once, before the slide animation starts.
     panel.setVisibility(visible ? 0 : 8);

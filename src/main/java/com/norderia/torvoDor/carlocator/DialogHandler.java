@@ -32,17 +32,17 @@ public final class DialogHandler implements DialogInterface.OnDismissListener, C
 
   public final Dialog createDialog(int id)
   {
-    // Alarm and note dialogs each serve two ids. The second id (hI or dN) sets the constructor's
-    // first boolean flag.
-    if (id == ViewIds.bf || id == ViewIds.hI)
+    // Alarm and note dialogs each serve two ids. The edit id (dialog_edit_meter or
+    // dialog_edit_note) sets the constructor's first boolean flag.
+    if (id == ViewIds.dialog_set_meter || id == ViewIds.dialog_edit_meter)
     {
-      AlarmTimeDialog alarmTimeDialog = new AlarmTimeDialog(context, id == ViewIds.hI, validate);
+      AlarmTimeDialog alarmTimeDialog = new AlarmTimeDialog(context, id == ViewIds.dialog_edit_meter, validate);
       alarmTimeDialog.setOnDismissListener(this);
       return alarmTimeDialog;
     }
-    else if (id == ViewIds.el || id == ViewIds.dN)
+    else if (id == ViewIds.dialog_add_note || id == ViewIds.dialog_edit_note)
     {
-      ParkingNoteDialog parkingNoteDialog = new ParkingNoteDialog(context, id == ViewIds.dN, validate);
+      ParkingNoteDialog parkingNoteDialog = new ParkingNoteDialog(context, id == ViewIds.dialog_edit_note, validate);
       parkingNoteDialog.setOnDismissListener(this);
       return parkingNoteDialog;
     }
@@ -50,75 +50,75 @@ public final class DialogHandler implements DialogInterface.OnDismissListener, C
     {
       ChoiceDialog choiceDialog = new ChoiceDialog(context);
       // Any id that no branch below matches gets this message text.
-      int textId = StringIds.j;
-      if (id == ViewIds.fI)
+      int textId = StringIds.loadFailedMessage;
+      if (id == ViewIds.dialog_sd_not_mounted)
       {
-        textId = StringIds.i;
+        textId = StringIds.sdNotMountedMessage;
       }
-      else if (id == ViewIds.bD)
+      else if (id == ViewIds.dialog_data_corrupted)
       {
-        textId = StringIds.bg;
+        textId = StringIds.dataCorruptedMessage;
       }
-      else if (id == ViewIds.dA)
+      else if (id == ViewIds.dialog_folder_creation_failed)
       {
-        textId = StringIds.aV;
+        textId = StringIds.folderCreationFailedMessage;
       }
-      else if (id == ViewIds.by)
+      else if (id == ViewIds.dialog_save_error)
       {
-        textId = StringIds.bc;
+        textId = StringIds.saveFailedMessage;
       }
-      else if (id == ViewIds.x)
+      else if (id == ViewIds.dialog_snapshot_error)
       {
-        textId = StringIds.N;
+        textId = StringIds.photoFailedMessage;
       }
-      else if (id == ViewIds.bL)
+      else if (id == ViewIds.dialog_no_location)
       {
         // The value given to setValue is also the key that onChoice dispatches on, so each choice
         // dialog needs a distinct value.
         choiceDialog.setOptions(this, StringIds.yes, StringIds.no);
-        choiceDialog.setValue(StringIds.ax);
+        choiceDialog.setValue(StringIds.noLocationQuestion);
         return choiceDialog;
       }
-      else if (id == ViewIds.hc)
+      else if (id == ViewIds.dialog_arrived)
       {
-        choiceDialog.setOptions(this, StringIds.bk, StringIds.bu);
-        choiceDialog.setValue(StringIds.n);
-        // Only the hc, P and dy dialogs report dismissal, and onDismiss reports it as
-        // onParkingChoice(false).
+        choiceDialog.setOptions(this, StringIds.startDrivingButton, StringIds.notNowButton);
+        choiceDialog.setValue(StringIds.arrivedQuestion);
+        // Only the arrived, autosave and don't-save dialogs report dismissal, and onDismiss
+        // reports it as onParkingChoice(false).
         choiceDialog.setOnDismissListener(this);
         return choiceDialog;
       }
-      else if (id == ViewIds.bp)
+      else if (id == ViewIds.dialog_no_credits)
       {
-        choiceDialog.setOptions(this, StringIds.L, StringIds.bu);
-        choiceDialog.setValue(StringIds.aI);
+        choiceDialog.setOptions(this, StringIds.getCreditsButton, StringIds.notNowButton);
+        choiceDialog.setValue(StringIds.noCreditsQuestion);
         return choiceDialog;
       }
-      else if (id == ViewIds.bd)
+      else if (id == ViewIds.dialog_eula)
       {
         choiceDialog.setOptions(this, StringIds.yes, StringIds.no);
-        choiceDialog.setButtonTexts(StringIds.aj, StringIds.I);
-        choiceDialog.setValue(StringIds.aW);
+        choiceDialog.setButtonTexts(StringIds.openAppCaption, StringIds.notNowCaption);
+        choiceDialog.setValue(StringIds.acceptTermsQuestion);
         return choiceDialog;
       }
-      else if (id == ViewIds.P)
+      else if (id == ViewIds.dialog_ask_autosave)
       {
         choiceDialog.setOptions(this, StringIds.yes, StringIds.no);
-        choiceDialog.setFooterText(StringIds.c);
-        choiceDialog.setValue(StringIds.f);
+        choiceDialog.setFooterText(StringIds.changeLaterFooter);
+        choiceDialog.setValue(StringIds.autosaveQuestion);
         choiceDialog.setOnDismissListener(this);
         return choiceDialog;
       }
-      else if (id == ViewIds.dy)
+      else if (id == ViewIds.dialog_ask_dont_save)
       {
         choiceDialog.setOptions(this, StringIds.yes, StringIds.no);
-        choiceDialog.setFooterText(StringIds.c);
-        choiceDialog.setValue(StringIds.T);
+        choiceDialog.setFooterText(StringIds.changeLaterFooter);
+        choiceDialog.setValue(StringIds.keepAskingQuestion);
         choiceDialog.setOnDismissListener(this);
         return choiceDialog;
       }
       // Plain message dialog with a single button
-      choiceDialog.setOptions(null, StringIds.G, 0);
+      choiceDialog.setOptions(null, StringIds.okButton, 0);
       choiceDialog.setValue(textId);
       return choiceDialog;
     }
@@ -126,11 +126,11 @@ public final class DialogHandler implements DialogInterface.OnDismissListener, C
 
   protected final void bindDialog(int id, Dialog dialog, ParkingData parkingData)
   {
-    if (id == ViewIds.bf || id == ViewIds.hI)
+    if (id == ViewIds.dialog_set_meter || id == ViewIds.dialog_edit_meter)
     {
       ((AlarmTimeDialog) dialog).setAlarmInfo(context, parkingData);
     }
-    else if (id == ViewIds.el || id == ViewIds.dN)
+    else if (id == ViewIds.dialog_add_note || id == ViewIds.dialog_edit_note)
     {
       ((ParkingNoteDialog) dialog).showParkingData(parkingData);
     }
@@ -159,16 +159,16 @@ public final class DialogHandler implements DialogInterface.OnDismissListener, C
     // Dispatch is by the text id stored in the dialog, not by dialog id. Values with no branch
     // here are ignored.
     int textId = dialog.getValue();
-    if (textId == StringIds.ax)
+    if (textId == StringIds.noLocationQuestion)
     {
       if (which)
         listener.onHideRequested();
     }
-    else if (textId == StringIds.n)
+    else if (textId == StringIds.arrivedQuestion)
     {
       listener.onParkingChoice(which);
     }
-    else if (textId == StringIds.aI)
+    else if (textId == StringIds.noCreditsQuestion)
     {
       if (which)
       {
@@ -186,12 +186,12 @@ public final class DialogHandler implements DialogInterface.OnDismissListener, C
         listener.onParkingChoice(false);
       }
     }
-    else if (textId == StringIds.aW)
+    else if (textId == StringIds.acceptTermsQuestion)
     {
       if (which)
         listener.onParkingChoice(true);
     }
-    else if (textId == StringIds.f)
+    else if (textId == StringIds.autosaveQuestion)
     {
       SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
       // The prompt flag is cleared whatever the answer, so the question is asked once. Only a
@@ -202,7 +202,7 @@ public final class DialogHandler implements DialogInterface.OnDismissListener, C
       editor.commit();
       listener.onParkingChoice(false);
     }
-    else if (textId == StringIds.T)
+    else if (textId == StringIds.keepAskingQuestion)
     {
       SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
       editor.putBoolean("ask_dont_save_parking", false);

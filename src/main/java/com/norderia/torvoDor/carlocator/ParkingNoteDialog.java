@@ -30,24 +30,24 @@ public final class ParkingNoteDialog extends Dialog implements View.OnClickListe
     super(context, StyleIds.dialogWindow);
     setContentView(LayoutIds.noteDialog);
     this.validate = validate;
-    noteInput = (EditText)findViewById(ViewIds.hK);
-    new ImageButtonController(this, this, ViewIds.dr, DrawableIds.positiveButton, DrawableIds.positiveButtonPressed);
-    new ImageButtonController(this, this, ViewIds.dp, DrawableIds.neutralButton, DrawableIds.neutralButtonPressed);
-    ((TextView)findViewById(ViewIds.cP)).setText(showUpdateText ? StringIds.p : StringIds.bn);
+    noteInput = (EditText)findViewById(ViewIds.note_dialog_input);
+    new ImageButtonController(this, this, ViewIds.note_dialog_save_button, DrawableIds.positiveButton, DrawableIds.positiveButtonPressed);
+    new ImageButtonController(this, this, ViewIds.note_dialog_cancel_button, DrawableIds.neutralButton, DrawableIds.neutralButtonPressed);
+    ((TextView)findViewById(ViewIds.note_dialog_title)).setText(showUpdateText ? StringIds.editNoteTitle : StringIds.addNoteTitle);
     FontApplier fontApplier = new FontApplier(this);
-    fontApplier.applyFont(ViewIds.cP, true);
-    fontApplier.applyFont(ViewIds.eg, false);
-    fontApplier.applyFont(ViewIds.gA, false);
+    fontApplier.applyFont(ViewIds.note_dialog_title, true);
+    fontApplier.applyFont(ViewIds.note_dialog_save_label, false);
+    fontApplier.applyFont(ViewIds.note_dialog_cancel_label, false);
     ViewScaler viewScaler = new ViewScaler(this);
-    viewScaler.scaleImageView(ViewIds.gK);
-    viewScaler.scaleImageView(ViewIds.eH);
-    viewScaler.scaleImageView(ViewIds.dr);
-    viewScaler.scaleImageView(ViewIds.dp);
-    viewScaler.scaleMargins(ViewIds.hk);
-    viewScaler.scaleMargins(ViewIds.eH);
-    viewScaler.scaleTextSize(ViewIds.cP);
-    viewScaler.scaleTextSize(ViewIds.eg);
-    viewScaler.scaleTextSize(ViewIds.gA);
+    viewScaler.scaleImageView(ViewIds.note_dialog_background);
+    viewScaler.scaleImageView(ViewIds.note_dialog_panel);
+    viewScaler.scaleImageView(ViewIds.note_dialog_save_button);
+    viewScaler.scaleImageView(ViewIds.note_dialog_cancel_button);
+    viewScaler.scaleMargins(ViewIds.note_dialog_content);
+    viewScaler.scaleMargins(ViewIds.note_dialog_panel);
+    viewScaler.scaleTextSize(ViewIds.note_dialog_title);
+    viewScaler.scaleTextSize(ViewIds.note_dialog_save_label);
+    viewScaler.scaleTextSize(ViewIds.note_dialog_cancel_label);
   }
 
   @Override
@@ -67,7 +67,7 @@ public final class ParkingNoteDialog extends Dialog implements View.OnClickListe
   @Override
   public final void onClick(View v)
   {
-    if (v.getId() == ViewIds.dr)
+    if (v.getId() == ViewIds.note_dialog_save_button)
     {
       if (parkingData == null)
       {

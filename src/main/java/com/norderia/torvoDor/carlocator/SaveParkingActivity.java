@@ -340,11 +340,11 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 		}
 		else if (id == ViewIds.note_button || id == ViewIds.note_edit_button) {
 			// An existing note opens the options dialog, otherwise note input.
-			showDialog(hasStatusText() ? ViewIds.dialog_note_options : ViewIds.dialog_note_input);
+			showDialog(hasStatusText() ? ViewIds.dialog_edit_note : ViewIds.dialog_add_note);
 		}
 		else if (id == ViewIds.expiry_button) {
 			// A set expiry opens the options dialog, otherwise the time picker.
-			showDialog(parkingRecord.expiryTime > 0 ? ViewIds.dialog_expiry_options : ViewIds.dialog_expiry_time);
+			showDialog(parkingRecord.expiryTime > 0 ? ViewIds.dialog_edit_meter : ViewIds.dialog_set_meter);
 		} 
 		else if (id == ViewIds.credits_button) {
 			TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.getCreditsName, "");

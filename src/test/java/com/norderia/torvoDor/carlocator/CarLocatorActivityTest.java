@@ -114,7 +114,7 @@ public class CarLocatorActivityTest extends ParkingTest {
 		idle(1000);
 		fix(CAR_LAT - 0.00004, CAR_LON);
 		idle(250);
-		assertEquals(activity.getString(StringIds.n), dialogTitle());
+		assertEquals(activity.getString(StringIds.arrivedQuestion), dialogTitle());
 
 		answer(true);
 		assertEquals(torvoDor.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
@@ -124,12 +124,12 @@ public class CarLocatorActivityTest extends ParkingTest {
 	@Test public void tellsWhatIsWrongWithTheSavedParking() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		Activity activity = open();
-		assertEquals(activity.getString(StringIds.i), dialogTitle());
+		assertEquals(activity.getString(StringIds.sdNotMountedMessage), dialogTitle());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		park(false, true);
 		activity = open();
-		assertEquals(activity.getString(StringIds.ax), dialogTitle());
+		assertEquals(activity.getString(StringIds.noLocationQuestion), dialogTitle());
 		assertEquals(View.VISIBLE, activity.findViewById(ViewIds.photo_view).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(ViewIds.location_panel).getVisibility());
 
@@ -137,7 +137,7 @@ public class CarLocatorActivityTest extends ParkingTest {
 			out.write("not a parking".getBytes());
 		}
 		activity = open();
-		assertEquals(activity.getString(StringIds.bg), dialogTitle());
+		assertEquals(activity.getString(StringIds.dataCorruptedMessage), dialogTitle());
 	}
 
 	@Test public void withoutAParkingOpensTheSaveScreenThenCloses() {
@@ -167,8 +167,8 @@ public class CarLocatorActivityTest extends ParkingTest {
 		park(true, false);
 		Activity activity = open();
 		activity.findViewById(ViewIds.address_text).performClick();
-		((EditText) dialog().findViewById(ViewIds.hK)).setText("Near the lift");
-		dialog().findViewById(ViewIds.dr).performClick();
+		((EditText) dialog().findViewById(ViewIds.note_dialog_input)).setText("Near the lift");
+		dialog().findViewById(ViewIds.note_dialog_save_button).performClick();
 		idle(0);
 		assertEquals("Near the lift", text(activity, ViewIds.address_text));
 
@@ -187,28 +187,28 @@ public class CarLocatorActivityTest extends ParkingTest {
 	@Test public void panelSavesSharesAndOpensCreditsAccessoriesAndSettings() throws Exception {
 		park(true, false);
 		Activity activity = open();
-		View panel = activity.findViewById(ViewIds.hE);
-		activity.findViewById(ViewIds.hs).performClick();
+		View panel = activity.findViewById(ViewIds.panel);
+		activity.findViewById(ViewIds.panel_toggle).performClick();
 		assertEquals(View.VISIBLE, panel.getVisibility());
 
-		activity.findViewById(ViewIds.u).performClick();
+		activity.findViewById(ViewIds.panel_share_button).performClick();
 		Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("http://maps.google.com/?q=32.085300,34.781800&mrt=loc&z=17&t=m&iwloc=A", share.getStringExtra(Intent.EXTRA_TEXT));
 
-		int[] buttons = { ViewIds.dv, ViewIds.gI, ViewIds.fd };
+		int[] buttons = { ViewIds.panel_save_button, ViewIds.panel_credits_button, ViewIds.panel_settings_button };
 		String[] screens = { SaveParkingActivity.class.getName(), GetCreditsActivity.class.getName(), SettingsActivity.class.getName() };
 		for (int i = 0; i < buttons.length; i++) {
 			activity.findViewById(buttons[i]).performClick();
 			assertEquals(screens[i], shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		}
-		activity.findViewById(ViewIds.bR).performClick();
+		activity.findViewById(ViewIds.panel_accessories_button).performClick();
 		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith(activity.getString(StringIds.mountLinkBaseUrl)));
 
 		// Without credits, saving a new parking offers to get some.
 		for (int i = 0; i < 5; i++)
 			PriceFetcher.decrementStoredCount(activity);
-		activity.findViewById(ViewIds.dv).performClick();
-		assertEquals(activity.getString(StringIds.aI), dialogTitle());
+		activity.findViewById(ViewIds.panel_save_button).performClick();
+		assertEquals(activity.getString(StringIds.noCreditsQuestion), dialogTitle());
 		answer(true);
 		assertEquals(GetCreditsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -217,7 +217,7 @@ public class CarLocatorActivityTest extends ParkingTest {
 		park(true, false);
 		prefs.edit().putBoolean("eula_agreed", false).commit();
 		Activity activity = open();
-		assertEquals(activity.getString(StringIds.aW), dialogTitle());
+		assertEquals(activity.getString(StringIds.acceptTermsQuestion), dialogTitle());
 		assertEquals("", text(activity, ViewIds.time_text));
 
 		answer(true);

@@ -61,8 +61,8 @@ public class SaveParkingActivityTest extends ParkingTest {
 		ActivityController<SaveParkingActivity> controller = open(new Intent());
 		Activity activity = controller.get();
 		activity.findViewById(ViewIds.note_button).performClick();
-		((EditText) dialog().findViewById(ViewIds.hK)).setText("By the exit");
-		dialog().findViewById(ViewIds.dr).performClick();
+		((EditText) dialog().findViewById(ViewIds.note_dialog_input)).setText("By the exit");
+		dialog().findViewById(ViewIds.note_dialog_save_button).performClick();
 		activity.findViewById(ViewIds.photo_button).performClick();
 		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -95,7 +95,7 @@ public class SaveParkingActivityTest extends ParkingTest {
 	@Test public void withoutALocationItAsksAndSavesWithoutOne() {
 		Activity activity = open(new Intent()).get();
 		activity.findViewById(ViewIds.save_button).performClick();
-		assertEquals(activity.getString(StringIds.ax), dialogTitle());
+		assertEquals(activity.getString(StringIds.noLocationQuestion), dialogTitle());
 		assertFalse(activity.isFinishing());
 
 		answer(true);
@@ -109,8 +109,8 @@ public class SaveParkingActivityTest extends ParkingTest {
 		fix(CAR_LAT, CAR_LON);
 		Activity activity = open(new Intent()).get();
 		activity.findViewById(ViewIds.note_button).performClick();
-		((EditText) dialog().findViewById(ViewIds.hK)).setText("Level 2, row C");
-		dialog().findViewById(ViewIds.dr).performClick();
+		((EditText) dialog().findViewById(ViewIds.note_dialog_input)).setText("Level 2, row C");
+		dialog().findViewById(ViewIds.note_dialog_save_button).performClick();
 		idle(0);
 		assertEquals("Level 2, row C", text(activity, ViewIds.status_text));
 		assertEquals(android.view.View.VISIBLE, activity.findViewById(ViewIds.note_edit_button).getVisibility());
@@ -144,7 +144,7 @@ public class SaveParkingActivityTest extends ParkingTest {
 		assertEquals(android.view.View.VISIBLE, activity.findViewById(ViewIds.snapshot_image).getVisibility());
 
 		activity.findViewById(ViewIds.save_button).performClick();
-		assertEquals(activity.getString(StringIds.f), dialogTitle());
+		assertEquals(activity.getString(StringIds.autosaveQuestion), dialogTitle());
 		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(notifications).getNotification(ViewIds.carLocatorNotification));
 		answer(true);
@@ -165,7 +165,7 @@ public class SaveParkingActivityTest extends ParkingTest {
 		new ParkingData().saveTempSnapshot(new byte[] { 1, 2, 3 });
 		Activity activity = open(new Intent().putExtra("RunEndTime", System.currentTimeMillis())).get();
 		activity.findViewById(ViewIds.cancel_button).performClick();
-		assertEquals(activity.getString(StringIds.T), dialogTitle());
+		assertEquals(activity.getString(StringIds.keepAskingQuestion), dialogTitle());
 
 		answer(false);
 
