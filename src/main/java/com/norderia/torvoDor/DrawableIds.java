@@ -118,8 +118,8 @@ public final class DrawableIds {
 	public static final int expiry_button_pressed = R.drawable.parking_expiry_button_pressed;
 	public static final int expiry_set_button_normal = R.drawable.parking_expiry_set_button_normal;
 	public static final int expiry_set_button_pressed = R.drawable.parking_expiry_set_button_pressed;
-	public static final int frame_auto = R.drawable.parking_frame_auto;
-	public static final int frame_manual = R.drawable.parking_frame_manual;
+	public static final int frame_portrait = R.drawable.parking_frame_portrait;
+	public static final int frame_landscape = R.drawable.parking_frame_landscape;
 	public static final int meter_normal = R.drawable.parking_meter_normal;
 	public static final int meter_pressed = R.drawable.parking_meter_pressed;
 	public static final int meter_set_normal = R.drawable.parking_meter_set_normal;

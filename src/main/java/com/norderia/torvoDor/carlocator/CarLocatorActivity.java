@@ -61,7 +61,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
 
     private CarLocatorStats session;
 
-    private CarLocatorPanel menu;
+    private CarLocatorPanel panel;
     private DialogHandler dialogs;
 
     MapView mapView;
@@ -71,9 +71,9 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
     TextView distanceText;
     private TextView addressText;
     private TextView timeText;
-    private TextView locationTimeText;
+    private TextView expiryText;
 
-    ParkingData snapshot;
+    ParkingData parking;
     MyLocationOverlay locationOverlay;
 
     private ViewGroup.MarginLayoutParams photoLayoutParams;
@@ -117,7 +117,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
         distanceText = (TextView) findViewById(ViewIds.distance_text);
         addressText = (TextView) findViewById(ViewIds.address_text);
         timeText = (TextView) findViewById(ViewIds.time_text);
-        locationTimeText = (TextView) findViewById(ViewIds.expiry_text);
+        expiryText = (TextView) findViewById(ViewIds.expiry_text);
         addressText.setOnClickListener(this);
 
         new ImageButtonController(this, this, ViewIds.my_location_button, DrawableIds.my_location_normal, DrawableIds.my_location_pressed);
@@ -155,7 +155,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
         viewScaler.scaleTextSize(ViewIds.time_text);
         viewScaler.scaleTextSize(ViewIds.expiry_text);
 
-        menu = new CarLocatorPanel(this, resumeFlag);
+        panel = new CarLocatorPanel(this, resumeFlag);
         dialogs = new DialogHandler(this, this, true, resumeFlag);
 
         /* fit the photo inside its frame, keeping the frame's margins on both sides */
@@ -213,17 +213,16 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
         }
 
         if (eulaAgreed) {
-            settingsManager = PreferenceManager.getDefaultSharedPreferences(this);
             // Metric only when the saved unit equals the kph string; a missing setting defaults to
             // kph.
             useMetric = settingsManager.getString("list_speed_units", getString(StringIds.speedUnitsMetric)).equals(getString(StringIds.speedUnitsMetric));
 
             distanceText.setText("");
             // A fresh stats session starts when none exists, when a pause time was recorded, or
-            // when the shared flag was not raised and onPause cleared the snapshot. Otherwise the
+            // when the shared flag was not raised and onPause cleared the parking. Otherwise the
             // existing session is reused and only the display is reloaded.
             boolean newSession = (session == null || lastPauseTime > 0
-                    || (!resumeFlag[0] && snapshot == null));
+                    || (!resumeFlag[0] && parking == null));
 
             if (newSession) {
                 session = new CarLocatorStats();
@@ -234,8 +233,8 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
 
             resumeFlag[0] = false;
             lastPauseTime = 0;
-            applyResult(session);
-            // Built after applyResult so the session's loadState is already filled in.
+            loadParking(session);
+            // Built after loadParking so the session's loadState is already filled in.
             if (newSession) {
                 session.send(this);
             }
@@ -253,7 +252,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
         handler.removeMessages(1);
         handler.removeMessages(2);
 
-        menu.hideIfVisible();
+        panel.hideIfVisible();
 
         if (locationOverlay != null) {
             locationOverlay.disableMyLocation();
@@ -261,19 +260,19 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
         }
         mapView.getOverlays().clear();
 
-        // A null snapshot here is one of the conditions that starts a new session on the next
+        // A null parking here is one of the conditions that starts a new session on the next
         // resume.
-        snapshot = null;
+        parking = null;
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            menu.toggleSaveButton();
+            panel.togglePanel();
         }
-        else if (keyCode == KeyEvent.KEYCODE_BACK && menu != null && menu.isVisible()) {
-            menu.hideIfVisible();
+        else if (keyCode == KeyEvent.KEYCODE_BACK && panel != null && panel.isVisible()) {
+            panel.hideIfVisible();
         }
         else {
             result = super.onKeyDown(keyCode, event);
@@ -281,11 +280,11 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
         return result;
     }
 
-    private boolean applyResult(CarLocatorStats stats) {
+    private boolean loadParking(CarLocatorStats stats) {
         boolean result = false;
         try {
-            snapshot = new ParkingData();
-            stats.loadState = snapshot.checkSavedParking();
+            parking = new ParkingData();
+            stats.loadState = parking.checkSavedParking();
 
             switch (stats.loadState) {
                 case Exception:
@@ -303,7 +302,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
                     // finishes the activity. Only onCreate resets it.
                     retried = !retried;
                     if (retried) {
-                        menu.onSaveParkingClicked();
+                        panel.onSaveParkingClicked();
                         TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.loadParkingDataName, TrackingLabels.noDataName);
                         com.flurry.android.e.a(TrackingLabels.noDataTagName);
                     }
@@ -337,7 +336,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
                 default:
                     break;
             }
-            menu.setParkingData(snapshot);
+            panel.setParkingData(parking);
 
             // NoLocation still has a photo and NoSnapshot still has a location; only AllOK has
             // both.
@@ -346,11 +345,11 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
 
             // A saved time means parking data exists, so the meter and note displays are refreshed
             // from it.
-            if (snapshot.savedTime > 0) {
+            if (parking.savedTime > 0) {
                 findViewById(ViewIds.time_panel).setVisibility(View.VISIBLE);
-                timeText.setText(DateUtils.formatDateTime(this, snapshot.savedTime, 257));
-                onDialogClosed();
-                onPanelDismissed();
+                timeText.setText(DateUtils.formatDateTime(this, parking.savedTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_CAP_AMPM));
+                onMeterDialogClosed();
+                onNoteDialogClosed();
             }
             else {
                 findViewById(ViewIds.time_panel).setVisibility(View.GONE);
@@ -362,14 +361,14 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
             if (hasSnapshot) {
                 photoFrame.setVisibility(View.VISIBLE);
                 photoView.setVisibility(View.VISIBLE);
-                photoView.setImageURI(Uri.fromFile(new File(snapshot.snapshotPath)));
+                photoView.setImageURI(Uri.fromFile(new File(parking.snapshotPath)));
 
-                boolean photo = !snapshot.autoSaved;
-                // Manual photos (autoSaved false) need a frame wider than tall, and auto-saved
-                // ones need one taller than wide; otherwise both frame and photo dimensions are
-                // swapped. Example: a manual photo with a 100x150 slot becomes 150x100. Equal
-                // sides always swap, which changes nothing.
-                if ((!photo || photoLayoutParams.width <= photoLayoutParams.height) && (photo || photoLayoutParams.width >= photoLayoutParams.height)) { /* orientation doesn't match - swap dimensions */
+                boolean landscape = !parking.portrait;
+                // Landscape photos need a frame wider than tall, and portrait ones need one taller
+                // than wide; otherwise both frame and photo dimensions are swapped. Example: a
+                // landscape photo with a 100x150 slot becomes 150x100. Equal sides always swap,
+                // which changes nothing.
+                if ((!landscape || photoLayoutParams.width <= photoLayoutParams.height) && (landscape || photoLayoutParams.width >= photoLayoutParams.height)) { /* orientation doesn't match - swap dimensions */
                     int tmp = photoLayoutParams.width;
                     photoLayoutParams.width = photoLayoutParams.height;
                     photoLayoutParams.height = tmp;
@@ -386,7 +385,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
                     photoFrameLayoutParams.width = photoFrameLayoutParams.height;
                     photoFrameLayoutParams.height = tmp;
 
-                    photoFrame.setImageResource(photo ? DrawableIds.frame_manual : DrawableIds.frame_auto);
+                    photoFrame.setImageResource(landscape ? DrawableIds.frame_landscape : DrawableIds.frame_portrait);
                     photoFrame.setLayoutParams(photoFrameLayoutParams);
                 }
             }
@@ -403,8 +402,8 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
             if (hasLocation) {
                 // Degrees become integer micro-degrees, truncated toward zero: 32.0853 becomes
                 // 32085300.
-                GeoPoint point = new GeoPoint((int) (snapshot.latitude * 1E06),
-                        (int) (snapshot.longitude * 1E06));
+                GeoPoint point = new GeoPoint((int) (parking.latitude * 1E06),
+                        (int) (parking.longitude * 1E06));
                 findViewById(ViewIds.location_panel).setVisibility(View.VISIBLE);
                 showCarMarker(point);
                 handler.sendEmptyMessage(1);
@@ -431,27 +430,27 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
     }
 
     @Override
-    public final void onDialogClosed() {
+    public final void onMeterDialogClosed() {
         // An expiry time above 0 means a meter is set; the button gets a new controller with the
         // matching images.
-        if (snapshot != null && snapshot.expiryTime > 0) {
-            locationTimeText.setText(DateUtils.formatDateTime(this, snapshot.expiryTime, 257));
-            locationTimeText.setTextColor(getResources().getColor(ColorIds.text_active));
+        if (parking != null && parking.expiryTime > 0) {
+            expiryText.setText(DateUtils.formatDateTime(this, parking.expiryTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_CAP_AMPM));
+            expiryText.setTextColor(getResources().getColor(ColorIds.text_active));
 
             new ImageButtonController(this, this, ViewIds.meter_button, DrawableIds.meter_set_normal, DrawableIds.meter_set_pressed);
         }
         else {
-            locationTimeText.setText(StringIds.meter_not_set);
-            locationTimeText.setTextColor(getResources().getColor(ColorIds.text_inactive));
+            expiryText.setText(StringIds.meter_not_set);
+            expiryText.setTextColor(getResources().getColor(ColorIds.text_inactive));
 
             new ImageButtonController(this, this, ViewIds.meter_button, DrawableIds.meter_normal, DrawableIds.meter_pressed);
         }
     }
 
     @Override
-    public final void onPanelDismissed() {
+    public final void onNoteDialogClosed() {
         if (hasAddress()) {
-            addressText.setText(snapshot.note);
+            addressText.setText(parking.note);
             addressText.setTextColor(getResources().getColor(ColorIds.text_active));
             findViewById(ViewIds.note_icon).setVisibility(View.GONE);
         }
@@ -465,12 +464,12 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
     private boolean hasAddress() {
         // A note equal to the placeholder text counts as no note, so the placeholder is never
         // shown as a real address.
-        return snapshot != null && snapshot.note != null &&
-                !snapshot.note.equals("") && !snapshot.note.equals(getString(StringIds.add_note));
+        return parking != null && parking.note != null &&
+                !parking.note.equals("") && !parking.note.equals(getString(StringIds.add_note));
     }
 
     @Override
-    public final void onHideRequested() {
+    public final void onSaveWithoutLocation() {
 
     }
 
@@ -502,8 +501,8 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
         // Dialogs shown before data is loaded are not bound to any parking data.
-        if (snapshot != null) {
-            dialogs.bindDialog(dialogId, dialog, snapshot);
+        if (parking != null) {
+            dialogs.bindDialog(dialogId, dialog, parking);
         }
     }
 
@@ -534,7 +533,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
 
     /* Rotates the arrow towards the car and shows the distance to it. */
     static void updateCarDirection(CarLocatorActivity activity) {
-        if (activity.snapshot.hasLocation() && activity.locationOverlay != null) {
+        if (activity.parking.hasLocation() && activity.locationOverlay != null) {
             Location lastFix = activity.locationOverlay.getLastFix();
             if (lastFix != null) {
                 float orientation = activity.locationOverlay.getOrientation();
@@ -542,8 +541,8 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
                 if (!(orientation < -360.0F) && !(orientation > 360.0F)) {
                     double latitude = lastFix.getLatitude();
                     double longitude = lastFix.getLongitude();
-                    double carLatitude = activity.snapshot.latitude;
-                    double carLongitude = activity.snapshot.longitude;
+                    double carLatitude = activity.parking.latitude;
+                    double carLongitude = activity.parking.longitude;
 
                     /* initial bearing from the current position to the car */
                     double bearing;
@@ -638,28 +637,28 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
         }
         else if (view.getId() == ViewIds.car_location_button) {
             // Returns early, so the panel is not hidden for this click.
-            if (snapshot == null || !snapshot.hasLocation()) {
+            if (parking == null || !parking.hasLocation()) {
                 return;
             }
             TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.buttonName, TrackingLabels.carLocationName);
-            GeoPoint point = new GeoPoint((int) (snapshot.latitude * 1E06),
-                    (int) (snapshot.longitude * 1E06));
+            GeoPoint point = new GeoPoint((int) (parking.latitude * 1E06),
+                    (int) (parking.longitude * 1E06));
             mapView.getController().animateTo(point);
         }
         else if (view.getId() == ViewIds.address_text) {
             showDialog(hasAddress() ? ViewIds.dialog_edit_note : ViewIds.dialog_add_note);
         }
         else if (view.getId() == ViewIds.meter_button) {
-            if (snapshot != null) {
-                showDialog(snapshot.expiryTime > 0 ? ViewIds.dialog_edit_meter : ViewIds.dialog_set_meter);
+            if (parking != null) {
+                showDialog(parking.expiryTime > 0 ? ViewIds.dialog_edit_meter : ViewIds.dialog_set_meter);
             }
         }
         else if (view.getId() == ViewIds.share_button) {
-            if (snapshot != null && snapshot.hasLocation()) {
+            if (parking != null && parking.hasLocation()) {
                 TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.buttonName, TrackingLabels.shareName);
                 // Locale.US keeps '.' as the decimal separator, so the coordinates stay valid in the URL.
                 String uri = String.format(Locale.US, "http://maps.google.com/?q=%f,%f&mrt=loc&z=17&t=m&iwloc=A",
-                        snapshot.latitude, snapshot.longitude);
+                        parking.latitude, parking.longitude);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_SUBJECT, getString(StringIds.share_subject));
@@ -672,7 +671,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
             swapPhotoAndMap();
         }
         // Any other handled click closes the panel if it is open.
-        menu.hideIfVisible();
+        panel.hideIfVisible();
     }
 
     private void swapPhotoAndMap() {
@@ -709,13 +708,13 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
 
     /* Zooms the map so that both the current location and the car are visible. */
     static void zoomToCarAndLocation(CarLocatorActivity activity) {
-        if (activity.snapshot != null && activity.snapshot.hasLocation() && activity.locationOverlay != null
+        if (activity.parking != null && activity.parking.hasLocation() && activity.locationOverlay != null
                 && activity.locationOverlay.getMyLocation() != null) {
             GeoPoint myLocation = activity.locationOverlay.getMyLocation();
             // Spans are enlarged by 20% so both points sit inside the view. Example: a latitude
             // difference of 10000 in E6 units gives a span of 12000.
-            int latitudeSpan = (int) (Math.abs(myLocation.getLatitudeE6() - (int) (activity.snapshot.latitude * 1E06)) * 1.2F);
-            int longitudeSpan = (int) (Math.abs(myLocation.getLongitudeE6() - (int) (activity.snapshot.longitude * 1E06)) * 1.2F);
+            int latitudeSpan = (int) (Math.abs(myLocation.getLatitudeE6() - (int) (activity.parking.latitude * 1E06)) * 1.2F);
+            int longitudeSpan = (int) (Math.abs(myLocation.getLongitudeE6() - (int) (activity.parking.longitude * 1E06)) * 1.2F);
             activity.mapView.getController().zoomToSpan(latitudeSpan, longitudeSpan);
         }
         else {

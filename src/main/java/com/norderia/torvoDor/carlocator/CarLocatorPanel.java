@@ -83,11 +83,11 @@ public final class CarLocatorPanel implements View.OnClickListener
   public final void setParkingData(ParkingData parkingData)
   {
     this.parkingData = parkingData;
-    // parkingData must not be null. 0 is VISIBLE and 8 is GONE.
-    activity.findViewById(ViewIds.panel_share_row).setVisibility(parkingData.hasLocation() ? 0 : 8);
+    // parkingData must not be null.
+    activity.findViewById(ViewIds.panel_share_row).setVisibility(parkingData.hasLocation() ? View.VISIBLE : View.GONE);
   }
 
-  public final void toggleSaveButton()
+  public final void togglePanel()
   {
     onClick(toggleButton);
   }
@@ -139,10 +139,10 @@ public final class CarLocatorPanel implements View.OnClickListener
         com.flurry.android.e.a(TrackingLabels.shareTagName);
         // Locale.US keeps '.' as the decimal separator, so the coordinates stay valid in the URL.
         String str = String.format(Locale.US, "http://maps.google.com/?q=%f,%f&mrt=loc&z=17&t=m&iwloc=A", Double.valueOf(parkingData.latitude), Double.valueOf(parkingData.longitude));
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.SUBJECT", activity.getString(StringIds.share_subject));
-        intent.putExtra("android.intent.extra.TEXT", str);
+        intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(StringIds.share_subject));
+        intent.putExtra(Intent.EXTRA_TEXT, str);
         activity.startActivity(Intent.createChooser(intent, activity.getString(StringIds.share_chooser_title)));
         if (changedFlags != null)
           changedFlags[0] = true;
@@ -171,7 +171,7 @@ public final class CarLocatorPanel implements View.OnClickListener
 
   private void launchActivity(String activityName)
   {
-    Intent intent = new Intent("android.intent.action.VIEW");
+    Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.setClassName(activity, activityName);
     activity.startActivity(intent);
     activity.overridePendingTransition(AnimIds.show, AnimIds.hide);
@@ -185,12 +185,12 @@ public final class CarLocatorPanel implements View.OnClickListener
     if (visible)
     {
       toggleButton.setImageResource(DrawableIds.parking_panel_toggle_open);
-      // Above 10000, view aJ is hidden; this class never makes it visible again.
+      // Above 10000, the credits row is hidden; this class never makes it visible again.
       if (PriceFetcher.getStoredCount(activity) > 10000)
-        activity.findViewById(ViewIds.panel_credits_row).setVisibility(8);
+        activity.findViewById(ViewIds.panel_credits_row).setVisibility(View.GONE);
     }
     // Visibility changes at once, before the slide animation starts.
-    panel.setVisibility(visible ? 0 : 8);
+    panel.setVisibility(visible ? View.VISIBLE : View.GONE);
     panel.startAnimation(visible ? slideIn : slideOut);
   }
 }

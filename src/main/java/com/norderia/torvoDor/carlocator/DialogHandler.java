@@ -141,11 +141,11 @@ public final class DialogHandler implements DialogInterface.OnDismissListener, C
   {
     if (dialog instanceof AlarmTimeDialog)
     {
-      listener.onDialogClosed();
+      listener.onMeterDialogClosed();
     }
     else if (dialog instanceof ParkingNoteDialog)
     {
-      listener.onPanelDismissed();
+      listener.onNoteDialogClosed();
     }
     else if (dialog instanceof ChoiceDialog)
     {
@@ -162,7 +162,7 @@ public final class DialogHandler implements DialogInterface.OnDismissListener, C
     if (textId == StringIds.noLocationQuestion)
     {
       if (which)
-        listener.onHideRequested();
+        listener.onSaveWithoutLocation();
     }
     else if (textId == StringIds.arrivedQuestion)
     {
@@ -174,7 +174,7 @@ public final class DialogHandler implements DialogInterface.OnDismissListener, C
       {
         TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.getCreditsName, "");
         com.flurry.android.e.a(TrackingLabels.getCreditsTagName);
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setClassName(context, GetCreditsActivity.class.getName());
         context.startActivity(intent);
         // Element 0 tells the caller that another activity was started.

@@ -1,5 +1,7 @@
 package com.norderia.torvoDor.carlocator;
 
+import android.view.View;
+
 final class MapRevealTask
   implements Runnable
 {
@@ -13,7 +15,7 @@ final class MapRevealTask
   @Override
   public final void run()
   {
-    // 0 is View.VISIBLE; this shows the map once centering has run.
-    task.activity.mapView.setVisibility(0);
+    // Shows the map once centering has run.
+    task.activity.mapView.setVisibility(View.VISIBLE);
   }
 }

@@ -1,15 +1,16 @@
 package com.norderia.torvoDor.carlocator;
 
 /**
- * Callbacks DialogHandler uses to report choices, closes and hide requests.
+ * Callbacks DialogHandler uses to report choices, the meter and note dialogs closing, and saving
+ * without a location.
  */
-public abstract interface ParkingActionListener
+public interface ParkingActionListener
 {
-  public abstract void onParkingChoice(boolean accepted);
+  public void onParkingChoice(boolean accepted);
 
-  public abstract void onDialogClosed();
+  public void onMeterDialogClosed();
 
-  public abstract void onPanelDismissed();
+  public void onNoteDialogClosed();
 
-  public abstract void onHideRequested();
+  public void onSaveWithoutLocation();
 }

@@ -19,7 +19,7 @@ import java.util.Locale;
  */
 public final class ParkingData
 {
-  public boolean autoSaved;
+  public boolean portrait;
   public double latitude;
   public double longitude;
   public long savedTime;
@@ -161,7 +161,7 @@ public final class ParkingData
       // The read order must match writeParkingFile field for field.
       try
       {
-        autoSaved = objectInputStream.readBoolean();
+        portrait = objectInputStream.readBoolean();
         latitude = objectInputStream.readDouble();
         longitude = objectInputStream.readDouble();
         savedTime = objectInputStream.readLong();
@@ -188,7 +188,7 @@ public final class ParkingData
       ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(file));
       try
       {
-        objectOutputStream.writeBoolean(autoSaved);
+        objectOutputStream.writeBoolean(portrait);
         objectOutputStream.writeDouble(latitude);
         objectOutputStream.writeDouble(longitude);
         objectOutputStream.writeLong(savedTime);

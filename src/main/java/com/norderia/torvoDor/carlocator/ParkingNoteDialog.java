@@ -3,6 +3,7 @@ package com.norderia.torvoDor.carlocator;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -54,8 +55,8 @@ public final class ParkingNoteDialog extends Dialog implements View.OnClickListe
   protected final void onStart()
   {
     super.onStart();
-    // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with the dialog.
-    getWindow().setSoftInputMode(5);
+    // The keyboard opens with the dialog.
+    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
   }
 
   public final void showParkingData(ParkingData parkingData)
@@ -71,8 +72,7 @@ public final class ParkingNoteDialog extends Dialog implements View.OnClickListe
     {
       if (parkingData == null)
       {
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(getContext(), StringIds.saveParkingError, 0).show();
+        Toast.makeText(getContext(), StringIds.saveParkingError, Toast.LENGTH_SHORT).show();
       }
       else
       {
@@ -83,7 +83,7 @@ public final class ParkingNoteDialog extends Dialog implements View.OnClickListe
         if ((validate) && (parkingData.saveParking() != ParkingSaveStatus.AllOK))
         {
           parkingData.note = strOld;
-          Toast.makeText(getContext(), StringIds.saveParkingError, 0).show();
+          Toast.makeText(getContext(), StringIds.saveParkingError, Toast.LENGTH_SHORT).show();
         }
       }
     }

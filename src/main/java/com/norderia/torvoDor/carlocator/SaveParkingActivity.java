@@ -49,7 +49,7 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 
 	// Views
 	private TextView startTimeView, endTimeView, statusView, statusDetailView, remainingView;
-	private ImageButtonController photoButton, clearButton, editButton, creditsButton;
+	private ImageButtonController photoButton, addNoteButton, editNoteButton, creditsButton;
 
 	// Snapshot
 	private ImageView snapshotView;
@@ -82,8 +82,8 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 		new ImageButtonController(this, this, ViewIds.save_button, DrawableIds.button_normal, DrawableIds.button_pressed);
 		new ImageButtonController(this, this, ViewIds.cancel_button, DrawableIds.button_normal, DrawableIds.button_pressed);
 		photoButton = new ImageButtonController(this, this, ViewIds.photo_button, DrawableIds.photo_button_normal, DrawableIds.photo_button_pressed);
-		clearButton = new ImageButtonController(this, this, ViewIds.note_button, DrawableIds.note_button_normal, DrawableIds.note_button_pressed);
-		editButton = new ImageButtonController(this, this, ViewIds.note_edit_button, DrawableIds.note_edit_button_normal, DrawableIds.note_edit_button_pressed);
+		addNoteButton = new ImageButtonController(this, this, ViewIds.note_button, DrawableIds.note_button_normal, DrawableIds.note_button_pressed);
+		editNoteButton = new ImageButtonController(this, this, ViewIds.note_edit_button, DrawableIds.note_edit_button_normal, DrawableIds.note_edit_button_pressed);
 		creditsButton = new ImageButtonController(this, this, ViewIds.credits_button, DrawableIds.credits_button_normal, DrawableIds.credits_button_pressed);
 
 		dialogFactory = new DialogHandler(this, this, false, null);
@@ -237,13 +237,13 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 				snapshotCaptured = false;
 			}
 
-			// By default, auto saving is false when orientation is horizontal.
-			parkingRecord.autoSaved = snapshotLayoutParams.width < snapshotLayoutParams.height;
+			// The photo counts as portrait when its frame is taller than wide.
+			parkingRecord.portrait = snapshotLayoutParams.width < snapshotLayoutParams.height;
 
 			// First, call the dialog closed to display the time the countdown is set.
-			onDialogClosed();
+			onMeterDialogClosed();
 			// Then, update and show the notes.
-			onPanelDismissed();
+			onNoteDialogClosed();
 		}
 	}
 	
@@ -261,7 +261,7 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 
 
 	@Override
-	public final void onDialogClosed() {
+	public final void onMeterDialogClosed() {
 		if (parkingRecord != null && parkingRecord.expiryTime > 0) {
 			endTimeView.setText(DateUtils.formatDateTime(this, parkingRecord.expiryTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_CAP_AMPM));
 			new ImageButtonController(this, this, ViewIds.expiry_button, DrawableIds.expiry_set_button_normal, DrawableIds.expiry_set_button_pressed);
@@ -273,19 +273,19 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 	
 
 	@Override
-	public final void onPanelDismissed() {
-		if (hasStatusText()) {
+	public final void onNoteDialogClosed() {
+		if (hasNote()) {
 			statusView.setText(parkingRecord.note);
 			statusView.setTextColor(getResources().getColor(ColorIds.note_text));
 			statusDetailView.setText(StringIds.edit_note_hint);
-			clearButton.setVisible(false);
-			editButton.setVisible(true);
+			addNoteButton.setVisible(false);
+			editNoteButton.setVisible(true);
 		} else {
 			statusView.setText(StringIds.no_note);
 			statusView.setTextColor(getResources().getColor(ColorIds.no_note_text));
 			statusDetailView.setText(StringIds.add_note_hint);
-			clearButton.setVisible(true);
-			editButton.setVisible(false);
+			addNoteButton.setVisible(true);
+			editNoteButton.setVisible(false);
 		}
 	}
 
@@ -293,13 +293,13 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 	/**
 	 * A note equal to the no-note text counts as empty, the same as null or "".
 	 */
-	private boolean hasStatusText() {
+	private boolean hasNote() {
 		return (parkingRecord.note != null && !parkingRecord.note.equals("") && !parkingRecord.note.equals(getString(StringIds.no_note)));
 	}
 	
 
 	@Override
-	public final void onHideRequested() {
+	public final void onSaveWithoutLocation() {
 		// Unlike the save button, a missing location here is passed on as null rather than showing
 		// the no-location dialog.
 		if (saveParking(locationOverlay.getMyLocation())) {
@@ -340,7 +340,7 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 		}
 		else if (id == ViewIds.note_button || id == ViewIds.note_edit_button) {
 			// An existing note opens the options dialog, otherwise note input.
-			showDialog(hasStatusText() ? ViewIds.dialog_edit_note : ViewIds.dialog_add_note);
+			showDialog(hasNote() ? ViewIds.dialog_edit_note : ViewIds.dialog_add_note);
 		}
 		else if (id == ViewIds.expiry_button) {
 			// A set expiry opens the options dialog, otherwise the time picker.

@@ -87,7 +87,7 @@ public class SaveParkingActivityTest extends ParkingTest {
 		assertTrue(activity.isFinishing());
 		ParkingData saved = new ParkingData();
 		assertEquals(ParkingLoadStatus.AllOK, saved.checkSavedParking());
-		assertTrue("portrait photo", saved.autoSaved);
+		assertTrue("portrait photo", saved.portrait);
 		assertEquals("the note taken before the photo", "By the exit", saved.note);
 		assertEquals("N", new ExifInterface(saved.snapshotPath).getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
 	}
