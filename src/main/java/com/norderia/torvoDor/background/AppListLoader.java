@@ -78,10 +78,10 @@ public final class AppListLoader extends Thread
 			String appDataString = label + "|" + app.activityInfo.packageName + "|" + app.activityInfo.name;
 			appDataStrings.put(label, appDataString);
 			
-			if (label.equals("Navigation")) 	SettingsActivity.navigationPackage = appDataString; else
-			if (label.equals("Maps")) 			SettingsActivity.emailSummaryValue = appDataString; else
-			if (label.equals("Music")) 			SettingsActivity.folderValue = appDataString; else
-			if (label.equals("Gallery")) 		SettingsActivity.driveValue = appDataString;
+			if (label.equals("Navigation")) 	SettingsActivity.navigationApp = appDataString; else
+			if (label.equals("Maps")) 			SettingsActivity.mapsApp = appDataString; else
+			if (label.equals("Music")) 			SettingsActivity.musicApp = appDataString; else
+			if (label.equals("Gallery")) 		SettingsActivity.galleryApp = appDataString;
 		}
 		
 		// The TreeSet sorts the labels, so both arrays come out alphabetical and aligned by index.

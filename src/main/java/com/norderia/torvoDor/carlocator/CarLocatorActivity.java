@@ -594,11 +594,11 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
                     // "950m". Imperial switches to miles at 2000 ft: 700 m is 2296 ft and shows
                     // "0.4mi", while 600 m shows "1968ft".
                     activity.distanceText.setText(activity.useMetric
-                            ? wholeMeters >= 1000 ? String.format("%.1fkm", Float.valueOf(wholeMeters / 1000.0F))
-                            : String.format("%dm", Integer.valueOf(wholeMeters))
+                            ? wholeMeters >= 1000 ? String.format("%.1fkm", wholeMeters / 1000.0F)
+                            : String.format("%dm", wholeMeters)
                             : wholeMeters * 3.28084F >= 2000.0F
-                            ? String.format("%.1fmi", Float.valueOf(wholeMeters / 1000.0F * 0.621371F))
-                            : String.format("%dft", Integer.valueOf((int) (wholeMeters * 3.28084F))));
+                            ? String.format("%.1fmi", wholeMeters / 1000.0F * 0.621371F)
+                            : String.format("%dft", (int) (wholeMeters * 3.28084F)));
 
                     if (meters > 15.0) {
                         activity.alerted = true;

@@ -138,7 +138,7 @@ public final class CarLocatorPanel implements View.OnClickListener
         TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.shareName, "");
         com.flurry.android.e.a(TrackingLabels.shareTagName);
         // Locale.US keeps '.' as the decimal separator, so the coordinates stay valid in the URL.
-        String str = String.format(Locale.US, "http://maps.google.com/?q=%f,%f&mrt=loc&z=17&t=m&iwloc=A", Double.valueOf(parkingData.latitude), Double.valueOf(parkingData.longitude));
+        String str = String.format(Locale.US, "http://maps.google.com/?q=%f,%f&mrt=loc&z=17&t=m&iwloc=A", parkingData.latitude, parkingData.longitude);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(StringIds.share_subject));

@@ -37,7 +37,7 @@ public final class ParkingData
   {
     try
     {
-      if (!Environment.getExternalStorageState().equals("mounted"))
+      if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
         return ParkingLoadStatus.SDNotMounted;
       File parkingDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/com.norderia.torvoDor/Parkings");
       if (!parkingDir.exists())
@@ -68,7 +68,7 @@ public final class ParkingData
 
   public final boolean saveTempSnapshot(byte[] data)
   {
-    if (!Environment.getExternalStorageState().equals("mounted"))
+    if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
       return false;
     File parkingDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/com.norderia.torvoDor/Parkings");
     // Creates the folder when it is absent, then writes tempsnapshot.jpg.
@@ -122,7 +122,7 @@ public final class ParkingData
   {
     try
     {
-      if (!Environment.getExternalStorageState().equals("mounted"))
+      if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
         return ParkingSaveStatus.SDNotMounted;
       File parkingDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/com.norderia.torvoDor/Parkings");
       if ((!parkingDir.exists()) && (!parkingDir.mkdirs()))
@@ -166,7 +166,7 @@ public final class ParkingData
         longitude = objectInputStream.readDouble();
         savedTime = objectInputStream.readLong();
         expiryTime = objectInputStream.readLong();
-        note = ((String)objectInputStream.readObject());
+        note = (String)objectInputStream.readObject();
       }
       finally
       {
@@ -239,12 +239,12 @@ public final class ParkingData
     throws IOException
   {
     ExifInterface exifInterface = new ExifInterface(fileName);
-    exifInterface.setAttribute("GPSLatitude", formatGpsCoordinate(latitude));
+    exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, formatGpsCoordinate(latitude));
     // A value of exactly 0 gets "S" or "W". The magnitude comes from formatGpsCoordinate, which
     // uses the absolute value.
-    exifInterface.setAttribute("GPSLatitudeRef", latitude > 0.0D ? "N" : "S");
-    exifInterface.setAttribute("GPSLongitude", formatGpsCoordinate(longitude));
-    exifInterface.setAttribute("GPSLongitudeRef", longitude > 0.0D ? "E" : "W");
+    exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude > 0.0D ? "N" : "S");
+    exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, formatGpsCoordinate(longitude));
+    exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude > 0.0D ? "E" : "W");
     exifInterface.saveAttributes();
   }
 
@@ -254,6 +254,6 @@ public final class ParkingData
     // Example: 32.5125 gives 32 degrees, (int)1950.75 % 60 = 30 minutes, and 117045000 % 60000 =
     // 45000, so "32/1,30/1,45000/1000". Even 180 * 3600000 fits in an int.
     double d = Math.abs(coordinate);
-    return String.format(Locale.US, "%d/1,%d/1,%d/1000", Integer.valueOf((int)d), Integer.valueOf((int)(d * 60.0D) % 60), Integer.valueOf((int)(d * 3600000.0D) % 60000));
+    return String.format(Locale.US, "%d/1,%d/1,%d/1000", (int)d, (int)(d * 60.0D) % 60, (int)(d * 3600000.0D) % 60000);
   }
 }

@@ -60,7 +60,7 @@ public final class LocationData extends XmlReport {
       xmlBuilder.append("<L>");
       xmlBuilder.append(timeString);
       xmlBuilder.append(String.format(Locale.US, ",%.2f,%.2f,", l.latitude, l.longitude));
-      xmlBuilder.append(new StringBuilder().append(l.altitude).append(",").append(l.bearing).toString());
+      xmlBuilder.append(l.altitude).append(",").append(l.bearing);
       xmlBuilder.append(String.format(Locale.US, ",%d,%.2f", l.satelliteCount, l.accuracy));
       xmlBuilder.append("</L>");
     }

@@ -842,10 +842,10 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     stats.ldwEnabled = prefs.getBoolean("ldw_alert", true);
     stats.activeSound = prefs.getBoolean("active_sound", true);
     stats.phoneApp = prefs.getString("list_phone_app", "");
-    stats.navigationApp = prefs.getString("list_navigation_app", SettingsActivity.navigationPackage.equals("") ?
-        SettingsActivity.emailSummaryValue : SettingsActivity.navigationPackage);
-    stats.musicApp = prefs.getString("list_music_app", SettingsActivity.folderValue);
-    stats.galleryApp = prefs.getString("list_gallery_app", SettingsActivity.driveValue);
+    stats.navigationApp = prefs.getString("list_navigation_app", SettingsActivity.navigationApp.equals("") ?
+        SettingsActivity.mapsApp : SettingsActivity.navigationApp);
+    stats.musicApp = prefs.getString("list_music_app", SettingsActivity.musicApp);
+    stats.galleryApp = prefs.getString("list_gallery_app", SettingsActivity.galleryApp);
     stats.facebookShare = prefs.getBoolean("share_on_facebook", false);
     stats.neverShare = prefs.getBoolean("never_share", false);
     stats.burstMode = prefs.getBoolean("burst_mode", false);
@@ -1808,7 +1808,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
         com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.buttonClickName);
         com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.galleryTagName);
 
-        String rawPackage = android.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("list_gallery_app", SettingsActivity.driveValue);
+        String rawPackage = android.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("list_gallery_app", SettingsActivity.galleryApp);
         // App preferences are stored as three "|"-separated fields, and the second and third are
         // the package and class. Any other field count shows a toast.
         String[] parts = rawPackage.split("\\|");
@@ -1913,7 +1913,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.navigationTagName);
 
     String gPackage =
-        SettingsActivity.navigationPackage.equals("") ? SettingsActivity.emailSummaryValue : SettingsActivity.navigationPackage;
+        SettingsActivity.navigationApp.equals("") ? SettingsActivity.mapsApp : SettingsActivity.navigationApp;
     String rawPackage = android.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("list_navigation_app", gPackage);
     String[] parts = rawPackage.split("\\|");
 
@@ -1932,7 +1932,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.buttonClickName);
     com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.musicTagName);
 
-    String rawPackage = android.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("list_music_app", SettingsActivity.folderValue);
+    String rawPackage = android.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("list_music_app", SettingsActivity.musicApp);
     String[] parts = rawPackage.split("\\|");
 
     if (parts.length == 3) {

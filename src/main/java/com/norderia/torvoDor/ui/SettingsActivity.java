@@ -64,10 +64,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	 * An empty package makes the navigation picker default to the entry labelled "Maps" instead of
 	 * "Navigation".
 	 */
-	public static String navigationPackage = "";
-	public static String emailSummaryValue = "";
-	public static String folderValue = "";
-	public static String driveValue = "";
+	public static String navigationApp = "";
+	public static String mapsApp = "";
+	public static String musicApp = "";
+	public static String galleryApp = "";
 	
 	private String versionText;
 	private int initialRotation;
@@ -124,7 +124,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		// selectDefaultEntry indexes entries, so it may only run when both arrays are non-null.
 		if (appListsValid) {
 			selectDefaultEntry(phoneAppPref, "Phone");
-			selectDefaultEntry(navigationAppPref, navigationPackage.equals("") ? "Maps" : "Navigation");
+			selectDefaultEntry(navigationAppPref, navigationApp.equals("") ? "Maps" : "Navigation");
 			selectDefaultEntry(musicAppPref, "Music");
 			selectDefaultEntry(galleryAppPref, "Gallery");
 		}

@@ -75,7 +75,7 @@ public class SettingsActivityTest {
 		SettingsActivity.entries = null;
 		SettingsActivity.entryValues = null;
 		SettingsActivity.defaultValues = null;
-		SettingsActivity.navigationPackage = SettingsActivity.folderValue = "";
+		SettingsActivity.navigationApp = SettingsActivity.musicApp = "";
 	}
 
 	SettingsActivity open() {
@@ -149,8 +149,8 @@ public class SettingsActivityTest {
 			}
 			AppListLoader.startLoading(app).run();
 			// The driving screen's defaults while no app is chosen.
-			assertEquals("Navigation|com.example.nav|com.example.nav.Main", SettingsActivity.navigationPackage);
-			assertEquals("Music|com.example.music|com.example.music.Player", SettingsActivity.folderValue);
+			assertEquals("Navigation|com.example.nav|com.example.nav.Main", SettingsActivity.navigationApp);
+			assertEquals("Music|com.example.music|com.example.music.Player", SettingsActivity.musicApp);
 			assertNotNull(server.awaitUpload("Statistics", 5000));
 			assertFalse(cached.exists());
 			// The next start has the list from the cache before its own scan.
