@@ -80,7 +80,7 @@ public final class StringIds {
 	public static final int carLocatorText = com.norderia.torvoDor.R.string.carLocatorText;
 	public static final int carLocatorTitle = com.norderia.torvoDor.R.string.carLocatorTitle;
 	public static final int confirmButton = com.norderia.torvoDor.R.string.confirmButton;
-	public static final int countAlertFormat = com.norderia.torvoDor.R.string.countAlertFormat;
+	public static final int batteryWarmFormat = com.norderia.torvoDor.R.string.batteryWarmFormat;
 	public static final int declineButton = com.norderia.torvoDor.R.string.declineButton;
 	public static final int dismissButton = com.norderia.torvoDor.R.string.dismissButton;
 	public static final int exitAlertText = com.norderia.torvoDor.R.string.exitAlertText;
@@ -107,8 +107,8 @@ public final class StringIds {
 	public static final int snapshotFailed = com.norderia.torvoDor.R.string.snapshotFailed;
 	public static final int snapshotSaved = com.norderia.torvoDor.R.string.snapshotSaved;
 	public static final int snapshotShared = com.norderia.torvoDor.R.string.snapshotShared;
-	public static final int stopCountAlertFormat = com.norderia.torvoDor.R.string.stopCountAlertFormat;
-	public static final int stopCountNoticeFormat = com.norderia.torvoDor.R.string.stopCountNoticeFormat;
+	public static final int batteryLowFormat = com.norderia.torvoDor.R.string.batteryLowFormat;
+	public static final int batteryHotFormat = com.norderia.torvoDor.R.string.batteryHotFormat;
 	public static final int tripOverviewUrl = com.norderia.torvoDor.R.string.tripOverviewUrl;
 	public static final int tripPointsFormat = com.norderia.torvoDor.R.string.tripPointsFormat;
 	public static final int tripTitleFormat = com.norderia.torvoDor.R.string.tripTitleFormat;

@@ -373,25 +373,19 @@ public final class ViewIds {
 	public static final int z = R.id.z;
 
 	public static final int actionNotification = 13;
-	public static final int BATTERY_HOT = ViewIds.stopCountNotice;
-	public static final int BATTERY_LOW = ViewIds.stopCountAlert;
-	public static final int BATTERY_WARM = ViewIds.countAlert;
-	public static final int countAlert = 14;
-	public static final int errorWithCode = ViewIds.exitCodeAlert;
-	public static final int errorWithoutCode = ViewIds.exitAlert;
-	public static final int exitAlert = 15;
-	public static final int exitCodeAlert = 16;
+	public static final int batteryWarm = 14;
+	public static final int errorWithCode = 16;
+	public static final int errorWithoutCode = 15;
 	public static final int exitNotice = 17;
 	public static final int exitRateAlert = 18;
 	public static final int facebookShareIndicator = R.id.facebookShareIndicator;
-	public static final int GET_CAMERA_BUFFER = ViewIds.previewTimeout;
 	public static final int permissionCheck = 19;
 	public static final int previewTimeout = 20;
 	public static final int rateAlert = 21;
 	public static final int rateCountAlert = 22;
 	public static final int serviceNotification = 23;
-	public static final int stopCountAlert = 24;
-	public static final int stopCountNotice = 25;
+	public static final int batteryLow = 24;
+	public static final int batteryHot = 25;
 	public static final int tripSummaryNotification = 26;
 
 	public static final int address_text = R.id.address_text;

@@ -54,7 +54,7 @@ public final class AlertHandler extends Handler implements DialogInterface.OnCan
 	 * listed here are ignored.
 	 */
 	@Override public void handleMessage(Message msg){
-		if (msg.what == ViewIds.exitAlert) {
+		if (msg.what == ViewIds.errorWithoutCode) {
 			showMessage(context.getString(StringIds.exitAlertText), false, true, false);			
 		} else if (msg.what == ViewIds.exitRateAlert) {
 			showMessage(context.getString(StringIds.exitRateAlertText), true, true, false);
@@ -69,15 +69,15 @@ public final class AlertHandler extends Handler implements DialogInterface.OnCan
 				final PermissionChecker checker = new PermissionChecker(context, this);
 				checker.start();	
 			}
-		} else if (msg.what == ViewIds.stopCountAlert) {
-			showMessage(String.format(context.getString(StringIds.stopCountAlertFormat), msg.arg1), false, false, true);
-		} else if (msg.what == ViewIds.countAlert) {
-			showMessage(String.format(context.getString(StringIds.countAlertFormat), msg.arg1), false, false, false);
-		} else if (msg.what == ViewIds.stopCountNotice) {
-			showMessage(String.format(context.getString(StringIds.stopCountNoticeFormat), msg.arg1), false, false, true);
+		} else if (msg.what == ViewIds.batteryLow) {
+			showMessage(String.format(context.getString(StringIds.batteryLowFormat), msg.arg1), false, false, true);
+		} else if (msg.what == ViewIds.batteryWarm) {
+			showMessage(String.format(context.getString(StringIds.batteryWarmFormat), msg.arg1), false, false, false);
+		} else if (msg.what == ViewIds.batteryHot) {
+			showMessage(String.format(context.getString(StringIds.batteryHotFormat), msg.arg1), false, false, true);
 		} else if (msg.what == ViewIds.exitNotice) {
 			showMessage(context.getString(StringIds.exitNoticeText), false, true, false);
-		} else if (msg.what == ViewIds.exitCodeAlert) {
+		} else if (msg.what == ViewIds.errorWithCode) {
 			// arg2 fills the format, and arg1 is appended only when non-zero. For example, arg1=0
 			// appends nothing and arg1=12 appends "12".
 			showMessage(String.format(context.getString(StringIds.exitCodeAlertFormat), msg.arg2) + (msg.arg1 == 0 ? "" : Integer.toString(msg.arg1)), false, true, false);

@@ -96,13 +96,13 @@ public class BatteryReceiver extends BroadcastReceiver {
 		// The critical alert also sets highAlertSent, which blocks the lesser alert below, so only
 		// one low alert fires per descent.
 		if (!highAlertSent && batteryLevel <= lowLevel) {
-			handler.sendMessage(handler.obtainMessage(ViewIds.BATTERY_LOW, (int)batteryLevel, 0));			
+			handler.sendMessage(handler.obtainMessage(ViewIds.batteryLow, (int)batteryLevel, 0));			
 			highAlertSent = true;
 			pendingAlert = true;
 		}
 		// Don't care about getting low when charging
 		else if (!plugged && !highAlertSent && !lowAlertSent && batteryLevel <= highLevel) {
-			handler.sendMessage(handler.obtainMessage(ViewIds.BATTERY_LOW, (int)batteryLevel, 0));			
+			handler.sendMessage(handler.obtainMessage(ViewIds.batteryLow, (int)batteryLevel, 0));			
 			lowAlertSent = true;
 			pendingAlert = true;
 		}
@@ -113,12 +113,12 @@ public class BatteryReceiver extends BroadcastReceiver {
 		if (temperature < hotTemp-2)
 			hotAlertSent = false;
 		if (!hotAlertSent && temperature >= hotTemp) {
-			handler.sendMessage(handler.obtainMessage(ViewIds.BATTERY_HOT, (int)temperature, 0));
+			handler.sendMessage(handler.obtainMessage(ViewIds.batteryHot, (int)temperature, 0));
 			hotAlertSent = true;
 			pendingAlert = true;
 		}
 		else if (!hotAlertSent && !warmAlertSent && temperature >= warmTemp) {
-			handler.sendMessage(handler.obtainMessage(ViewIds.BATTERY_WARM, (int)temperature, 0));
+			handler.sendMessage(handler.obtainMessage(ViewIds.batteryWarm, (int)temperature, 0));
 			warmAlertSent = true;
 			pendingAlert = true;
 		}

@@ -15,7 +15,7 @@ final class CameraBufferCallback implements android.os.Handler.Callback {
 	public final boolean handleMessage(Message msg) {
 		// Re-queues the preview buffer only with an open camera and a fresh preview; returning
 		// false lets the handler's own handleMessage run as well.
-		if (msg.what == ViewIds.GET_CAMERA_BUFFER && service.camera != null && !service.previewStale) {
+		if (msg.what == ViewIds.previewTimeout && service.camera != null && !service.previewStale) {
 			service.dropPendingFrame();
 			service.camera.addCallbackBuffer(service.previewBuffer);
 			service.requestPreviewFrame();

@@ -121,16 +121,16 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	private final IBinder binder = new LocalBinder(this);
 	private DetectorCallback callback;
 	private SmoothingState detection = new SmoothingState(this);
-	private DetectorServiceA analyticsTracker;
+	private AnalyticsSession analyticsTracker;
 
 	private AlertHandler uiHandler;
 
-	private BatteryReceiver phoneHandler;
-	private MovementMonitor phoneHandler2;
+	private BatteryReceiver batteryReceiver;
+	private MovementMonitor movementMonitor;
 	private DualSlotBuffer snapshotBuffer;
 
 	private SensorManager sensorManager;
-	private OrientationSensor sensorHandler;
+	private OrientationSensor orientationSensor;
 	private PowerManager powerManager;
 	private PowerManager.WakeLock wakeLock;
 	private VideoRecorder recorder;
@@ -184,7 +184,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	private SurfaceHolder surfaceHolder;
 	private boolean surfaceAttached;
 
-	private Stop parkingRecord;
+	private Stop currentStop;
 
 	private int burstRemaining;
 	private boolean overSpeed;
@@ -211,7 +211,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-		sensorHandler = new OrientationSensor(sensorManager);
+		orientationSensor = new OrientationSensor(sensorManager);
 
 		testMode = Statistics.getCurrent().testMode;
 		if (!testMode) {
@@ -221,16 +221,16 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		notifications = new ServiceNotifier(this);
 		SoundPlayer.initialize(this);
 		uiHandler = new AlertHandler(this);
-		phoneHandler = new BatteryReceiver(this, uiHandler);
-		phoneHandler.register();
-		phoneHandler2 = new MovementMonitor(sensorHandler, phoneHandler);
+		batteryReceiver = new BatteryReceiver(this, uiHandler);
+		batteryReceiver.register();
+		movementMonitor = new MovementMonitor(orientationSensor, batteryReceiver);
 		snapshotBuffer = new DualSlotBuffer();
 		recorder = new VideoRecorder(this, this);
 		if (testMode || debugMode) {
 			speed = 60;
 		}
 
-		phoneHandler2.start(this, this, testMode);
+		movementMonitor.start(this, this, testMode);
 		startService(new Intent(this, PassiveLocationService.class));
 	}
 
@@ -353,8 +353,8 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	public void onDestroy() {
 		Log.i("torvoDor", "Service Destroyed");
 
-		phoneHandler2.stop();
-		phoneHandler.unregister();
+		movementMonitor.stop();
+		batteryReceiver.unregister();
 		// Ends any running session before the native side is finalized.
 		onUnmounted(false);
 		Statistics.clearCurrent();
@@ -467,7 +467,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					ManualCalibration(cameraHeight, horizontalViewAngle, verticalViewAngle, horizonX, horizonY, cropStartX, cropStartY, cropEndX, cropEndY, laneLeftX, laneRightX, toleranceX, toleranceY, trackCars, trackMotorcycles, trackPedestrians, enableTsr, suppressNonCarOnNight, targetVehicleWidth, selfVehicleWidth, bikeMode);
 				}
 
-				analyticsTracker = new DetectorServiceA();
+				analyticsTracker = new AnalyticsSession();
 				com.google.android.apps.analytics.easytracking.a.a().a(analyticsTracker);
 				com.flurry.android.e.a(this, getString(StringIds.flurryApiKey));
 				TrackingLabels.trackEvent(TrackingLabels.serviceName, TrackingLabels.startedName, "");
@@ -479,7 +479,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 
 				wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, getString(StringIds.wakeLockTag));
 				wakeLock.acquire();
-				sensorHandler.addListener(this);
+				orientationSensor.addListener(this);
 				if (DebugLog.verboseLogging) {
 					sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
 				}
@@ -520,7 +520,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 				if (!showDetectorUI) {
 					setState(DriveState.Active);
 				}
-				phoneHandler.setEnabled(true);
+				batteryReceiver.setEnabled(true);
 				if (!PermissionChecker.running) {
 					new PermissionChecker(this, uiHandler).start();
 				}
@@ -547,16 +547,16 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 				detecting = false;
 				wakeLock.release();
 				sensorManager.unregisterListener(this);
-				sensorHandler.removeListener(this);
+				orientationSensor.removeListener(this);
 				if (!testMode) {
 					GpsLocator.getInstance().unregister((LocationListener) this);
 				}
-				phoneHandler.setEnabled(false);
+				batteryReceiver.setEnabled(false);
 
 				Statistics stats = Statistics.getCurrent();
-				if (parkingRecord != null) {
-					stats.endStop(parkingRecord);
-					parkingRecord = null;
+				if (currentStop != null) {
+					stats.endStop(currentStop);
+					currentStop = null;
 				}
 				if (stats.endCause == EndCause.NotSet) {
 					stats.endCause = EndCause.Unmounted;
@@ -651,7 +651,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					return;
 				}
 
-				phoneHandler2.stop();
+				movementMonitor.stop();
 				stopSelf();
 			}
 		}
@@ -666,7 +666,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 
 		if (detecting) {
 			setState(DriveState.Active);
-		} else if (phoneHandler2.isAlerting()) {
+		} else if (movementMonitor.isAlerting()) {
 			setState(DriveState.Detecting_Drive);
 		}
 	}
@@ -702,7 +702,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		if (result) {
 			// When "only when mounted" is set and a camera is open, background use requires the
 			// phone to be mounted or ready.
-			if (whenMounted && camera != null && !phoneHandler2.isMounted() && !phoneHandler2.isReady(false)) {
+			if (whenMounted && camera != null && !movementMonitor.isMounted() && !movementMonitor.isReady(false)) {
 				result = false;
 			}
 		}
@@ -730,7 +730,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			if (!isBackgroundEnabled() || paused) {
 				onUnmounted(false);
 				releaseCamera();
-				phoneHandler2.stopGps();
+				movementMonitor.stopGps();
 			} else if (Statistics.getCurrent().endCause == EndCause.NotSet) {
 				com.flurry.android.e.a(TrackingLabels.backgroundName);
 				notifications.showActiveNotification();
@@ -1195,7 +1195,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 				// A general snapshot is taken at most every 4 s, only when the phone is ready and
 				// either slow (< 30 km/h) or without a fix for over 4 s. These feed the parking
 				// snapshot.
-				if (currentTime - lastSnapshotTime > NIGHT_TSR_PERIOD && phoneHandler2.isReady(true) && (speed < 30 || (currentTime - lastLocationTime) > NIGHT_TSR_PERIOD || debugMode)) {
+				if (currentTime - lastSnapshotTime > NIGHT_TSR_PERIOD && movementMonitor.isReady(true) && (speed < 30 || (currentTime - lastLocationTime) > NIGHT_TSR_PERIOD || debugMode)) {
 					lastSnapshotTime = currentTime;
 					captureAlertImage(data, EventType.General);
 				}
@@ -1474,7 +1474,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					frameHandler.sendEmptyMessageDelayed(ViewIds.previewTimeout, AUTO_CAMERA_HAND_TIMEOUT);
 				}
 			}
-			phoneHandler2.checkTimeout(currentTime);
+			movementMonitor.checkTimeout(currentTime);
 		} catch (Exception e) {
 			// previewStale is true once the buffer has been handed back. If the frame threw before
 			// that, the buffer is returned here so the preview does not stall for good.
@@ -1550,7 +1550,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		}
 
 		// Asks for a snapshot from one second before stableSince().
-		byte[] snapshot = snapshotBuffer.select(phoneHandler2.stableSince() - 1000);
+		byte[] snapshot = snapshotBuffer.select(movementMonitor.stableSince() - 1000);
 		if (snapshot == null) {
 			TrackingLabels.trackEvent(TrackingLabels.parkingSnapshotName, TrackingLabels.notFoundName, "");
 			DebugLog.log("S,NotFound");
@@ -1941,17 +1941,17 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			if (newSpeed > 20) {
 				speedWasHigh = true;
 			}
-			if (speedWasHigh && newSpeed < 2 && parkingRecord == null) {
+			if (speedWasHigh && newSpeed < 2 && currentStop == null) {
 				if (stats != null) {
-					parkingRecord = stats.beginStop();
+					currentStop = stats.beginStop();
 				}
 				speedWasHigh = false;
 			}
-			if (newSpeed > 2 && parkingRecord != null) {
+			if (newSpeed > 2 && currentStop != null) {
 				if (stats != null) {
-					stats.endStop(parkingRecord);
+					stats.endStop(currentStop);
 				}
-				parkingRecord = null;
+				currentStop = null;
 			}
 
 			// speedLimit is kept in km/h (converted at load).

@@ -240,7 +240,7 @@ public final class MovementMonitor implements SensorEventListener, LocationListe
 	}
 
 	@Override
-	public final void onAccuracyChanged(Sensor arg0, int arg1) {
+	public final void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 	
 	@Override
@@ -280,19 +280,19 @@ public final class MovementMonitor implements SensorEventListener, LocationListe
 	}
 
 	@Override
-	public final void onProviderDisabled(String arg0) {
+	public final void onProviderDisabled(String provider) {
 		if (listener != null)
 			listener.onProviderChanged(false);
 	}
 
 	@Override
-	public final void onProviderEnabled(String arg0) {
+	public final void onProviderEnabled(String provider) {
 		if (listener != null)
 			listener.onProviderChanged(true);
 	}
 
 	@Override
-	public final void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+	public final void onStatusChanged(String provider, int status, Bundle extras) {
 	}
 
 	/**

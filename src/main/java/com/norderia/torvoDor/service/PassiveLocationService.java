@@ -25,7 +25,7 @@ import com.norderia.torvoDor.data.Statistics;
  */
 public class PassiveLocationService extends Service implements LocationListener {
 
-	private final IBinder binder = new LocalBinder2(this);
+	private final IBinder binder = new PassiveLocationBinder(this);
 	private LocationManager locationManager;
 	private Handler timeoutHandler = new LocationCheckHandler(this);
 	static int restartIntervalMs = 3600*3*1000; // every 3 hours
@@ -89,7 +89,7 @@ public class PassiveLocationService extends Service implements LocationListener 
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 

@@ -1,11 +1,13 @@
 package com.norderia.torvoDor.service;
 
+import android.hardware.Camera;
+
 import java.util.Comparator;
 
 /**
  * Orders camera sizes by ascending width; the owner takes no part in the comparison.
  */
-final class SizeWidthComparator implements Comparator {
+final class SizeWidthComparator implements Comparator<Camera.Size> {
 	final VideoRecorder owner;
 
 	SizeWidthComparator(VideoRecorder videorecorder) {
@@ -13,9 +15,7 @@ final class SizeWidthComparator implements Comparator {
 	}
 
 	@Override
-	public final int compare(Object obj, Object obj1) {
-		android.hardware.Camera.Size size = (android.hardware.Camera.Size) obj;
-		android.hardware.Camera.Size size1 = (android.hardware.Camera.Size) obj1;
+	public final int compare(Camera.Size size, Camera.Size size1) {
 		return size.width - size1.width;
 	}
 }

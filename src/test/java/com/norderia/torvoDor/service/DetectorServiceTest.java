@@ -140,7 +140,7 @@ public class DetectorServiceTest {
 		PowerManager.WakeLock lock = ((PowerManager) app.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "test");
 		lock.acquire();
 		ReflectionHelpers.setField(service, "wakeLock", lock);
-		((OrientationSensor) ReflectionHelpers.getField(service, "sensorHandler")).addListener(service);
+		((OrientationSensor) ReflectionHelpers.getField(service, "orientationSensor")).addListener(service);
 		GpsLocator.getInstance().register(service, 0);
 		// GpsLocator subscribes on its own thread.
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -50,7 +50,7 @@ public class OtherScreensTest {
 	@Test
 	public void dialogActivityHostsTheServiceDialogWhenNoClientIsAttached() {
 		AlertHandler alerts = new AlertHandler(app);
-		alerts.handleMessage(Message.obtain(null, ViewIds.countAlert, 3, 0));
+		alerts.handleMessage(Message.obtain(null, ViewIds.batteryWarm, 3, 0));
 		Intent host = shadowOf(app).getNextStartedActivity();
 		assertEquals(DialogActivity.class.getName(), host.getComponent().getClassName());
 		assertTrue((host.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);

@@ -5,11 +5,11 @@ import android.os.Binder;
 /**
  * Hands the PassiveLocationService to same-package code that binds locally.
  */
-public final class LocalBinder2 extends Binder {
+public final class PassiveLocationBinder extends Binder {
 	
 	final PassiveLocationService service;
 	
-	public LocalBinder2(PassiveLocationService service) {
+	public PassiveLocationBinder(PassiveLocationService service) {
 		this.service = service;
 	}
 }

@@ -5,5 +5,5 @@ import android.app.Activity;
 /**
  * Empty activity with no behaviour of its own.
  */
-public class DetectorServiceA extends Activity {
+public class AnalyticsSession extends Activity {
 }
