@@ -110,7 +110,6 @@ public final class DrawableIds {
 	public static final int car_location_normal = R.drawable.parking_car_location_normal;
 	public static final int car_location_pressed = R.drawable.parking_car_location_pressed;
 	public static final int car_marker = R.drawable.parking_car_marker;
-	public static final int carLocatorNotificationIcon = DrawableIds.carLocatorIcon;
 	public static final int compass_arrow = R.drawable.parking_compass_arrow;
 	public static final int credits_button_normal = R.drawable.parking_credits_button_normal;
 	public static final int credits_button_pressed = R.drawable.parking_credits_button_pressed;

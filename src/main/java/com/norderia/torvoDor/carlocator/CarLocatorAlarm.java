@@ -35,7 +35,7 @@ public class CarLocatorAlarm extends BroadcastReceiver {
         nIntent.setClassName(context, CarLocatorActivity.class.getName());
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, nIntent, 0);
 
-        Notification notification = new Notification(DrawableIds.carLocatorNotificationIcon, null, System.currentTimeMillis());
+        Notification notification = new Notification(DrawableIds.carLocatorIcon, null, System.currentTimeMillis());
         // Tapping the notification opens the car locator and removes the notification.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;

@@ -1,8 +1,8 @@
 package com.norderia.torvoDor.data;
 
 /**
- * One forward-collision alert. startCurvature/endCurvature hold the distance at the start and the
- * minimum distance, startYaw/endYaw the time to collision at the start and its minimum.
+ * One forward-collision alert: the distance and the time to collision at its start, and their
+ * minimums.
  */
 public final class Alert
 {
@@ -15,10 +15,10 @@ public final class Alert
 
 	public int timestamp;
 	public boolean red;
-	public float startCurvature;
-	public float startYaw;
-	public float endCurvature;
-	public float endYaw;
+	public float distance;
+	public float impactTime;
+	public float minDistance;
+	public float minImpactTime;
 	public int duration;
 	public float speed;
 	public float endSpeed;

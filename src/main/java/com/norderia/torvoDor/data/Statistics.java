@@ -405,10 +405,10 @@ public final class Statistics extends XmlReport
 			statsXml.append(openTag("Alert"));
 			statsXml.append(intElement("Timestamp", alert.timestamp));
 			statsXml.append(booleanElement("RedAlert", alert.red));
-			statsXml.append(floatElement("Distance", alert.startCurvature));
-			statsXml.append(floatElement("ImpactTime", alert.startYaw));
-			statsXml.append(floatElement("MinDistance", alert.endCurvature));
-			statsXml.append(floatElement("MinImpactTime", alert.endYaw));
+			statsXml.append(floatElement("Distance", alert.distance));
+			statsXml.append(floatElement("ImpactTime", alert.impactTime));
+			statsXml.append(floatElement("MinDistance", alert.minDistance));
+			statsXml.append(floatElement("MinImpactTime", alert.minImpactTime));
 			statsXml.append(intElement("ResponseTime", alert.duration));
 			statsXml.append(floatElement("Speed", alert.speed));
 			statsXml.append(floatElement("LastSpeed", alert.endSpeed));

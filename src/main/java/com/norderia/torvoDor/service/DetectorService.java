@@ -80,9 +80,9 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 
 	private static final long MINIMUM_DRIVE_TIME = 60000;
 	private static final int STARTUP_FRAME_COUNT = 10;
-	private static final long AUTO_CAMERA_HAND_TIMEOUT = 500;
-	private static final long NIGHT_TSR_PERIOD = 4000;
-	private static final long NIGHT_BLACK_CHECK_PERIOD = 500;
+	private static final long PREVIEW_TIMEOUT = 500;
+	private static final long SNAPSHOT_PERIOD = 4000;
+	private static final long BLACK_CHECK_PERIOD = 500;
 
 	public static int lastErrorCode = -1;
 
@@ -146,14 +146,14 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	private boolean oppositeDisplay;
 
 	private long lastPreviewTime = 0;
-	private long lastSpeedTime;
+	private long lastHeadwayTime;
 	private long lastLocationTime;
 	private long lastBearingTime;
 	private long fcwStartTime;
 	private long fcwLastTime;
 	private long ldwStartTime;
 	private long ldwLastTime;
-	private long lastLdwNotifyTime;
+	private long lastTailgatingTime;
 	private long lastSnapshotTime;
 	private long lastLaneOffset;
 	long lastAnalysisTime = 0;
@@ -164,7 +164,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	private LdwAlert pendingLdwEvent;
 	private AccEvent pendingAccEvent;
 
-	private float lastSpeed;
+	private float lastHeadway;
 	private float speed;
 	private float bearing;
 	private float bearingRate;
@@ -487,8 +487,8 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_GAME);
 				}
 				accEventPending = false;
-				lastSpeed = 0;
-				lastSpeedTime = 0;
+				lastHeadway = 0;
+				lastHeadwayTime = 0;
 				lastBearingTime = 0;
 				bearingRate = 0;
 				if (!testMode) {
@@ -502,7 +502,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 				Statistics stats = loadPreferences();
 				stats.setState(isNew, callback == null, cameraEnabled);
 
-				boolean showDetectorUI = false;
+				boolean runsInBackground = false;
 				if (callback == null) {
 					if (showMainUI) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -511,13 +511,13 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 						startActivity(intent);
 					} else {
 						notifications.showActiveNotification();
-						showDetectorUI = true;
+						runsInBackground = true;
 					}
 				}
 
 				// In background mode the notification is shown and the Active state is not set
 				// here.
-				if (!showDetectorUI) {
+				if (!runsInBackground) {
 					setState(DriveState.Active);
 				}
 				batteryReceiver.setEnabled(true);
@@ -549,7 +549,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 				sensorManager.unregisterListener(this);
 				orientationSensor.removeListener(this);
 				if (!testMode) {
-					GpsLocator.getInstance().unregister((LocationListener) this);
+					GpsLocator.getInstance().unregister(this);
 				}
 				batteryReceiver.setEnabled(false);
 
@@ -709,12 +709,12 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		return result;
 	}
 
-	public final void setCallback(final DetectorCallback _callback) {
-		callback = _callback;
+	public final void setCallback(final DetectorCallback callback) {
+		this.callback = callback;
 		updateHorizon();
 		Statistics.getCurrent().pause();
 		burstMode = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("burst_mode", false);
-		uiHandler.setCallback(_callback);
+		uiHandler.setCallback(callback);
 		// Attaching a client starts detection if it is not already running.
 		onMounted(false, speed);
 		paused = false;
@@ -757,13 +757,13 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		releaseCamera();
 	}
 
-	public final boolean setPreviewDisplay(SurfaceHolder holder, boolean alwaysPip) {
+	public final boolean setPreviewDisplay(SurfaceHolder holder, boolean opposite) {
 		boolean result = false;
-		DebugLog.log(String.format("D,SetPreviewDisplay,%b,%b,%b,%b,%b,%b", camera, surfaceHolder, oppositeDisplay, surfaceAttached, holder, alwaysPip));
+		DebugLog.log(String.format("D,SetPreviewDisplay,%b,%b,%b,%b,%b,%b", camera, surfaceHolder, oppositeDisplay, surfaceAttached, holder, opposite));
 		if (camera == null) {
 			// With no camera, the values are kept for initCamera to apply.
 			surfaceHolder = holder;
-			oppositeDisplay = alwaysPip;
+			oppositeDisplay = opposite;
 		} else {
 			try {
 				if (holder == null) {
@@ -773,27 +773,27 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 				} else {
 					// Preview is restarted only when a surface was already attached or the
 					// orientation changes. The first attach just sets the display.
-					if (holder != surfaceHolder || alwaysPip != oppositeDisplay) {
-						if (surfaceAttached || alwaysPip != oppositeDisplay) {
+					if (holder != surfaceHolder || opposite != oppositeDisplay) {
+						if (surfaceAttached || opposite != oppositeDisplay) {
 							camera.setPreviewCallbackWithBuffer(null);
 							camera.stopPreview();
 							camera.setPreviewDisplay(holder);
 							// The orientation is touched only if the old or the new mode is
 							// flipped. 0 restores normal after leaving flipped mode.
-							if (alwaysPip || oppositeDisplay) {
-								camera.setDisplayOrientation(alwaysPip ? 180 : 0);
+							if (opposite || oppositeDisplay) {
+								camera.setDisplayOrientation(opposite ? 180 : 0);
 							}
 							camera.setPreviewCallbackWithBuffer(this);
 							camera.startPreview();
 							previewStale = false;
 							if (!frameHandler.hasMessages(ViewIds.previewTimeout)) {
-								frameHandler.sendEmptyMessageDelayed(ViewIds.previewTimeout, AUTO_CAMERA_HAND_TIMEOUT);
+								frameHandler.sendEmptyMessageDelayed(ViewIds.previewTimeout, PREVIEW_TIMEOUT);
 							}
 						} else {
 							camera.setPreviewDisplay(holder);
 						}
 						surfaceHolder = holder;
-						oppositeDisplay = alwaysPip;
+						oppositeDisplay = opposite;
 						surfaceAttached = true;
 					}
 					result = true;
@@ -852,7 +852,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 							}
 							previewStale = false;
 							if (!frameHandler.hasMessages(ViewIds.previewTimeout)) {
-								frameHandler.sendEmptyMessageDelayed(ViewIds.previewTimeout, AUTO_CAMERA_HAND_TIMEOUT);
+								frameHandler.sendEmptyMessageDelayed(ViewIds.previewTimeout, PREVIEW_TIMEOUT);
 							}
 							if (stats != null) {
 								stats.lastVideoRecStatus = StartStatus.Started;
@@ -1195,7 +1195,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 				// A general snapshot is taken at most every 4 s, only when the phone is ready and
 				// either slow (< 30 km/h) or without a fix for over 4 s. These feed the parking
 				// snapshot.
-				if (currentTime - lastSnapshotTime > NIGHT_TSR_PERIOD && movementMonitor.isReady(true) && (speed < 30 || (currentTime - lastLocationTime) > NIGHT_TSR_PERIOD || debugMode)) {
+				if (currentTime - lastSnapshotTime > SNAPSHOT_PERIOD && movementMonitor.isReady(true) && (speed < 30 || (currentTime - lastLocationTime) > SNAPSHOT_PERIOD || debugMode)) {
 					lastSnapshotTime = currentTime;
 					captureAlertImage(data, EventType.General);
 				}
@@ -1255,7 +1255,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 				detection.laneOffset = (int) state[11];
 				// The native side must write a valid ordinal into state[12]. Otherwise values()
 				// throws, and the outer catch only returns the buffer.
-				detection.frameStats = TrafficSignType.values()[(int) state[12]];
+				detection.signType = TrafficSignType.values()[(int) state[12]];
 				detection.signValue = state[13];
 				detection.signExtent = state[14];
 
@@ -1313,9 +1313,9 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					lastAnalysisTime = endTime;
 
 					stats.setNightActive(detection.night);
-					// The black-image check runs at most every NIGHT_BLACK_CHECK_PERIOD (500 ms).
+					// The black-image check runs at most every BLACK_CHECK_PERIOD (500 ms).
 					// The client is told only on a change.
-					if (startTime - lastBlackCheck > NIGHT_BLACK_CHECK_PERIOD) {
+					if (startTime - lastBlackCheck > BLACK_CHECK_PERIOD) {
 						lastBlackCheck = startTime;
 						boolean isBlack = IsBlackImage(data, DebugLog.referenceWidth, DebugLog.referenceHeight) == 1;
 						if (blackImage != isBlack) {
@@ -1356,9 +1356,9 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					stats.setLaneActive(hasLane);
 					stats.setCarActive(hasVehicle);
 
-					if (detection.frameStats != TrafficSignType.NotRecognized) {
+					if (detection.signType != TrafficSignType.NotRecognized) {
 						TrafficSign sign = stats.addTrafficSign();
-						sign.sign = detection.frameStats;
+						sign.sign = detection.signType;
 						sign.speed = speed;
 						sign.bearing = bearing;
 						sign.longitude = longitude;
@@ -1414,13 +1414,11 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 
 							pendingFcwEvent = Statistics.getCurrent().addAlert();
 							pendingFcwEvent.red = redCrashAlert;
-							// These fields are filled with the distance and the time to collision,
-							// whatever their names suggest.
-							pendingFcwEvent.startCurvature = detection.distance;
-							pendingFcwEvent.startYaw = detection.timeToCollision;
+							pendingFcwEvent.distance = detection.distance;
+							pendingFcwEvent.impactTime = detection.timeToCollision;
 
-							pendingFcwEvent.endCurvature = detection.distance;
-							pendingFcwEvent.endYaw = detection.timeToCollision;
+							pendingFcwEvent.minDistance = detection.distance;
+							pendingFcwEvent.minImpactTime = detection.timeToCollision;
 
 							pendingFcwEvent.speed = speed;
 							pendingFcwEvent.bearing = bearing;
@@ -1437,14 +1435,14 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 							if (!pendingFcwEvent.red) {
 								pendingFcwEvent.red = redCrashAlert;
 							}
-							if (detection.distance < pendingFcwEvent.endCurvature) {
-								pendingFcwEvent.endCurvature = detection.distance;
+							if (detection.distance < pendingFcwEvent.minDistance) {
+								pendingFcwEvent.minDistance = detection.distance;
 							}
 							// duration stays 0 while the time to collision keeps falling. It is
 							// fixed at the first frame where it rises again, measured from
 							// fcwStartTime.
-							if (detection.timeToCollision <= pendingFcwEvent.endYaw) {
-								pendingFcwEvent.endYaw = detection.timeToCollision;
+							if (detection.timeToCollision <= pendingFcwEvent.minImpactTime) {
+								pendingFcwEvent.minImpactTime = detection.timeToCollision;
 								pendingFcwEvent.duration = 0;
 							} else if (pendingFcwEvent.duration == 0) {
 								pendingFcwEvent.duration = (int) (newTime - fcwStartTime);
@@ -1468,10 +1466,10 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					}
 				}
 				// This branch does not return the buffer. The next frame depends on the
-				// previewTimeout message scheduled AUTO_CAMERA_HAND_TIMEOUT (500 ms) later.
+				// previewTimeout message scheduled PREVIEW_TIMEOUT (500 ms) later.
 				ResetVehicleTracking();
 				if (!frameHandler.hasMessages(ViewIds.previewTimeout)) {
-					frameHandler.sendEmptyMessageDelayed(ViewIds.previewTimeout, AUTO_CAMERA_HAND_TIMEOUT);
+					frameHandler.sendEmptyMessageDelayed(ViewIds.previewTimeout, PREVIEW_TIMEOUT);
 				}
 			}
 			movementMonitor.checkTimeout(currentTime);
@@ -1623,7 +1621,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			}
 			// Set on every path that reaches here, including the prompt path and the no-count
 			// path.
-			Statistics.getCurrent().snapshotName = Base64.encodeToString(snapshot, 0);
+			Statistics.getCurrent().snapshotName = Base64.encodeToString(snapshot, Base64.DEFAULT);
 			return true;
 		} catch (Exception e) {
 			TrackingLabels.trackEvent(TrackingLabels.parkingSnapshotName, TrackingLabels.saveFailedName, TrackingLabels.exceptionName);
@@ -1719,22 +1717,22 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			lastLaneOffset = 0;
 		}
 
-		float distanceRate = 0;
+		float headway = 0;
 		if (state != null && frameCount >= 2) {
 			// Headway in seconds from metres and km/h: 25 m at 90 km/h gives 25 / 90 * 3.6 = 1.0
 			// s. It requires the vehicle on at least two consecutive frames.
-			distanceRate = state.distance / speed * 3.6f;
-			stats.addTimeGap(distanceRate);
+			headway = state.distance / speed * 3.6f;
+			stats.addTimeGap(headway);
 		}
 
-		// lastLdwNotifyTime is refreshed on every qualifying frame. Continuous tailgating
+		// lastTailgatingTime is refreshed on every qualifying frame. Continuous tailgating
 		// therefore sounds once, and again only after a gap of more than 5 s.
-		if (pendingFcwEvent == null && pendingLdwEvent == null && stats.bubbleAlert && frameCount >= 5 && distanceRate > 0 && distanceRate < stats.bubbleAlertTime) {
-			if (currentTime - lastLdwNotifyTime > 5000) {
+		if (pendingFcwEvent == null && pendingLdwEvent == null && stats.bubbleAlert && frameCount >= 5 && headway > 0 && headway < stats.bubbleAlertTime) {
+			if (currentTime - lastTailgatingTime > 5000) {
 				stats.bubbleAlerts++;
 				SoundPlayer.playLane();
 			}
-			lastLdwNotifyTime = currentTime;
+			lastTailgatingTime = currentTime;
 		}
 
 		AlertLevel level = AlertLevel.None;
@@ -1754,13 +1752,12 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 				level = AlertLevel.LDWAlert;
 				pendingLdwEvent = null;
 			}
-		} else if (lastSpeedTime > 0 && speed >= 10) {
-			// lastSpeed holds the previous call's headway, not a speed.
-			if (distanceRate > 0 && lastSpeed > 0) {
-				closeWarning = distanceRate < 0.7f;
+		} else if (lastHeadwayTime > 0 && speed >= 10) {
+			if (headway > 0 && lastHeadway > 0) {
+				closeWarning = headway < 0.7f;
 				// With the default 0.7 s: below 0.7 s is red, below 1.0 s is yellow, anything
 				// above is green.
-				level = distanceRate < stats.bubbleAlertTime ? AlertLevel.RedDist : (distanceRate < stats.bubbleAlertTime + 0.3f ? AlertLevel.YellowDist : AlertLevel.GreenDist);
+				level = headway < stats.bubbleAlertTime ? AlertLevel.RedDist : (headway < stats.bubbleAlertTime + 0.3f ? AlertLevel.YellowDist : AlertLevel.GreenDist);
 			} else {
 				level = AlertLevel.NoDist;
 			}
@@ -1771,7 +1768,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		// timeDiff is the time since the previous call, including calls with no detection. RedDist
 		// costs 1 point per second, GreenDist earns 2, NoDist earns 1 and YellowDist changes
 		// nothing. The total is clamped at 0.
-		long timeDiff = currentTime - lastSpeedTime;
+		long timeDiff = currentTime - lastHeadwayTime;
 		final Statistics current = Statistics.getCurrent();
 		switch (checkedLevel) {
 		case RedAlert:
@@ -1799,8 +1796,8 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 			current.safetyPoints = 0;
 		}
 
-		lastSpeed = distanceRate;
-		lastSpeedTime = currentTime;
+		lastHeadway = headway;
+		lastHeadwayTime = currentTime;
 
 		if (callback != null) {
 			callback.removeDetectionState(state);

@@ -130,10 +130,10 @@ public final class ServiceNotifier {
 			
 		case Share:
 			TrackingLabels.trackEvent(TrackingLabels.notificationName, TrackingLabels.askedToShareName, "");
-			final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND); 
+			final Intent shareIntent = new Intent(Intent.ACTION_SEND); 
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, service.getString(StringIds.shareSubject));
-			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, service.getString(StringIds.shareText));
+			shareIntent.putExtra(Intent.EXTRA_SUBJECT, service.getString(StringIds.shareSubject));
+			shareIntent.putExtra(Intent.EXTRA_TEXT, service.getString(StringIds.shareText));
 			// Share goes through a chooser so the user picks the sending app.
 			intent = Intent.createChooser(shareIntent, service.getString(StringIds.shareChooserTitle));
 			textID = StringIds.shareNotificationText;

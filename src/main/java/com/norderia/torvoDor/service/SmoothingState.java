@@ -22,22 +22,22 @@ public final class SmoothingState {
 	public int laneOffset;
 	public float signValue;
 	public float signExtent;
-	public TrafficSignType frameStats;
+	public TrafficSignType signType;
 	final DetectorService service;
-	private MovingAverage speedHistory;
-	private MovingAverage yawHistory;
-	private MovingAverage yawDeltaHistory;
-	private MovingAverage tiltHistory;
-	private MovingAverage curvatureHistory;
+	private MovingAverage auxHistory;
+	private MovingAverage horizonHistory;
+	private MovingAverage laneLeftHistory;
+	private MovingAverage laneRightHistory;
+	private MovingAverage distanceHistory;
 
 	public SmoothingState(DetectorService detectorservice) {
 		super();
 		service = detectorservice;
-		speedHistory = new MovingAverage(5);
-		yawHistory = new MovingAverage(5);
-		yawDeltaHistory = new MovingAverage(5);
-		tiltHistory = new MovingAverage(5);
-		curvatureHistory = new MovingAverage(5);
+		auxHistory = new MovingAverage(5);
+		horizonHistory = new MovingAverage(5);
+		laneLeftHistory = new MovingAverage(5);
+		laneRightHistory = new MovingAverage(5);
+		distanceHistory = new MovingAverage(5);
 		night = false;
 		rawDistance = 0.0F;
 		distance = 0.0F;
@@ -59,31 +59,31 @@ public final class SmoothingState {
 	 */
 	public final void update() {
 		if (auxValue >= 0) {
-			speedHistory.add(auxValue);
-			auxValue = (int) speedHistory.windowAverage();
-		} else if (speedHistory.hasValues()) {
-			speedHistory = new MovingAverage(5);
+			auxHistory.add(auxValue);
+			auxValue = (int) auxHistory.windowAverage();
+		} else if (auxHistory.hasValues()) {
+			auxHistory = new MovingAverage(5);
 		}
 		if (horizonY >= 0) {
-			yawHistory.add(horizonY);
-			horizonY = (int) yawHistory.windowAverage();
-		} else if (yawHistory.hasValues()) {
-			yawHistory = new MovingAverage(5);
+			horizonHistory.add(horizonY);
+			horizonY = (int) horizonHistory.windowAverage();
+		} else if (horizonHistory.hasValues()) {
+			horizonHistory = new MovingAverage(5);
 		}
 		if (laneRight >= 0) {
-			tiltHistory.add(laneRight);
-			laneRight = (int) tiltHistory.windowAverage();
-			yawDeltaHistory.add(laneLeft);
-			laneLeft = (int) yawDeltaHistory.windowAverage();
-		} else if (tiltHistory.hasValues()) {
-			tiltHistory = new MovingAverage(5);
-			yawDeltaHistory = new MovingAverage(5);
+			laneRightHistory.add(laneRight);
+			laneRight = (int) laneRightHistory.windowAverage();
+			laneLeftHistory.add(laneLeft);
+			laneLeft = (int) laneLeftHistory.windowAverage();
+		} else if (laneRightHistory.hasValues()) {
+			laneRightHistory = new MovingAverage(5);
+			laneLeftHistory = new MovingAverage(5);
 		}
 		if (distance > 0.0F) {
-			curvatureHistory.add(distance);
-			distance = curvatureHistory.windowAverage();
-		} else if (curvatureHistory.hasValues()) {
-			curvatureHistory = new MovingAverage(5);
+			distanceHistory.add(distance);
+			distance = distanceHistory.windowAverage();
+		} else if (distanceHistory.hasValues()) {
+			distanceHistory = new MovingAverage(5);
 		}
 	}
 }

@@ -1045,7 +1045,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     // Only the Speed10 to Speed130 values give a drawable. Any other value leaves drawableId at 0
     // and the icon is not replaced.
     if (motionState != null) {
-      switch (motionState.frameStats) {
+      switch (motionState.signType) {
         case Speed10: {
           drawableId = com.norderia.torvoDor.DrawableIds.aL;
           break;

@@ -70,10 +70,10 @@ public class ReportsTest {
 		stats.setState(false, true, true);
 		Alert alert = stats.addAlert();
 		alert.red = true;
-		alert.startCurvature = 12.5f;
-		alert.startYaw = 1.25f;
-		alert.endCurvature = 8.5f;
-		alert.endYaw = 0.75f;
+		alert.distance = 12.5f;
+		alert.impactTime = 1.25f;
+		alert.minDistance = 8.5f;
+		alert.minImpactTime = 0.75f;
 		alert.duration = 1400;
 		alert.speed = 72.5f;
 		alert.endSpeed = 40f;

@@ -119,7 +119,7 @@ public class DetectorClientActivityTest {
 
 	private static SmoothingState carAhead(float metres) {
 		SmoothingState state = new SmoothingState(null);
-		state.frameStats = TrafficSignType.Speed80;
+		state.signType = TrafficSignType.Speed80;
 		state.distance = metres;
 		state.vehicleTrack = 320;
 		state.horizonY = 300;
