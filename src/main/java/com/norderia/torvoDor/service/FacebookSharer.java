@@ -111,7 +111,7 @@ public final class FacebookSharer {
 			String caption = String.format("torvoDor snapshot taken at %d:%02d%s",
 					calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR),
 					calendar.get(Calendar.MINUTE),
-					calendar.get(Calendar.AM_PM) == 0 ? "AM" : "PM");
+					calendar.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM");
 			Statistics stats = Statistics.getCurrent();
 			if (stats != null) {
 				// Place is added only when both city and country are non-empty. Weather is added

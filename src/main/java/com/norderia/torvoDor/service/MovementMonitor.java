@@ -21,7 +21,7 @@ import com.norderia.torvoDor.background.GpsLocator;
  */
 public final class MovementMonitor implements SensorEventListener, LocationListener, OrientationListener {
 	MountCallback listener;
-	private OrientationSensor host;
+	private OrientationSensor orientationSensor;
 	private boolean started;
 	private boolean mounted;
 	private boolean moving;
@@ -43,17 +43,17 @@ public final class MovementMonitor implements SensorEventListener, LocationListe
 	private long lastMovingTime; // last time in motion	
 	
 	public MovementMonitor(OrientationSensor sensor, BatteryReceiver battery) {
-		host = sensor;
+		orientationSensor = sensor;
 		batteryReceiver = battery;
 	}
 	
 
 	/**
-	 * A true dbgModeOrFake disables the monitor, making stop, checkTimeout and stopGps no-ops too;
+	 * A true testMode disables the monitor, making stop, checkTimeout and stopGps no-ops too;
 	 * a second start is ignored.
 	 */
-	public final void start(MountCallback callback, Context ctx, boolean dbgModeOrFake) {
-		disabled = dbgModeOrFake;
+	public final void start(MountCallback callback, Context ctx, boolean testMode) {
+		disabled = testMode;
 		if (started || disabled)
 			return;
 		
@@ -65,7 +65,7 @@ public final class MovementMonitor implements SensorEventListener, LocationListe
 		listener = callback;
 		sensorManager = (SensorManager)ctx.getSystemService(Context.SENSOR_SERVICE);
 
-    	host.addListener(this);
+    	orientationSensor.addListener(this);
     	// Proximity is tracked so GPS is not requested while the sensor is covered.
     	sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_NORMAL);
 
@@ -83,7 +83,7 @@ public final class MovementMonitor implements SensorEventListener, LocationListe
 			return;
 		
 	    sensorManager.unregisterListener(this);
-    	host.removeListener(this);
+    	orientationSensor.removeListener(this);
     	GpsLocator.getInstance().unregister(this);
 	    telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 	    inCall = false;
