@@ -39,7 +39,7 @@ public class GetCreditsActivity extends Activity implements View.OnClickListener
         new ImageButtonController(this, this, ViewIds.backButton,
             DrawableIds.backButtonNormal, DrawableIds.backButtonPressed, ViewIds.backButtonArea);
 
-        new ImageButtonController(this, this, ViewIds.shareButton, DrawableIds.shareButtonNormal, DrawableIds.shareButtonPressed);
+        new ImageButtonController(this, this, ViewIds.shareButton, DrawableIds.parkingShareButtonNormal, DrawableIds.parkingShareButtonPressed);
 
         new ImageButtonController(this, this, ViewIds.buyButton, DrawableIds.buyButtonNormal, DrawableIds.buyButtonPressed);
 

@@ -119,119 +119,119 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     setContentView(com.norderia.torvoDor.LayoutIds.detectorClient);
 
     dialogFactory = new DialogFactory(this);
-    leftPanel = (android.widget.FrameLayout)findViewById(com.norderia.torvoDor.ViewIds.aU);
-    rightPanel = (android.widget.FrameLayout)findViewById(com.norderia.torvoDor.ViewIds.cz);
-    slidePanel = (android.widget.FrameLayout)findViewById(com.norderia.torvoDor.ViewIds.hF);
+    leftPanel = (android.widget.FrameLayout)findViewById(com.norderia.torvoDor.ViewIds.leftPanel);
+    rightPanel = (android.widget.FrameLayout)findViewById(com.norderia.torvoDor.ViewIds.rightPanel);
+    slidePanel = (android.widget.FrameLayout)findViewById(com.norderia.torvoDor.ViewIds.buttonBoard);
 
-    calibrationPanel = findViewById(com.norderia.torvoDor.ViewIds.cE);
-    overlayPanel = findViewById(com.norderia.torvoDor.ViewIds.bb);
+    calibrationPanel = findViewById(com.norderia.torvoDor.ViewIds.calibrationPanel);
+    overlayPanel = findViewById(com.norderia.torvoDor.ViewIds.backOverlay);
 
     primaryPanel = new MainViewHolder(this, (byte) 0);
 
-    primaryPanel.normalView = findViewById(com.norderia.torvoDor.ViewIds.al);
-    primaryPanel.warningView = findViewById(com.norderia.torvoDor.ViewIds.go);
-    primaryPanel.cautionView = findViewById(com.norderia.torvoDor.ViewIds.ga);
-    primaryPanel.alertView = findViewById(com.norderia.torvoDor.ViewIds.bS);
-    primaryPanel.infoView = findViewById(com.norderia.torvoDor.ViewIds.aB);
-    primaryPanel.gpsView = findViewById(com.norderia.torvoDor.ViewIds.cN);
+    primaryPanel.normalView = findViewById(com.norderia.torvoDor.ViewIds.statusClear);
+    primaryPanel.warningView = findViewById(com.norderia.torvoDor.ViewIds.statusCarAhead);
+    primaryPanel.cautionView = findViewById(com.norderia.torvoDor.ViewIds.statusBrake);
+    primaryPanel.alertView = findViewById(com.norderia.torvoDor.ViewIds.statusDriftRight);
+    primaryPanel.infoView = findViewById(com.norderia.torvoDor.ViewIds.statusDriftLeft);
+    primaryPanel.gpsView = findViewById(com.norderia.torvoDor.ViewIds.speedPanel);
     
     // Buttons
     primaryPanel.cameraButton = null;
     primaryPanel.phoneButton =
-        new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.bk, com.norderia.torvoDor.DrawableIds.Z, com.norderia.torvoDor.DrawableIds.aE);
+        new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.phoneButton, com.norderia.torvoDor.DrawableIds.appButton, com.norderia.torvoDor.DrawableIds.appButtonPressed);
 
     primaryPanel.navigationButton =
-        new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.hv, com.norderia.torvoDor.DrawableIds.Z, com.norderia.torvoDor.DrawableIds.aE);
+        new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.navigationButton, com.norderia.torvoDor.DrawableIds.appButton, com.norderia.torvoDor.DrawableIds.appButtonPressed);
 
     primaryPanel.musicButton =
-        new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.gN, com.norderia.torvoDor.DrawableIds.Z, com.norderia.torvoDor.DrawableIds.aE);
+        new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.musicButton, com.norderia.torvoDor.DrawableIds.appButton, com.norderia.torvoDor.DrawableIds.appButtonPressed);
 
     primaryPanel.extraButton =
-        new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.fJ, com.norderia.torvoDor.DrawableIds.p, com.norderia.torvoDor.DrawableIds.aV);
+        new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.captureButton, com.norderia.torvoDor.DrawableIds.captureButton, com.norderia.torvoDor.DrawableIds.captureButtonPressed);
 
     primaryPanel.shareButton =
-        new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.ez, com.norderia.torvoDor.DrawableIds.N, com.norderia.torvoDor.DrawableIds.aO);
+        new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.facebookButton, com.norderia.torvoDor.DrawableIds.shareButton, com.norderia.torvoDor.DrawableIds.shareButtonPressed);
 
     primaryPanel.alertButton =
-        new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.bu, com.norderia.torvoDor.DrawableIds.D, com.norderia.torvoDor.DrawableIds.M);
+        new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.recordButton, com.norderia.torvoDor.DrawableIds.recordButton, com.norderia.torvoDor.DrawableIds.recordButtonPressed);
     // The alert/recording button is shown only on API 14 and later.
     primaryPanel.alertButton.setVisible(Build.VERSION.SDK_INT >= 14);
 
-    primaryPanel.gpsStatus = findViewById(com.norderia.torvoDor.ViewIds.gv);
-    primaryPanel.spinnerIcon = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.s);
+    primaryPanel.gpsStatus = findViewById(com.norderia.torvoDor.ViewIds.gpsStatus);
+    primaryPanel.spinnerIcon = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.gpsSpinner);
     // The spinner frame index is kept in the view tag. updateSpinner casts the tag to Integer, so
     // it must be set before the first spinner update.
     primaryPanel.spinnerIcon.setTag(new Integer(0));
-    primaryPanel.spinnerText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.p);
-    primaryPanel.infoText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.fk);
-    primaryPanel.speedText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.gV);
-    primaryPanel.speedUnitText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.fe);
-    primaryPanel.temperatureRow = findViewById(com.norderia.torvoDor.ViewIds.ek);
-    primaryPanel.temperatureText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.fq);
-    primaryPanel.temperatureUnitText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.eD);
-    primaryPanel.weatherIcon = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.bq);
+    primaryPanel.spinnerText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.gpsStatusText);
+    primaryPanel.infoText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.testDriveInfo);
+    primaryPanel.speedText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.speedText);
+    primaryPanel.speedUnitText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.speedUnitText);
+    primaryPanel.temperatureRow = findViewById(com.norderia.torvoDor.ViewIds.temperatureRow);
+    primaryPanel.temperatureText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.temperatureText);
+    primaryPanel.temperatureUnitText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.temperatureUnitText);
+    primaryPanel.weatherIcon = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.weatherIcon);
 
-    findViewById(com.norderia.torvoDor.ViewIds.gv).setOnClickListener(this);
-    findViewById(com.norderia.torvoDor.ViewIds.dz).setOnClickListener(this);
-    findViewById(com.norderia.torvoDor.ViewIds.ek).setOnClickListener(this);
+    findViewById(com.norderia.torvoDor.ViewIds.gpsStatus).setOnClickListener(this);
+    findViewById(com.norderia.torvoDor.ViewIds.speedUnitsToggle).setOnClickListener(this);
+    findViewById(com.norderia.torvoDor.ViewIds.temperatureRow).setOnClickListener(this);
 
-    primaryPanel.alertValueText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.eb);
-    primaryPanel.alertUnitText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.gb);
-    primaryPanel.bottomBar = findViewById(com.norderia.torvoDor.ViewIds.fm);
-    primaryPanel.compassView = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.hr);
+    primaryPanel.alertValueText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.bubbleValueText);
+    primaryPanel.alertUnitText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.bubbleUnitText);
+    primaryPanel.bottomBar = findViewById(com.norderia.torvoDor.ViewIds.compass);
+    primaryPanel.compassView = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.compassNeedle);
     activePanel = primaryPanel;
 
     secondaryPanel = new MainViewHolder(this, (byte) 0);
 
-    secondaryPanel.normalView = findViewById(com.norderia.torvoDor.ViewIds.fr);
-    secondaryPanel.warningView = findViewById(com.norderia.torvoDor.ViewIds.fp);
-    secondaryPanel.cautionView = findViewById(com.norderia.torvoDor.ViewIds.C);
-    secondaryPanel.alertView = findViewById(com.norderia.torvoDor.ViewIds.eE);
-    secondaryPanel.infoView = findViewById(com.norderia.torvoDor.ViewIds.bw);
-    secondaryPanel.gpsView = findViewById(com.norderia.torvoDor.ViewIds.bY);
+    secondaryPanel.normalView = findViewById(com.norderia.torvoDor.ViewIds.boardStatusClear);
+    secondaryPanel.warningView = findViewById(com.norderia.torvoDor.ViewIds.boardStatusCarAhead);
+    secondaryPanel.cautionView = findViewById(com.norderia.torvoDor.ViewIds.boardStatusBrake);
+    secondaryPanel.alertView = findViewById(com.norderia.torvoDor.ViewIds.boardStatusDriftRight);
+    secondaryPanel.infoView = findViewById(com.norderia.torvoDor.ViewIds.boardStatusDriftLeft);
+    secondaryPanel.gpsView = findViewById(com.norderia.torvoDor.ViewIds.boardSpeedPanel);
     
     // Buttons
     secondaryPanel.cameraButton =
-        new BackgroundButtonController(this, this, com.norderia.torvoDor.ViewIds.F, com.norderia.torvoDor.DrawableIds.T, com.norderia.torvoDor.DrawableIds.ah);
+        new BackgroundButtonController(this, this, com.norderia.torvoDor.ViewIds.boardCameraButton, com.norderia.torvoDor.DrawableIds.boardButton, com.norderia.torvoDor.DrawableIds.boardButtonPressed);
     secondaryPanel.phoneButton =
-        new BackgroundButtonController(this, this, com.norderia.torvoDor.ViewIds.fP, com.norderia.torvoDor.DrawableIds.T, com.norderia.torvoDor.DrawableIds.ah);
+        new BackgroundButtonController(this, this, com.norderia.torvoDor.ViewIds.boardPhoneButton, com.norderia.torvoDor.DrawableIds.boardButton, com.norderia.torvoDor.DrawableIds.boardButtonPressed);
     secondaryPanel.navigationButton =
-        new BackgroundButtonController(this, this, com.norderia.torvoDor.ViewIds.gO, com.norderia.torvoDor.DrawableIds.T, com.norderia.torvoDor.DrawableIds.ah);
+        new BackgroundButtonController(this, this, com.norderia.torvoDor.ViewIds.boardNavigationButton, com.norderia.torvoDor.DrawableIds.boardButton, com.norderia.torvoDor.DrawableIds.boardButtonPressed);
     secondaryPanel.musicButton =
-        new BackgroundButtonController(this, this, com.norderia.torvoDor.ViewIds.fg, com.norderia.torvoDor.DrawableIds.T, com.norderia.torvoDor.DrawableIds.ah);
+        new BackgroundButtonController(this, this, com.norderia.torvoDor.ViewIds.boardMusicButton, com.norderia.torvoDor.DrawableIds.boardButton, com.norderia.torvoDor.DrawableIds.boardButtonPressed);
     secondaryPanel.extraButton =
-        new BackgroundButtonController(this, this, com.norderia.torvoDor.ViewIds.dH, com.norderia.torvoDor.DrawableIds.T, com.norderia.torvoDor.DrawableIds.ah);
+        new BackgroundButtonController(this, this, com.norderia.torvoDor.ViewIds.boardGalleryButton, com.norderia.torvoDor.DrawableIds.boardButton, com.norderia.torvoDor.DrawableIds.boardButtonPressed);
     secondaryPanel.shareButton = null;
     secondaryPanel.alertButton = null;
 
-    secondaryPanel.gpsStatus = findViewById(com.norderia.torvoDor.ViewIds.hC);
-    secondaryPanel.spinnerIcon = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.gZ);
+    secondaryPanel.gpsStatus = findViewById(com.norderia.torvoDor.ViewIds.boardGpsStatus);
+    secondaryPanel.spinnerIcon = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.boardGpsSpinner);
     secondaryPanel.spinnerIcon.setTag(new Integer(0));
-    secondaryPanel.spinnerText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.fv);
-    secondaryPanel.infoText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.K);
-    secondaryPanel.speedText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.gr);
-    secondaryPanel.speedUnitText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.bN);
-    secondaryPanel.temperatureRow = findViewById(com.norderia.torvoDor.ViewIds.hd);
-    secondaryPanel.temperatureText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.cF);
-    secondaryPanel.temperatureUnitText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.fM);
-    secondaryPanel.weatherIcon = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.gf);
+    secondaryPanel.spinnerText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.boardGpsStatusText);
+    secondaryPanel.infoText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.boardTestDriveInfo);
+    secondaryPanel.speedText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.boardSpeedText);
+    secondaryPanel.speedUnitText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.boardSpeedUnitText);
+    secondaryPanel.temperatureRow = findViewById(com.norderia.torvoDor.ViewIds.boardTemperatureRow);
+    secondaryPanel.temperatureText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.boardTemperatureText);
+    secondaryPanel.temperatureUnitText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.boardTemperatureUnitText);
+    secondaryPanel.weatherIcon = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.boardWeatherIcon);
 
-    findViewById(com.norderia.torvoDor.ViewIds.hC).setOnClickListener(this);
-    findViewById(com.norderia.torvoDor.ViewIds.gC).setOnClickListener(this);
-    findViewById(com.norderia.torvoDor.ViewIds.hd).setOnClickListener(this);
+    findViewById(com.norderia.torvoDor.ViewIds.boardGpsStatus).setOnClickListener(this);
+    findViewById(com.norderia.torvoDor.ViewIds.boardSpeedToggle).setOnClickListener(this);
+    findViewById(com.norderia.torvoDor.ViewIds.boardTemperatureRow).setOnClickListener(this);
 
-    findViewById(com.norderia.torvoDor.ViewIds.eI).setOnClickListener(this);
-    findViewById(com.norderia.torvoDor.ViewIds.dX).setOnClickListener(this);
-    secondaryPanel.alertValueText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.eI);
-    secondaryPanel.alertUnitText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.dX);
-    secondaryPanel.bottomBar = findViewById(com.norderia.torvoDor.ViewIds.gs);
-    secondaryPanel.compassView = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.m);
+    findViewById(com.norderia.torvoDor.ViewIds.boardAlertValueText).setOnClickListener(this);
+    findViewById(com.norderia.torvoDor.ViewIds.boardAlertUnitText).setOnClickListener(this);
+    secondaryPanel.alertValueText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.boardAlertValueText);
+    secondaryPanel.alertUnitText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.boardAlertUnitText);
+    secondaryPanel.bottomBar = findViewById(com.norderia.torvoDor.ViewIds.boardCompass);
+    secondaryPanel.compassView = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.boardCompassNeedle);
     // The resized view is scaled by screenHeight / 480 only on screens taller than 480. Each
     // dimension is capped at the screen size, for example height 720 gives a ratio of 1.5.
     if (com.norderia.torvoDor.DebugLog.screenHeight > 480) {
       // Enlarge the view by the screen height ratio, capped at the screen size
       float ratio = com.norderia.torvoDor.DebugLog.screenHeight / 480.0f;
-      android.view.View sizedView = findViewById(com.norderia.torvoDor.ViewIds.eY);
+      android.view.View sizedView = findViewById(com.norderia.torvoDor.ViewIds.boardButtons);
       // measure(0, 0) asks for the unconstrained natural size, because the view has not been laid
       // out yet in onCreate.
       sizedView.measure(0, 0);
@@ -245,41 +245,41 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     // leftPanel's content width shifts whatever reads that value.
     com.norderia.torvoDor.DebugLog.leftPanelWidth = leftPanel.getMeasuredWidth();
     
-    normalBubble = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.cT);
-    mirroredBubble = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.bn);
+    normalBubble = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.bubblePointer);
+    mirroredBubble = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.bubblePointerMirrored);
     
-    speedBackground = findViewById(com.norderia.torvoDor.ViewIds.a);
-    cameraBadge = findViewById(com.norderia.torvoDor.ViewIds.cC);
-    bubbleIcon = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.gP);
+    speedBackground = findViewById(com.norderia.torvoDor.ViewIds.cameraTile);
+    cameraBadge = findViewById(com.norderia.torvoDor.ViewIds.cameraBadge);
+    bubbleIcon = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.carScanIcon);
     bubbleIcon.setTag(Integer.valueOf(0));
-    bubbleAlertView = findViewById(com.norderia.torvoDor.ViewIds.ck);
-    laneView = (LaneView)findViewById(com.norderia.torvoDor.ViewIds.dZ);
+    bubbleAlertView = findViewById(com.norderia.torvoDor.ViewIds.bubble);
+    laneView = (LaneView)findViewById(com.norderia.torvoDor.ViewIds.laneView);
 
     speedBackground.setOnClickListener(this);
     bubbleIcon.setOnClickListener(this);
     bubbleAlertView.setOnClickListener(this);
 
-    clockText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.eS);
-    calibrationText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.fz);
-    infoText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.G);
-    compassIcon = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.gq);
-    alertIcon = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.ar);
-    speedRow = findViewById(com.norderia.torvoDor.ViewIds.bM);
-    speedRowText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.A);
-    distanceRow = findViewById(com.norderia.torvoDor.ViewIds.gl);
-    distanceText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.aw);
+    clockText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.clockText);
+    calibrationText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.blackImageText);
+    infoText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.boardHint);
+    compassIcon = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.gpsIcon);
+    alertIcon = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.speedLimitSign);
+    speedRow = findViewById(com.norderia.torvoDor.ViewIds.speedRow);
+    speedRowText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.speedRowText);
+    distanceRow = findViewById(com.norderia.torvoDor.ViewIds.distanceRow);
+    distanceText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.distanceText);
 
-    new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.eQ, com.norderia.torvoDor.DrawableIds.aj, com.norderia.torvoDor.DrawableIds.s);
-    new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.gU, com.norderia.torvoDor.DrawableIds.aj, com.norderia.torvoDor.DrawableIds.s);
+    new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.calibrationDoneButton, com.norderia.torvoDor.DrawableIds.calibrationButton, com.norderia.torvoDor.DrawableIds.calibrationButtonPressed);
+    new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.calibrationSkipButton, com.norderia.torvoDor.DrawableIds.calibrationButton, com.norderia.torvoDor.DrawableIds.calibrationButtonPressed);
 
-    new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.bm, com.norderia.torvoDor.DrawableIds.bu, com.norderia.torvoDor.DrawableIds.aA);
-    new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.L, com.norderia.torvoDor.DrawableIds.bu, com.norderia.torvoDor.DrawableIds.aA);
-    new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.dp, com.norderia.torvoDor.DrawableIds.bu, com.norderia.torvoDor.DrawableIds.aA);
+    new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.backgroundButton, com.norderia.torvoDor.DrawableIds.overlayButton, com.norderia.torvoDor.DrawableIds.overlayButtonPressed);
+    new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.exitButton, com.norderia.torvoDor.DrawableIds.overlayButton, com.norderia.torvoDor.DrawableIds.overlayButtonPressed);
+    new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.overlayCancelButton, com.norderia.torvoDor.DrawableIds.overlayButton, com.norderia.torvoDor.DrawableIds.overlayButtonPressed);
 
     showAnimation = android.view.animation.AnimationUtils.loadAnimation(this, com.norderia.torvoDor.AnimIds.show);
     hideAnimation = android.view.animation.AnimationUtils.loadAnimation(this, com.norderia.torvoDor.AnimIds.hide);
 
-    cameraView = (android.view.SurfaceView)findViewById(com.norderia.torvoDor.ViewIds.dS);
+    cameraView = (android.view.SurfaceView)findViewById(com.norderia.torvoDor.ViewIds.cameraView);
     cameraView.setOnClickListener(this);
     cameraHolder = cameraView.getHolder();
     cameraHolder.addCallback(this);
@@ -291,169 +291,169 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
 
     android.graphics.Typeface boldCondensed =
         android.graphics.Typeface.createFromAsset(getAssets(), "fonts/Roboto-BoldCondensed.ttf");
-    ((android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.ff)).setTypeface(boldCondensed);
-    ((android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.q)).setTypeface(boldCondensed);
-    ((android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.gA)).setTypeface(boldCondensed);
+    ((android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.backOverlayTitle)).setTypeface(boldCondensed);
+    ((android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.calibrationTitle)).setTypeface(boldCondensed);
+    ((android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.startupTitle)).setTypeface(boldCondensed);
 
     com.norderia.torvoDor.ViewScaler scaler = new com.norderia.torvoDor.ViewScaler(this);
-    scaler.scaleView(com.norderia.torvoDor.ViewIds.ck);
-    scaler.scaleView(com.norderia.torvoDor.ViewIds.hq);
-    scaler.scaleView(com.norderia.torvoDor.ViewIds.hp);
-    scaler.scaleView(com.norderia.torvoDor.ViewIds.cV);
-    scaler.scaleView(com.norderia.torvoDor.ViewIds.he);
+    scaler.scaleView(com.norderia.torvoDor.ViewIds.bubble);
+    scaler.scaleView(com.norderia.torvoDor.ViewIds.levelGuide);
+    scaler.scaleView(com.norderia.torvoDor.ViewIds.calibrationButtons);
+    scaler.scaleView(com.norderia.torvoDor.ViewIds.backOverlayIcon);
+    scaler.scaleView(com.norderia.torvoDor.ViewIds.startupCard);
     
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.ez);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.fJ);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.N);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.bu);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.hr);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.hN);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.az);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.aH);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.hy);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.gq);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.hB);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.dL);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.gJ);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.eq);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.v);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.s);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.bq);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.bk);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.hn);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.hv);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.dF);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.gN);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.hj);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.gZ);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.gf);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.gP);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.fE);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.i);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.fB);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.gj);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.bo);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.bm);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.L);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.dp);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.eQ);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.gU);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.ca);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.cb);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.bZ);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.cw);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.eO);
-    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.I);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.facebookButton);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.captureButton);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.facebookIcon);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.recordButton);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.compassNeedle);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.compassDial);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.compassHeading);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.compassCap);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.compassGlass);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.gpsIcon);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.boardStatusDivider);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.statusDivider);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.boardWeatherDivider);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.weatherDivider);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.boardTileDivider);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.gpsSpinner);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.weatherIcon);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.phoneButton);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.phoneIcon);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.navigationButton);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.navigationIcon);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.musicButton);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.musicIcon);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.boardGpsSpinner);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.boardWeatherIcon);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.carScanIcon);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.boardCameraIcon);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.boardPhoneIcon);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.boardNavigationIcon);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.boardMusicIcon);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.boardGalleryIcon);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.backgroundButton);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.exitButton);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.overlayCancelButton);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.calibrationDoneButton);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.calibrationSkipButton);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.hoodArrowLeft);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.hoodArrowRight);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.backgroundIcon);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.exitIcon);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.overlayCancelIcon);
+    scaler.scaleImageView(com.norderia.torvoDor.ViewIds.startupIcon);
     
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.eb);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.ej);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.bu);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.fm);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.r);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.G);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.gq);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.hp);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.cV);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.he);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.gV);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.fe);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.fq);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.eD);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.hG);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.hn);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.E);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.dF);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.fo);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.hj);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.fr);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.hR);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.gZ);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.gr);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.bN);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.cF);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.fM);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.a);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.gP);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.gs);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.F);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.fE);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.fP);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.i);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.gO);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.fB);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.fg);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.gj);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.dH);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.bo);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.aS);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.dY);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.ab);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.bC);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.bE);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.au);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.hg);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.bs);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.ef);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.bG);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.am);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.hM);
-    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.cW);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.bubbleValueText);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.infoRows);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.recordButton);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.compass);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.gpsSpeedLabel);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.boardHint);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.gpsIcon);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.calibrationButtons);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.backOverlayIcon);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.startupCard);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.speedText);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.speedUnitText);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.temperatureText);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.temperatureUnitText);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.phoneRow);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.phoneIcon);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.navigationRow);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.navigationIcon);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.musicRow);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.musicIcon);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.boardStatusClear);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.boardLeftColumn);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.boardGpsSpinner);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.boardSpeedText);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.boardSpeedUnitText);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.boardTemperatureText);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.boardTemperatureUnitText);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.cameraTile);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.carScanIcon);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.boardCompass);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.boardCameraButton);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.boardCameraIcon);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.boardPhoneButton);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.boardPhoneIcon);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.boardNavigationButton);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.boardNavigationIcon);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.boardMusicButton);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.boardMusicIcon);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.boardGalleryButton);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.boardGalleryIcon);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.backgroundRow);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.backOverlayDivider);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.exitRow);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.backOverlayButtons);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.backgroundLabel);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.overlayCancelRow);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.exitLabel);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.overlayCancelLabel);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.calibrationDoneLabel);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.calibrationSkipLabel);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.calibrationText);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.calibrationNote);
+    scaler.scaleMargins(com.norderia.torvoDor.ViewIds.recordColumn);
 
-    scaler.scaleMinSize(com.norderia.torvoDor.ViewIds.dL);
-    scaler.scaleMinSize(com.norderia.torvoDor.ViewIds.eq);
+    scaler.scaleMinSize(com.norderia.torvoDor.ViewIds.statusDivider);
+    scaler.scaleMinSize(com.norderia.torvoDor.ViewIds.weatherDivider);
     
-    scaler.scalePadding(com.norderia.torvoDor.ViewIds.hr);
-    scaler.scalePadding(com.norderia.torvoDor.ViewIds.hN);
-    scaler.scalePadding(com.norderia.torvoDor.ViewIds.az);
-    scaler.scalePadding(com.norderia.torvoDor.ViewIds.aH);
-    scaler.scalePadding(com.norderia.torvoDor.ViewIds.hy);
-    scaler.scalePadding(com.norderia.torvoDor.ViewIds.fz);
-    scaler.scalePadding(com.norderia.torvoDor.ViewIds.dc);
-    scaler.scalePadding(com.norderia.torvoDor.ViewIds.eI);
-    scaler.scalePadding(com.norderia.torvoDor.ViewIds.dX);
-    scaler.scalePadding(com.norderia.torvoDor.ViewIds.bC);
+    scaler.scalePadding(com.norderia.torvoDor.ViewIds.compassNeedle);
+    scaler.scalePadding(com.norderia.torvoDor.ViewIds.compassDial);
+    scaler.scalePadding(com.norderia.torvoDor.ViewIds.compassHeading);
+    scaler.scalePadding(com.norderia.torvoDor.ViewIds.compassCap);
+    scaler.scalePadding(com.norderia.torvoDor.ViewIds.compassGlass);
+    scaler.scalePadding(com.norderia.torvoDor.ViewIds.blackImageText);
+    scaler.scalePadding(com.norderia.torvoDor.ViewIds.gpsSettingsHint);
+    scaler.scalePadding(com.norderia.torvoDor.ViewIds.boardAlertValueText);
+    scaler.scalePadding(com.norderia.torvoDor.ViewIds.boardAlertUnitText);
+    scaler.scalePadding(com.norderia.torvoDor.ViewIds.backOverlayButtons);
     
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.eS);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.eb);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.gb);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.r);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.G);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.fz);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.dc);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.p);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.gV);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.fe);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.fq);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.eD);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.fk);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.fZ);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.bQ);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.hH);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.fv);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.gr);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.bN);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.cF);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.fM);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.K);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.eI);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.dX);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.z);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.at);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.cO);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.bT);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.gu);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.ff);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.q);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.gA);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.bE);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.hg);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.bs);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.ef);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.bG);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.am);
-    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.hM);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.clockText);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.bubbleValueText);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.bubbleUnitText);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.gpsSpeedLabel);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.boardHint);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.blackImageText);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.gpsSettingsHint);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.gpsStatusText);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.speedText);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.speedUnitText);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.temperatureText);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.temperatureUnitText);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.testDriveInfo);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.phoneLabel);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.navigationLabel);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.musicLabel);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.boardGpsStatusText);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.boardSpeedText);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.boardSpeedUnitText);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.boardTemperatureText);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.boardTemperatureUnitText);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.boardTestDriveInfo);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.boardAlertValueText);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.boardAlertUnitText);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.boardCameraLabel);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.boardPhoneLabel);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.boardNavigationLabel);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.boardMusicLabel);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.boardGalleryLabel);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.backOverlayTitle);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.calibrationTitle);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.startupTitle);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.backgroundLabel);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.exitLabel);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.overlayCancelLabel);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.calibrationDoneLabel);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.calibrationSkipLabel);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.calibrationText);
+    scaler.scaleTextSize(com.norderia.torvoDor.ViewIds.calibrationNote);
 
-    android.view.View scalable = findViewById(com.norderia.torvoDor.ViewIds.cN);
+    android.view.View scalable = findViewById(com.norderia.torvoDor.ViewIds.speedPanel);
     android.view.ViewGroup.LayoutParams layoutParams = scalable.getLayoutParams();
     // The GPS view grows by the same height ratio, so 480 px and below keep the layout size. The
     // float result is truncated back to int by the compound assignment.
@@ -465,8 +465,8 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     // over 640 units. For 1280x720 the ratio is 1.5, so the factor is (1280 - 240) / 640 = 1.625.
     com.norderia.torvoDor.ViewScaler floatScaler =
         new com.norderia.torvoDor.ViewScaler(this, (com.norderia.torvoDor.DebugLog.screenWidth - 160 * (com.norderia.torvoDor.DebugLog.screenHeight / 480.0f)) / 640);
-    floatScaler.scaleImageView(com.norderia.torvoDor.ViewIds.gW);
-    floatScaler.scaleMargins(com.norderia.torvoDor.ViewIds.gW);
+    floatScaler.scaleImageView(com.norderia.torvoDor.ViewIds.hoodLine);
+    floatScaler.scaleMargins(com.norderia.torvoDor.ViewIds.hoodLine);
 
     // Measuring first gives the compass view a measured size. updateBearingMatrix reads that size
     // for its rotation pivot.
@@ -476,36 +476,36 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     // = 1.8. updateBearingMatrix uses this scale whenever it is not 1.
     secondaryPanel.scale = 1.2f * (com.norderia.torvoDor.DebugLog.screenHeight / 480.0f);
     com.norderia.torvoDor.ViewScaler scaler2 = new com.norderia.torvoDor.ViewScaler(this, secondaryPanel.scale);
-    scaler2.scaleImageView(com.norderia.torvoDor.ViewIds.m);
-    scaler2.scaleImageView(com.norderia.torvoDor.ViewIds.cI);
-    scaler2.scaleImageView(com.norderia.torvoDor.ViewIds.fT);
-    scaler2.scaleImageView(com.norderia.torvoDor.ViewIds.af);
-    scaler2.scaleImageView(com.norderia.torvoDor.ViewIds.aD);
+    scaler2.scaleImageView(com.norderia.torvoDor.ViewIds.boardCompassNeedle);
+    scaler2.scaleImageView(com.norderia.torvoDor.ViewIds.boardCompassDial);
+    scaler2.scaleImageView(com.norderia.torvoDor.ViewIds.boardCompassGlass);
+    scaler2.scaleImageView(com.norderia.torvoDor.ViewIds.boardCompassCap);
+    scaler2.scaleImageView(com.norderia.torvoDor.ViewIds.boardCompassHeading);
 
-    scaler2.scalePadding(com.norderia.torvoDor.ViewIds.m);
-    scaler2.scalePadding(com.norderia.torvoDor.ViewIds.cI);
-    scaler2.scalePadding(com.norderia.torvoDor.ViewIds.fT);
-    scaler2.scalePadding(com.norderia.torvoDor.ViewIds.af);
-    scaler2.scalePadding(com.norderia.torvoDor.ViewIds.aD);
+    scaler2.scalePadding(com.norderia.torvoDor.ViewIds.boardCompassNeedle);
+    scaler2.scalePadding(com.norderia.torvoDor.ViewIds.boardCompassDial);
+    scaler2.scalePadding(com.norderia.torvoDor.ViewIds.boardCompassGlass);
+    scaler2.scalePadding(com.norderia.torvoDor.ViewIds.boardCompassCap);
+    scaler2.scalePadding(com.norderia.torvoDor.ViewIds.boardCompassHeading);
 
     // The dragger edits the hood-visibility percent. onResume seeds it from stats and the
     // calibration "done" tap saves it.
     touchListener = new BottomMarginDragger(this);
-    findViewById(com.norderia.torvoDor.ViewIds.gW).setOnTouchListener(touchListener);
+    findViewById(com.norderia.torvoDor.ViewIds.hoodLine).setOnTouchListener(touchListener);
 
     android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
     // One-time migration from the old string preference to the integer "hood_visibility". It runs
     // only while the new key is absent, so it never overwrites a value saved later.
     if (prefs.contains("list_hood_visibility") && !prefs.contains("hood_visibility")) {
       android.content.SharedPreferences.Editor editor = prefs.edit();
-      String hoodValue = prefs.getString("list_hood_visibility", getString(com.norderia.torvoDor.StringIds.x));
+      String hoodValue = prefs.getString("list_hood_visibility", getString(com.norderia.torvoDor.StringIds.hoodVisibility0));
       int intValue = 0;
 
       // Only the two known strings map to 15 and 30. Any other stored value, including the
       // default, becomes 0.
-      if (hoodValue.equals(getString(com.norderia.torvoDor.StringIds.ae))) {
+      if (hoodValue.equals(getString(com.norderia.torvoDor.StringIds.hoodVisibility15))) {
         intValue = 15;
-      } else if (hoodValue.equals(getString(com.norderia.torvoDor.StringIds.ad))) {
+      } else if (hoodValue.equals(getString(com.norderia.torvoDor.StringIds.hoodVisibility30))) {
         intValue = 30;
       }
 
@@ -556,7 +556,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     // The title and icon of the fQ item come from menuProvider when one is set. Otherwise the
     // inflated defaults stay.
     if (menuProvider != null) {
-      android.view.MenuItem item = menu.findItem(com.norderia.torvoDor.ViewIds.fQ);
+      android.view.MenuItem item = menu.findItem(com.norderia.torvoDor.ViewIds.menuExit);
       if (item != null) {
         item.setTitle(menuProvider.getMode());
         item.setIcon(menuProvider.getCount());
@@ -569,19 +569,19 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
   @Override
   public boolean onOptionsItemSelected(android.view.MenuItem item) {
     // The generic menu event is logged for every item except fQ.
-    if (item.getItemId() != com.norderia.torvoDor.ViewIds.fQ) {
+    if (item.getItemId() != com.norderia.torvoDor.ViewIds.menuExit) {
       com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.menuTagName);
     }
 
     int id = item.getItemId();
 
-    if (id == com.norderia.torvoDor.ViewIds.gh) {
+    if (id == com.norderia.torvoDor.ViewIds.menuIntro) {
       com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.mainIntroName);
       launchScreen(com.norderia.torvoDor.intro.IntroductionActivity.class.getName(), com.norderia.torvoDor.data.EndCause.Introduction, true, false);
-    } else if (id == com.norderia.torvoDor.ViewIds.gc) {
+    } else if (id == com.norderia.torvoDor.ViewIds.menuSettings) {
       com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.settingsTagName);
       launchScreen(com.norderia.torvoDor.DebugLog.settingsClassName, com.norderia.torvoDor.data.EndCause.Settings, false, false);
-    } else if (id == com.norderia.torvoDor.ViewIds.gT) {
+    } else if (id == com.norderia.torvoDor.ViewIds.menuShare) {
       com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.shareTagName);
       com.norderia.torvoDor.data.Statistics stats = com.norderia.torvoDor.data.Statistics.getCurrent();
       if (stats != null) {
@@ -589,7 +589,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       }
       ShareActivity.shareRequested = true;
       launchScreen(ShareActivity.class.getName(), com.norderia.torvoDor.data.EndCause.Share, false, false);
-    } else if (id == com.norderia.torvoDor.ViewIds.aT) {
+    } else if (id == com.norderia.torvoDor.ViewIds.menuAccessories) {
       com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.accessoriesTagName);
       com.norderia.torvoDor.data.Statistics stats = com.norderia.torvoDor.data.Statistics.getCurrent();
       if (stats != null) {
@@ -597,8 +597,8 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       }
 
       startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
-          android.net.Uri.parse(getString(com.norderia.torvoDor.StringIds.C) + com.norderia.torvoDor.DebugLog.buildQuery(this))));
-    } else if (id == com.norderia.torvoDor.ViewIds.cR) {
+          android.net.Uri.parse(getString(com.norderia.torvoDor.StringIds.accessoriesUrl) + com.norderia.torvoDor.DebugLog.buildQuery(this))));
+    } else if (id == com.norderia.torvoDor.ViewIds.menuHelp) {
       com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.helpTagName);
       com.norderia.torvoDor.data.Statistics stats = com.norderia.torvoDor.data.Statistics.getCurrent();
       if (stats != null) {
@@ -606,8 +606,8 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       }
 
       startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
-          android.net.Uri.parse(getString(com.norderia.torvoDor.StringIds.H) + com.norderia.torvoDor.DebugLog.buildQuery(this))));
-    } else if (id == com.norderia.torvoDor.ViewIds.fQ) {
+          android.net.Uri.parse(getString(com.norderia.torvoDor.StringIds.helpUrl) + com.norderia.torvoDor.DebugLog.buildQuery(this))));
+    } else if (id == com.norderia.torvoDor.ViewIds.menuExit) {
       if (menuProvider != null) {
         menuProvider.bind(this);        
       } else {
@@ -671,7 +671,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       } else if (overlayPanel.getVisibility() == android.view.View.GONE) {
         com.norderia.torvoDor.TrackingLabels.trackEvent(trackingName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.backName);
 
-        View launchView = findViewById(com.norderia.torvoDor.ViewIds.aS);
+        View launchView = findViewById(com.norderia.torvoDor.ViewIds.backgroundRow);
         // The aS view is shown in the overlay only while the service reports background mode.
         if (detectorService != null && detectorService.isBackgroundEnabled()) {
           visibility = android.view.View.VISIBLE;
@@ -724,7 +724,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
    */
   private void setCalibrationVisible(boolean visible) {
     calibrationPanel.setVisibility(visible ? android.view.View.VISIBLE : android.view.View.GONE);
-    findViewById(com.norderia.torvoDor.ViewIds.cu).setVisibility(visible ? android.view.View.GONE : android.view.View.VISIBLE);
+    findViewById(com.norderia.torvoDor.ViewIds.cameraControls).setVisibility(visible ? android.view.View.GONE : android.view.View.VISIBLE);
     if (speedFeedback != null) {
       speedFeedback.setAlternateLayout(visible);
     }
@@ -754,7 +754,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
   }
 
   public final void hideIntroView() {
-    android.view.View introPanel = findViewById(com.norderia.torvoDor.ViewIds.aN);
+    android.view.View introPanel = findViewById(com.norderia.torvoDor.ViewIds.startupBanner);
     introPanel.startAnimation(hideAnimation);
     introPanel.setVisibility(android.view.View.GONE);
   }
@@ -762,7 +762,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
   @Override
   protected void onResume() {
     super.onResume();
-    findViewById(com.norderia.torvoDor.ViewIds.V).setVisibility(android.view.View.GONE);
+    findViewById(com.norderia.torvoDor.ViewIds.frameRateText).setVisibility(android.view.View.GONE);
 
     // getExtras() can be null when the intent has no extras. The "RunByIntro" extra is removed
     // once read, so a later resume with the same intent is not treated as coming from the intro.
@@ -772,13 +772,13 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     }
 
     messageHandler = new ProgressHandler(this);
-    android.view.View introPanel = findViewById(com.norderia.torvoDor.ViewIds.aN);
+    android.view.View introPanel = findViewById(com.norderia.torvoDor.ViewIds.startupBanner);
 
     // The intro progress message is posted only on a cold start: not launched by the intro,
     // service not yet running and intro panel still visible. In every other case the panel is
     // hidden at once.
     if (!runByIntro && !DetectorService.serviceRunning && (introPanel.getVisibility() == android.view.View.VISIBLE)) {
-      messageHandler.sendEmptyMessage(com.norderia.torvoDor.ViewIds.fx);
+      messageHandler.sendEmptyMessage(com.norderia.torvoDor.ViewIds.msgStatusShown);
     } else {
       introPanel.setVisibility(android.view.View.GONE);
     }
@@ -801,17 +801,17 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     // Metric only when the stored value equals the metric string. Any other stored value selects
     // the imperial units.
     isMetricUnits = prefs.getString("list_speed_units", getString(com.norderia.torvoDor.StringIds.speedUnitsMetric)).equals(getString(com.norderia.torvoDor.StringIds.speedUnitsMetric));
-    activePanel.speedUnitText.setText(isMetricUnits ? com.norderia.torvoDor.StringIds.E : com.norderia.torvoDor.StringIds.w);
+    activePanel.speedUnitText.setText(isMetricUnits ? com.norderia.torvoDor.StringIds.unitKph : com.norderia.torvoDor.StringIds.unitMph);
 
     isCelsius = prefs.getString("list_temperature_scale", getString(com.norderia.torvoDor.StringIds.temperatureCelsius)).equals(getString(com.norderia.torvoDor.StringIds.temperatureCelsius));
-    activePanel.temperatureUnitText.setText(isCelsius ? com.norderia.torvoDor.StringIds.az : com.norderia.torvoDor.StringIds.R);
+    activePanel.temperatureUnitText.setText(isCelsius ? com.norderia.torvoDor.StringIds.unitCelsius : com.norderia.torvoDor.StringIds.unitFahrenheit);
 
-    String carInfo = prefs.getString("list_car_info", getString(com.norderia.torvoDor.StringIds.aD));
-    if (carInfo.equals(getString(com.norderia.torvoDor.StringIds.aD))) {
+    String carInfo = prefs.getString("list_car_info", getString(com.norderia.torvoDor.StringIds.carInfoTime));
+    if (carInfo.equals(getString(com.norderia.torvoDor.StringIds.carInfoTime))) {
       carInfoMode = TripMetric.Time;
-    } else if (carInfo.equals(getString(com.norderia.torvoDor.StringIds.h))) {
+    } else if (carInfo.equals(getString(com.norderia.torvoDor.StringIds.carInfoDistance))) {
       carInfoMode = TripMetric.Distance;
-    } else if (carInfo.equals(getString(com.norderia.torvoDor.StringIds.be))) {
+    } else if (carInfo.equals(getString(com.norderia.torvoDor.StringIds.carInfoSpeed))) {
       carInfoMode = TripMetric.Speed;
     }
 
@@ -835,7 +835,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     stats.showLevels = prefs.getBoolean("show_levels", true);
     stats.showIsa = prefs.getBoolean("show_isa", true);
     stats.carInfoType = carInfoMode.name();
-    stats.speedUnits = isMetricUnits ? getString(com.norderia.torvoDor.StringIds.E) : getString(com.norderia.torvoDor.StringIds.w);
+    stats.speedUnits = isMetricUnits ? getString(com.norderia.torvoDor.StringIds.unitKph) : getString(com.norderia.torvoDor.StringIds.unitMph);
     stats.temperatureUnits = prefs.getString("list_temperature_scale", getString(com.norderia.torvoDor.StringIds.temperatureCelsius));
     stats.maxVolume = prefs.getBoolean("max_volume", true);
     stats.bubbleAlert = prefs.getBoolean("bubble_alert", true);
@@ -877,7 +877,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       activePanel.gpsStatus.setVisibility(android.view.View.GONE);
     }
 
-    showPanel(com.norderia.torvoDor.ViewIds.al);
+    showPanel(com.norderia.torvoDor.ViewIds.statusClear);
     // The service reference stays null until onServiceConnected runs. Everything that uses
     // detectorService checks for null.
     detectorService = null;
@@ -971,10 +971,10 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     // The alert button is rebuilt to match the service's recording state on every new connection.
     if (detectorService.isRecording()) {
       primaryPanel.alertButton =
-          new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.bu, com.norderia.torvoDor.DrawableIds.aU, com.norderia.torvoDor.DrawableIds.a);
+          new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.recordButton, com.norderia.torvoDor.DrawableIds.recordActive, com.norderia.torvoDor.DrawableIds.recordActivePressed);
     } else {
       primaryPanel.alertButton =
-          new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.bu, com.norderia.torvoDor.DrawableIds.D, com.norderia.torvoDor.DrawableIds.M);
+          new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.recordButton, com.norderia.torvoDor.DrawableIds.recordButton, com.norderia.torvoDor.DrawableIds.recordButtonPressed);
     }
   }
 
@@ -995,9 +995,9 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     // is shown, unless caution is already visible, so caution stays until another panel replaces
     // it.
     if (state.timeToCollision < com.norderia.torvoDor.data.Statistics.getCurrent().redAlert) {
-      showPanel(com.norderia.torvoDor.ViewIds.ga);
+      showPanel(com.norderia.torvoDor.ViewIds.statusBrake);
     } else if (activePanel.cautionView.getVisibility() != android.view.View.VISIBLE) {
-      showPanel(com.norderia.torvoDor.ViewIds.go);
+      showPanel(com.norderia.torvoDor.ViewIds.statusCarAhead);
     }
 
     // This time feeds the one-second check in removeDetectionState that drops back to the normal
@@ -1008,7 +1008,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
 
     // The preference is read on every call, so toggling it takes effect without a restart.
     if (prefs.getBoolean("show_fps", false)) {
-      android.widget.TextView frameRateText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.V);
+      android.widget.TextView frameRateText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.frameRateText);
       frameRateText.setVisibility(android.view.View.VISIBLE);
       frameRateText.setText(String.format("%.1fms", com.norderia.torvoDor.data.MovingAverages.longAverage.windowAverage()));
 
@@ -1036,7 +1036,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     // current panel.
     if ((motionState != null) &&
         (motionState.laneOffset != 0)) {
-      showPanel(motionState.laneOffset > 0 ? com.norderia.torvoDor.ViewIds.bS : com.norderia.torvoDor.ViewIds.aB);
+      showPanel(motionState.laneOffset > 0 ? com.norderia.torvoDor.ViewIds.statusDriftRight : com.norderia.torvoDor.ViewIds.statusDriftLeft);
       lastFrameTime = curTime;
     }
 
@@ -1047,55 +1047,55 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     if (motionState != null) {
       switch (motionState.signType) {
         case Speed10: {
-          drawableId = com.norderia.torvoDor.DrawableIds.aL;
+          drawableId = com.norderia.torvoDor.DrawableIds.speedLimit010;
           break;
         }
         case Speed20: {
-          drawableId = com.norderia.torvoDor.DrawableIds.aQ;
+          drawableId = com.norderia.torvoDor.DrawableIds.speedLimit020;
           break;
         }
         case Speed30: {
-          drawableId = com.norderia.torvoDor.DrawableIds.av;
+          drawableId = com.norderia.torvoDor.DrawableIds.speedLimit030;
           break;
         }
         case Speed40: {
-          drawableId = com.norderia.torvoDor.DrawableIds.aC;
+          drawableId = com.norderia.torvoDor.DrawableIds.speedLimit040;
           break;
         }
         case Speed50: {
-          drawableId = com.norderia.torvoDor.DrawableIds.aN;
+          drawableId = com.norderia.torvoDor.DrawableIds.speedLimit050;
           break;
         }
         case Speed60: {
-          drawableId = com.norderia.torvoDor.DrawableIds.aX;
+          drawableId = com.norderia.torvoDor.DrawableIds.speedLimit060;
           break;
         }
         case Speed70: {
-          drawableId = com.norderia.torvoDor.DrawableIds.bk;
+          drawableId = com.norderia.torvoDor.DrawableIds.speedLimit070;
           break;
         }
         case Speed80: {
-          drawableId = com.norderia.torvoDor.DrawableIds.bp;
+          drawableId = com.norderia.torvoDor.DrawableIds.speedLimit080;
           break;
         }
         case Speed90: {
-          drawableId = com.norderia.torvoDor.DrawableIds.bA;
+          drawableId = com.norderia.torvoDor.DrawableIds.speedLimit090;
           break;
         }
         case Speed100: {
-          drawableId = com.norderia.torvoDor.DrawableIds.t;
+          drawableId = com.norderia.torvoDor.DrawableIds.speedLimit100;
           break;
         }
         case Speed110: {
-          drawableId = com.norderia.torvoDor.DrawableIds.X;
+          drawableId = com.norderia.torvoDor.DrawableIds.speedLimit110;
           break;
         }
         case Speed120: {
-          drawableId = com.norderia.torvoDor.DrawableIds.P;
+          drawableId = com.norderia.torvoDor.DrawableIds.speedLimit120;
           break;
         }
         case Speed130: {
-          drawableId = com.norderia.torvoDor.DrawableIds.ao;
+          drawableId = com.norderia.torvoDor.DrawableIds.speedLimit130;
           break;
         }
         default:
@@ -1211,7 +1211,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       // The normal panel returns when no frame has ever arrived, when the last one is older than 1
       // s, or when speed is below 25.
       if ((lastFrameTime == 0) || ((curTime - lastFrameTime) > oneSecondMs) || (speedKmh < 25.0f)) {
-        showPanel(com.norderia.torvoDor.ViewIds.al);
+        showPanel(com.norderia.torvoDor.ViewIds.statusClear);
       }
 
       // Slot 0 holds the value text and slot 1 the unit text. Both stay null when motionState is
@@ -1228,7 +1228,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
               alertTexts[0] = "\u221e";
             }
             
-            alertTexts[1] = getString(com.norderia.torvoDor.StringIds.q);
+            alertTexts[1] = getString(com.norderia.torvoDor.StringIds.unitSeconds);
             break;
           }
           case Distance: {
@@ -1238,7 +1238,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
             }
 
             alertTexts[0] = Integer.toString((int)distanceValue);
-            alertTexts[1] = getString(isMetricUnits ? com.norderia.torvoDor.StringIds.bm : com.norderia.torvoDor.StringIds.ao);
+            alertTexts[1] = getString(isMetricUnits ? com.norderia.torvoDor.StringIds.unitMeters : com.norderia.torvoDor.StringIds.unitFeet);
             break;
           }
           case Speed: {
@@ -1251,7 +1251,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
             }
 
             alertTexts[0] = Integer.toString((int)relativeSpeed);
-            alertTexts[1] = getString(isMetricUnits ? com.norderia.torvoDor.StringIds.E : com.norderia.torvoDor.StringIds.w);
+            alertTexts[1] = getString(isMetricUnits ? com.norderia.torvoDor.StringIds.unitKph : com.norderia.torvoDor.StringIds.unitMph);
 
             break;
           }
@@ -1291,41 +1291,41 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
             // Main display: below bubbleAlertTime, within 0.3 s above it, and beyond that each
             // select a different bubble background.
             if (timeToObject < stats.bubbleAlertTime) {
-              bubbleAlertView.setBackgroundResource(com.norderia.torvoDor.DrawableIds.aq);
+              bubbleAlertView.setBackgroundResource(com.norderia.torvoDor.DrawableIds.bubbleRed);
             } else if (timeToObject < stats.bubbleAlertTime + .3f) {
-              bubbleAlertView.setBackgroundResource(com.norderia.torvoDor.DrawableIds.V);
+              bubbleAlertView.setBackgroundResource(com.norderia.torvoDor.DrawableIds.bubbleYellow);
             } else {
-              bubbleAlertView.setBackgroundResource(com.norderia.torvoDor.DrawableIds.E);
+              bubbleAlertView.setBackgroundResource(com.norderia.torvoDor.DrawableIds.bubbleNeutral);
             }
           } else {
             if (timeToObject < stats.bubbleAlertTime) {
-              speedBackground.setBackgroundResource(com.norderia.torvoDor.DrawableIds.U);
+              speedBackground.setBackgroundResource(com.norderia.torvoDor.DrawableIds.tileRed);
 
               shadowRadius = 2.0f;
-              textColorId = com.norderia.torvoDor.ColorIds.a;
-              shadowColorId = com.norderia.torvoDor.ColorIds.b;
+              textColorId = com.norderia.torvoDor.ColorIds.white;
+              shadowColorId = com.norderia.torvoDor.ColorIds.black;
 
               secondaryPanel.alertValueText.setTextColor(getResources().getColor(textColorId));
               secondaryPanel.alertValueText.setShadowLayer(shadowRadius, 0, -2, getResources().getColor(shadowColorId));
               secondaryPanel.alertUnitText.setTextColor(getResources().getColor(textColorId));
               secondaryPanel.alertUnitText.setShadowLayer(shadowRadius, 0, -2, getResources().getColor(shadowColorId));
             } else if (timeToObject < stats.bubbleAlertTime + .3f) {
-              speedBackground.setBackgroundResource(com.norderia.torvoDor.DrawableIds.h);
+              speedBackground.setBackgroundResource(com.norderia.torvoDor.DrawableIds.tileYellow);
 
               shadowRadius = 2.0f;
-              textColorId = com.norderia.torvoDor.ColorIds.d;
-              shadowColorId = com.norderia.torvoDor.ColorIds.h;
+              textColorId = com.norderia.torvoDor.ColorIds.darkGrey;
+              shadowColorId = com.norderia.torvoDor.ColorIds.lightYellow;
 
               secondaryPanel.alertValueText.setTextColor(getResources().getColor(textColorId));
               secondaryPanel.alertValueText.setShadowLayer(shadowRadius, 0, -2, getResources().getColor(shadowColorId));
               secondaryPanel.alertUnitText.setTextColor(getResources().getColor(textColorId));
               secondaryPanel.alertUnitText.setShadowLayer(shadowRadius, 0, -2, getResources().getColor(shadowColorId));
             } else {
-              speedBackground.setBackgroundResource(com.norderia.torvoDor.DrawableIds.aF);
+              speedBackground.setBackgroundResource(com.norderia.torvoDor.DrawableIds.tileNeutral);
               
               shadowRadius = 2.0f;
-              textColorId = com.norderia.torvoDor.ColorIds.f;
-              shadowColorId = com.norderia.torvoDor.ColorIds.b;
+              textColorId = com.norderia.torvoDor.ColorIds.lightBlue;
+              shadowColorId = com.norderia.torvoDor.ColorIds.black;
 
               secondaryPanel.alertValueText.setTextColor(getResources().getColor(textColorId));
               secondaryPanel.alertValueText.setShadowLayer(shadowRadius, 0, -2, getResources().getColor(shadowColorId));
@@ -1337,13 +1337,13 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
           // Secondary display: the speed background and the alert text colours change together,
           // following the same three bands.
           if (isMainDisplay) {
-            bubbleAlertView.setBackgroundResource(com.norderia.torvoDor.DrawableIds.E);
+            bubbleAlertView.setBackgroundResource(com.norderia.torvoDor.DrawableIds.bubbleNeutral);
           } else {
-            speedBackground.setBackgroundResource(com.norderia.torvoDor.DrawableIds.aF);
+            speedBackground.setBackgroundResource(com.norderia.torvoDor.DrawableIds.tileNeutral);
             
             shadowRadius = 2.0f;
-            textColorId = com.norderia.torvoDor.ColorIds.f;
-            shadowColorId = com.norderia.torvoDor.ColorIds.b;
+            textColorId = com.norderia.torvoDor.ColorIds.lightBlue;
+            shadowColorId = com.norderia.torvoDor.ColorIds.black;
 
             secondaryPanel.alertValueText.setTextColor(getResources().getColor(textColorId));
             secondaryPanel.alertValueText.setShadowLayer(shadowRadius, 0, -2, getResources().getColor(shadowColorId));
@@ -1370,7 +1370,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
         }
         activePanel.alertValueText.setText("");
         activePanel.alertUnitText.setText("");
-        speedBackground.setBackgroundResource(com.norderia.torvoDor.DrawableIds.J);
+        speedBackground.setBackgroundResource(com.norderia.torvoDor.DrawableIds.tileCameraOn);
         bubbleIcon.setVisibility(android.view.View.VISIBLE);
       }
 
@@ -1392,7 +1392,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       boolean showFps = android.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("show_fps", false);
 
       if (showFps) {
-        android.widget.TextView frameRateText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.V);
+        android.widget.TextView frameRateText = (android.widget.TextView)findViewById(com.norderia.torvoDor.ViewIds.frameRateText);
         frameRateText.setVisibility(android.view.View.VISIBLE);
         frameRateText.setText(String.format("%.1fms", com.norderia.torvoDor.data.MovingAverages.longAverage.windowAverage()));
 
@@ -1457,7 +1457,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     }
     // The displayed speed is truncated, for example 99.9 shows "99".
     activePanel.speedText.setText(Integer.toString((int)value));
-    activePanel.speedText.setTextColor(getResources().getColor(isActive ? com.norderia.torvoDor.ColorIds.g : com.norderia.torvoDor.ColorIds.a));
+    activePanel.speedText.setTextColor(getResources().getColor(isActive ? com.norderia.torvoDor.ColorIds.red : com.norderia.torvoDor.ColorIds.white));
 
     updateBearingMatrix();
   }
@@ -1534,19 +1534,19 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       }
 
       if (isSpinnerActive) {
-        // The frame index cycles 0, 1, 2, 0. It is added to DrawableIds.n, so the three spinner
+        // The frame index cycles 0, 1, 2, 0. It is added to DrawableIds.gpsSpinner1, so the three spinner
         // drawables must have consecutive resource ids.
         int index = (((Integer)activePanel.spinnerIcon.getTag()).intValue() + 1) % 3;
-        imageId = com.norderia.torvoDor.DrawableIds.n + index;
+        imageId = com.norderia.torvoDor.DrawableIds.gpsSpinner1 + index;
         activePanel.spinnerIcon.setTag(Integer.valueOf(index));
-        activePanel.spinnerText.setText(com.norderia.torvoDor.StringIds.as);
-        activePanel.spinnerText.setTextColor(getResources().getColor(com.norderia.torvoDor.ColorIds.f));
+        activePanel.spinnerText.setText(com.norderia.torvoDor.StringIds.gpsSearching);
+        activePanel.spinnerText.setTextColor(getResources().getColor(com.norderia.torvoDor.ColorIds.lightBlue));
       } else {
         // While not recording, a fixed image and text replace the animation.
-        imageId = com.norderia.torvoDor.DrawableIds.bj;
-        textId = com.norderia.torvoDor.StringIds.aT;
+        imageId = com.norderia.torvoDor.DrawableIds.gpsOff;
+        textId = com.norderia.torvoDor.StringIds.gpsOff;
         activePanel.spinnerText.setText(textId);
-        activePanel.spinnerText.setTextColor(getResources().getColor(com.norderia.torvoDor.ColorIds.a));
+        activePanel.spinnerText.setTextColor(getResources().getColor(com.norderia.torvoDor.ColorIds.white));
       }
 
       activePanel.spinnerIcon.setImageResource(imageId);
@@ -1555,13 +1555,13 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
 
   public final void cycleBubbleIcon() {
     if (bubbleIcon.getVisibility() == android.view.View.VISIBLE) {
-      // Cycles 0 to 3 and adds the value to DrawableIds.as, so four consecutive drawable ids are
+      // Cycles 0 to 3 and adds the value to DrawableIds.carScan1, so four consecutive drawable ids are
       // required. Nothing changes while the icon is hidden.
       int icon = (((Integer)bubbleIcon.getTag()).intValue() + 1) % 4;
       bubbleIcon.setTag(Integer.valueOf(icon));
 
       int drawableId = icon;
-      drawableId += com.norderia.torvoDor.DrawableIds.as;
+      drawableId += com.norderia.torvoDor.DrawableIds.carScan1;
       bubbleIcon.setImageResource(drawableId);
     }
   }
@@ -1599,7 +1599,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
   public final void startDetection() {
     // The dialog is shown only when neither calibration nor speed feedback is on screen.
     if (calibrationPanel.getVisibility() != android.view.View.VISIBLE && !speedFeedback.getActive()) {
-      showDialog(com.norderia.torvoDor.ViewIds.g);
+      showDialog(com.norderia.torvoDor.ViewIds.dialogExit);
     }
   }
 
@@ -1610,47 +1610,47 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
   private void showPanel(int panelIndex) {
     boolean isSameStatus = false;
 
-    if (panelIndex == com.norderia.torvoDor.ViewIds.al) {
+    if (panelIndex == com.norderia.torvoDor.ViewIds.statusClear) {
       if (activePanel.normalView.getVisibility() == android.view.View.VISIBLE) {
         isSameStatus = true;
       }
-    } else if (panelIndex == com.norderia.torvoDor.ViewIds.go) {
+    } else if (panelIndex == com.norderia.torvoDor.ViewIds.statusCarAhead) {
       if (activePanel.warningView.getVisibility() == android.view.View.VISIBLE) {
         isSameStatus = true;
       }
-    } else if (panelIndex == com.norderia.torvoDor.ViewIds.ga) {
+    } else if (panelIndex == com.norderia.torvoDor.ViewIds.statusBrake) {
       if (activePanel.cautionView.getVisibility() == android.view.View.VISIBLE) {
         isSameStatus = true;
       }
-    } else if (panelIndex == com.norderia.torvoDor.ViewIds.bS) {
+    } else if (panelIndex == com.norderia.torvoDor.ViewIds.statusDriftRight) {
       if (activePanel.alertView.getVisibility() == android.view.View.VISIBLE) {
         isSameStatus = true;
       }
-    } else if (panelIndex == com.norderia.torvoDor.ViewIds.aB) {
+    } else if (panelIndex == com.norderia.torvoDor.ViewIds.statusDriftLeft) {
       if (activePanel.infoView.getVisibility() == android.view.View.VISIBLE) {
         isSameStatus = true;
       }
     }
 
     if (!isSameStatus) {
-      int mainPanelVis = (panelIndex == com.norderia.torvoDor.ViewIds.al) ? android.view.View.VISIBLE : android.view.View.GONE;
+      int mainPanelVis = (panelIndex == com.norderia.torvoDor.ViewIds.statusClear) ? android.view.View.VISIBLE : android.view.View.GONE;
       activePanel.normalView.setVisibility(mainPanelVis);
 
-      mainPanelVis = (panelIndex == com.norderia.torvoDor.ViewIds.go) ? android.view.View.VISIBLE : android.view.View.GONE;
+      mainPanelVis = (panelIndex == com.norderia.torvoDor.ViewIds.statusCarAhead) ? android.view.View.VISIBLE : android.view.View.GONE;
       activePanel.warningView.setVisibility(mainPanelVis);
 
-      mainPanelVis = (panelIndex == com.norderia.torvoDor.ViewIds.ga) ? android.view.View.VISIBLE : android.view.View.GONE;
+      mainPanelVis = (panelIndex == com.norderia.torvoDor.ViewIds.statusBrake) ? android.view.View.VISIBLE : android.view.View.GONE;
       activePanel.cautionView.setVisibility(mainPanelVis);
 
-      mainPanelVis = (panelIndex == com.norderia.torvoDor.ViewIds.bS) ? android.view.View.VISIBLE : android.view.View.GONE;
+      mainPanelVis = (panelIndex == com.norderia.torvoDor.ViewIds.statusDriftRight) ? android.view.View.VISIBLE : android.view.View.GONE;
       activePanel.alertView.setVisibility(mainPanelVis);
 
-      mainPanelVis = (panelIndex == com.norderia.torvoDor.ViewIds.aB) ? android.view.View.VISIBLE : android.view.View.GONE;
+      mainPanelVis = (panelIndex == com.norderia.torvoDor.ViewIds.statusDriftLeft) ? android.view.View.VISIBLE : android.view.View.GONE;
       activePanel.infoView.setVisibility(mainPanelVis);
 
       // Any panel other than the normal one resets the buttons. The null checks cover holders that
       // lack some buttons.
-      if (panelIndex != com.norderia.torvoDor.ViewIds.al) {
+      if (panelIndex != com.norderia.torvoDor.ViewIds.statusClear) {
         if (activePanel.cameraButton != null) {
           activePanel.cameraButton.onAlertDismissed();
         }
@@ -1680,20 +1680,20 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     // The overlay takes precedence over calibration, and calibration over the display-specific
     // buttons.
     if (overlayPanel.getVisibility() == android.view.View.VISIBLE) {
-      if (id == com.norderia.torvoDor.ViewIds.bm) {
+      if (id == com.norderia.torvoDor.ViewIds.backgroundButton) {
         com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.quitDialogName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.runInBackgroundName);
         setAlertsEnabled(false);
-      } else if (id == com.norderia.torvoDor.ViewIds.L) {
+      } else if (id == com.norderia.torvoDor.ViewIds.exitButton) {
         com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.quitDialogName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.exitName);
         setAlertsEnabled(true);
-      } else if (id == com.norderia.torvoDor.ViewIds.dp) {
+      } else if (id == com.norderia.torvoDor.ViewIds.overlayCancelButton) {
         com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.quitDialogName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.cancelName);
         hideView(overlayPanel);
       }
     } else if (calibrationPanel.getVisibility() == android.view.View.VISIBLE) {
       // "Done" saves the calibrated flag and the dragged hood percent, and mirrors the percent
       // into the current stats.
-      if (id == com.norderia.torvoDor.ViewIds.eQ) {
+      if (id == com.norderia.torvoDor.ViewIds.calibrationDoneButton) {
         com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.calibrationDialogName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.doneName);
         setCalibrationVisible(false);
 
@@ -1703,12 +1703,12 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
         if (com.norderia.torvoDor.data.Statistics.getCurrent() != null) {
           com.norderia.torvoDor.data.Statistics.getCurrent().hoodVisibility = touchListener.getPercent();
         }
-      } else if (id == com.norderia.torvoDor.ViewIds.gU) {
+      } else if (id == com.norderia.torvoDor.ViewIds.calibrationSkipButton) {
         com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.calibrationDialogName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.laterName);
         setCalibrationVisible(false);
       }
     } else if (isMainDisplay) {
-      if (id == com.norderia.torvoDor.ViewIds.dS) {
+      if (id == com.norderia.torvoDor.ViewIds.cameraView) {
         stats = com.norderia.torvoDor.data.Statistics.getCurrent();
         // Taps on the preview are ignored during the first second of a drive and while speed
         // feedback is active.
@@ -1720,7 +1720,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
           // switch anything.
           switchDisplayMode(!stats.testMode);
         }
-      } else if (id == com.norderia.torvoDor.ViewIds.fJ) {
+      } else if (id == com.norderia.torvoDor.ViewIds.captureButton) {
         com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.augmentedName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.snapshotName);
         com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.snapshotTagName);
 
@@ -1739,30 +1739,30 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
             }
           }
         }
-      } else if (id == com.norderia.torvoDor.ViewIds.ez) {
+      } else if (id == com.norderia.torvoDor.ViewIds.facebookButton) {
         com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.augmentedName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.facebookName);
         com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.facebookTagName);
         activePanel.shareButton.setVisible(false);
-        showDialog(com.norderia.torvoDor.ViewIds.av);
-      } else if (id == com.norderia.torvoDor.ViewIds.bu) {
+        showDialog(com.norderia.torvoDor.ViewIds.dialogShare);
+      } else if (id == com.norderia.torvoDor.ViewIds.recordButton) {
         onAlertClick();
-      } else if (id == com.norderia.torvoDor.ViewIds.dz) {
+      } else if (id == com.norderia.torvoDor.ViewIds.speedUnitsToggle) {
         toggleSpeedUnits();
-      } else if (id == com.norderia.torvoDor.ViewIds.ek) {
+      } else if (id == com.norderia.torvoDor.ViewIds.temperatureRow) {
         toggleTemperatureScale();
-      } else if (id == com.norderia.torvoDor.ViewIds.gv) {
+      } else if (id == com.norderia.torvoDor.ViewIds.gpsStatus) {
         openLocationSettings();
-      } else if (id == com.norderia.torvoDor.ViewIds.ck) {
+      } else if (id == com.norderia.torvoDor.ViewIds.bubble) {
         cycleCarInfo();
-      } else if (id == com.norderia.torvoDor.ViewIds.bk) {
+      } else if (id == com.norderia.torvoDor.ViewIds.phoneButton) {
         dialPhone();
-      } else if (id == com.norderia.torvoDor.ViewIds.hv) {
+      } else if (id == com.norderia.torvoDor.ViewIds.navigationButton) {
         launchNavigation();
-      } else if (id == com.norderia.torvoDor.ViewIds.gN) {
+      } else if (id == com.norderia.torvoDor.ViewIds.musicButton) {
         launchMusic();
       }
     } else {
-      if (id == com.norderia.torvoDor.ViewIds.gC) {
+      if (id == com.norderia.torvoDor.ViewIds.boardSpeedToggle) {
         // On the secondary layout these rows open location settings while the GPS status is shown,
         // and toggle units otherwise.
         if (activePanel.gpsStatus.getVisibility() == android.view.View.VISIBLE) {
@@ -1770,13 +1770,13 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
         } else {
           toggleSpeedUnits();
         }
-      } else if (id == com.norderia.torvoDor.ViewIds.hd) {
+      } else if (id == com.norderia.torvoDor.ViewIds.boardTemperatureRow) {
         if (activePanel.gpsStatus.getVisibility() == android.view.View.VISIBLE) {
           openLocationSettings();
         } else {
           toggleTemperatureScale();
         }
-      } else if (id == com.norderia.torvoDor.ViewIds.a) {
+      } else if (id == com.norderia.torvoDor.ViewIds.cameraTile) {
         com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.augmentedName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.toggleCameraName);
         com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.crashGuardName);
 
@@ -1785,22 +1785,22 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
         if (switchCamera(!useCamera, false)) {
           com.flurry.android.FlurryAgent.logEvent(useCamera ? com.norderia.torvoDor.TrackingLabels.activateName : com.norderia.torvoDor.TrackingLabels.deactivateName);
         }
-      } else if ((id == com.norderia.torvoDor.ViewIds.eI) || (id == com.norderia.torvoDor.ViewIds.dX)) {
+      } else if ((id == com.norderia.torvoDor.ViewIds.boardAlertValueText) || (id == com.norderia.torvoDor.ViewIds.boardAlertUnitText)) {
         cycleCarInfo();
-      } else if (id == com.norderia.torvoDor.ViewIds.F) {
+      } else if (id == com.norderia.torvoDor.ViewIds.boardCameraButton) {
         com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.augmentedName, com.norderia.torvoDor.TrackingLabels.buttonName, com.norderia.torvoDor.TrackingLabels.backToArName);
 
         // The camera button switches to the main display only after the camera was turned on here.
         if (switchCamera(true, true)) {
           switchDisplayMode(false);
         }
-      } else if (id == com.norderia.torvoDor.ViewIds.fP) {
+      } else if (id == com.norderia.torvoDor.ViewIds.boardPhoneButton) {
         dialPhone();
-      } else if (id == com.norderia.torvoDor.ViewIds.gO) {
+      } else if (id == com.norderia.torvoDor.ViewIds.boardNavigationButton) {
         launchNavigation();
-      } else if (id == com.norderia.torvoDor.ViewIds.fg) {
+      } else if (id == com.norderia.torvoDor.ViewIds.boardMusicButton) {
         launchMusic();
-      } else if (id == com.norderia.torvoDor.ViewIds.dH) {
+      } else if (id == com.norderia.torvoDor.ViewIds.boardGalleryButton) {
         if (com.norderia.torvoDor.data.Statistics.getCurrent() != null) {
           com.norderia.torvoDor.data.Statistics.getCurrent().galleryActivations++;
         }
@@ -1815,7 +1815,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
         if (parts.length == 3) {
           launchApp(parts[1], parts[2]);
         } else {
-          android.widget.Toast.makeText(this, com.norderia.torvoDor.StringIds.Q, android.widget.Toast.LENGTH_SHORT).show();
+          android.widget.Toast.makeText(this, com.norderia.torvoDor.StringIds.noGalleryApp, android.widget.Toast.LENGTH_SHORT).show();
         }
       }
     }
@@ -1844,8 +1844,8 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       final boolean success = detectorService.stopVideoRecording();
 
       activePanel.alertButton =
-          new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.bu, com.norderia.torvoDor.DrawableIds.D,
-          com.norderia.torvoDor.DrawableIds.M);
+          new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.recordButton, com.norderia.torvoDor.DrawableIds.recordButton,
+          com.norderia.torvoDor.DrawableIds.recordButtonPressed);
 
       if (!isPhoneOnlyVersion) {
         showVideoDialog(success);
@@ -1856,11 +1856,11 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
 
         if (success) {
           activePanel.alertButton =
-              new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.bu, com.norderia.torvoDor.DrawableIds.aU,
-                  com.norderia.torvoDor.DrawableIds.a);
+              new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.recordButton, com.norderia.torvoDor.DrawableIds.recordActive,
+                  com.norderia.torvoDor.DrawableIds.recordActivePressed);
         }
       } else {
-        showDialog(com.norderia.torvoDor.ViewIds.eC);
+        showDialog(com.norderia.torvoDor.ViewIds.dialogUpgrade);
       }
     }
   }
@@ -1875,7 +1875,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
   }
 
   final void showVideoDialog(boolean success) {
-    showDialog(success ? com.norderia.torvoDor.ViewIds.X : com.norderia.torvoDor.ViewIds.aF);
+    showDialog(success ? com.norderia.torvoDor.ViewIds.dialogNotice : com.norderia.torvoDor.ViewIds.dialogWarning);
   }
 
   private void dialPhone() {
@@ -1899,7 +1899,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
         startActivity(new android.content.Intent(android.content.Intent.ACTION_DIAL));
         overridePendingTransition(com.norderia.torvoDor.AnimIds.switchEnter, com.norderia.torvoDor.AnimIds.switchExit);
       } catch (Exception ignore) {
-        android.widget.Toast.makeText(this, com.norderia.torvoDor.StringIds.O, android.widget.Toast.LENGTH_SHORT).show();
+        android.widget.Toast.makeText(this, com.norderia.torvoDor.StringIds.noPhoneApp, android.widget.Toast.LENGTH_SHORT).show();
       }
     }
   }
@@ -1920,7 +1920,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     if (parts.length == 3) {
       launchApp(parts[1], parts[2]);
     } else {
-      android.widget.Toast.makeText(this, com.norderia.torvoDor.StringIds.au, android.widget.Toast.LENGTH_SHORT).show();
+      android.widget.Toast.makeText(this, com.norderia.torvoDor.StringIds.noNavigationApp, android.widget.Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -1938,7 +1938,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     if (parts.length == 3) {
       launchApp(parts[1], parts[2]);
     } else {
-      android.widget.Toast.makeText(this, com.norderia.torvoDor.StringIds.F, android.widget.Toast.LENGTH_SHORT).show();
+      android.widget.Toast.makeText(this, com.norderia.torvoDor.StringIds.noMusicApp, android.widget.Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -1990,7 +1990,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     isMetricUnits = !isMetricUnits;
     pref.edit().putString("list_speed_units",
         getString(isMetricUnits ? com.norderia.torvoDor.StringIds.speedUnitsMetric : com.norderia.torvoDor.StringIds.speedUnitsImperial)).commit();
-    activePanel.speedUnitText.setText(isMetricUnits ? com.norderia.torvoDor.StringIds.E : com.norderia.torvoDor.StringIds.w);
+    activePanel.speedUnitText.setText(isMetricUnits ? com.norderia.torvoDor.StringIds.unitKph : com.norderia.torvoDor.StringIds.unitMph);
 
     // The speed text is redrawn from the stored km/h at once, so the number and the unit never
     // disagree.
@@ -2010,7 +2010,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     android.content.SharedPreferences pref = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
     isCelsius = !isCelsius;
     pref.edit().putString("list_temperature_scale", getString(isCelsius ? com.norderia.torvoDor.StringIds.temperatureCelsius : com.norderia.torvoDor.StringIds.temperatureFahrenheit)).commit();
-    activePanel.temperatureUnitText.setText(isCelsius ? com.norderia.torvoDor.StringIds.az : com.norderia.torvoDor.StringIds.R);
+    activePanel.temperatureUnitText.setText(isCelsius ? com.norderia.torvoDor.StringIds.unitCelsius : com.norderia.torvoDor.StringIds.unitFahrenheit);
     // Uses the texts cached by the last weather result, so both empty strings show before any
     // result.
     activePanel.temperatureText.setText(isCelsius ? tempCelsiusText : tempFahrenheitText);
@@ -2021,22 +2021,22 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.tapTagName);
     com.flurry.android.FlurryAgent.logEvent(com.norderia.torvoDor.TrackingLabels.changeCarInfoName);
 
-    int gResId = com.norderia.torvoDor.StringIds.aD;
+    int gResId = com.norderia.torvoDor.StringIds.carInfoTime;
     // Cycles Time, Distance, Speed and back to Time, then saves the matching string for onResume.
     switch (carInfoMode) {
       case Time: {
         carInfoMode = TripMetric.Distance;
-        gResId = com.norderia.torvoDor.StringIds.h;
+        gResId = com.norderia.torvoDor.StringIds.carInfoDistance;
         break;
       }
       case Distance: {
         carInfoMode = TripMetric.Speed;
-        gResId = com.norderia.torvoDor.StringIds.be;
+        gResId = com.norderia.torvoDor.StringIds.carInfoSpeed;
         break;
       }
       case Speed: {
         carInfoMode = TripMetric.Time;
-        gResId = com.norderia.torvoDor.StringIds.aD;
+        gResId = com.norderia.torvoDor.StringIds.carInfoTime;
         break;
       }
       default:
@@ -2079,8 +2079,8 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
             result = false;
           } else {
             detectorService.setPreviewDisplay(cameraHolder, isOppositeDisplay);
-            secondaryPanel.alertUnitText.setTextColor(getResources().getColor(com.norderia.torvoDor.ColorIds.f));
-            speedBackground.setBackgroundResource(com.norderia.torvoDor.DrawableIds.J);
+            secondaryPanel.alertUnitText.setTextColor(getResources().getColor(com.norderia.torvoDor.ColorIds.lightBlue));
+            speedBackground.setBackgroundResource(com.norderia.torvoDor.DrawableIds.tileCameraOn);
             cameraBadge.setVisibility(android.view.View.VISIBLE);
             bubbleIcon.setVisibility(android.view.View.VISIBLE);
           }
@@ -2090,7 +2090,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
           detectorService.closeCamera();          
           onAngleChanged(0, 0);
 
-          speedBackground.setBackgroundResource(com.norderia.torvoDor.DrawableIds.Q);
+          speedBackground.setBackgroundResource(com.norderia.torvoDor.DrawableIds.tileCameraOff);
           cameraBadge.setVisibility(android.view.View.GONE);
           bubbleIcon.setVisibility(android.view.View.GONE);
         }
@@ -2179,7 +2179,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
 
     slidePanel.setVisibility(isMainDisplay ? android.view.View.GONE : android.view.View.VISIBLE);
     cameraBadge.setVisibility(useCamera ? android.view.View.VISIBLE : android.view.View.GONE);
-    speedBackground.setBackgroundResource(useCamera ? com.norderia.torvoDor.DrawableIds.J : com.norderia.torvoDor.DrawableIds.Q);
+    speedBackground.setBackgroundResource(useCamera ? com.norderia.torvoDor.DrawableIds.tileCameraOn : com.norderia.torvoDor.DrawableIds.tileCameraOff);
 
     android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
     // The mode is saved as 1 for main and 2 for secondary, the values onResume reads.
@@ -2202,9 +2202,9 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
 
     android.widget.RelativeLayout.LayoutParams rLayout = new android.widget.RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
     if (isOppositeDisplay) {
-      rLayout.addRule(android.widget.RelativeLayout.LEFT_OF, com.norderia.torvoDor.ViewIds.aU);
+      rLayout.addRule(android.widget.RelativeLayout.LEFT_OF, com.norderia.torvoDor.ViewIds.leftPanel);
     } else {
-      rLayout.addRule(android.widget.RelativeLayout.RIGHT_OF, com.norderia.torvoDor.ViewIds.aU);
+      rLayout.addRule(android.widget.RelativeLayout.RIGHT_OF, com.norderia.torvoDor.ViewIds.leftPanel);
     }
     rightPanel.setLayoutParams(rLayout);
 
@@ -2224,7 +2224,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     }
     alertIcon.setLayoutParams(iconLayout);
 
-    android.widget.LinearLayout bottomLayout = (android.widget.LinearLayout)findViewById(com.norderia.torvoDor.ViewIds.cW);
+    android.widget.LinearLayout bottomLayout = (android.widget.LinearLayout)findViewById(com.norderia.torvoDor.ViewIds.recordColumn);
     android.widget.FrameLayout.LayoutParams bottomParams = (android.widget.FrameLayout.LayoutParams)bottomLayout.getLayoutParams();
     if (isOppositeDisplay) {
       bottomParams.gravity = android.view.Gravity.RIGHT | android.view.Gravity.CENTER_VERTICAL;
@@ -2243,7 +2243,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       primaryPanel.bottomBar.setLayoutParams(parentLayout);
     }
 
-    android.widget.LinearLayout textLayout = (android.widget.LinearLayout)findViewById(com.norderia.torvoDor.ViewIds.ej);
+    android.widget.LinearLayout textLayout = (android.widget.LinearLayout)findViewById(com.norderia.torvoDor.ViewIds.infoRows);
     android.widget.FrameLayout.LayoutParams textParams = (android.widget.FrameLayout.LayoutParams)textLayout.getLayoutParams();
     if (isOppositeDisplay) {
       textParams.gravity = android.view.Gravity.LEFT | android.view.Gravity.BOTTOM;
@@ -2254,7 +2254,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     }
     textLayout.setLayoutParams(textParams);
 
-    android.view.View extraButtonView = findViewById(com.norderia.torvoDor.ViewIds.fJ);
+    android.view.View extraButtonView = findViewById(com.norderia.torvoDor.ViewIds.captureButton);
     android.widget.FrameLayout.LayoutParams extraButtonParams = (android.widget.FrameLayout.LayoutParams)extraButtonView.getLayoutParams();
     if (isOppositeDisplay) {
       extraButtonParams.gravity = android.view.Gravity.LEFT;
@@ -2266,13 +2266,13 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     // The share controller is rebuilt with a drawable pair that depends on the mirroring.
     if (isOppositeDisplay) {
       primaryPanel.shareButton =
-          new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.ez, com.norderia.torvoDor.DrawableIds.aP, com.norderia.torvoDor.DrawableIds.q);
+          new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.facebookButton, com.norderia.torvoDor.DrawableIds.shareButtonMirrored, com.norderia.torvoDor.DrawableIds.shareButtonMirroredPressed);
     } else {
       primaryPanel.shareButton =
-          new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.ez, com.norderia.torvoDor.DrawableIds.N, com.norderia.torvoDor.DrawableIds.aO);
+          new ImageButtonController(this, this, com.norderia.torvoDor.ViewIds.facebookButton, com.norderia.torvoDor.DrawableIds.shareButton, com.norderia.torvoDor.DrawableIds.shareButtonPressed);
     }
 
-    android.view.View facebookIcon = findViewById(com.norderia.torvoDor.ViewIds.N);
+    android.view.View facebookIcon = findViewById(com.norderia.torvoDor.ViewIds.facebookIcon);
     android.widget.FrameLayout.LayoutParams facebookIconParams = (android.widget.FrameLayout.LayoutParams)facebookIcon.getLayoutParams();
     if (isOppositeDisplay) {
       facebookIconParams.gravity = android.view.Gravity.LEFT | android.view.Gravity.BOTTOM;
@@ -2291,28 +2291,28 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
         activePanel.gpsView.setVisibility(android.view.View.VISIBLE);
       }
 
-      findViewById(com.norderia.torvoDor.ViewIds.hG).setVisibility(android.view.View.VISIBLE);
-      findViewById(com.norderia.torvoDor.ViewIds.E).setVisibility(android.view.View.VISIBLE);
-      findViewById(com.norderia.torvoDor.ViewIds.fo).setVisibility(android.view.View.VISIBLE);
+      findViewById(com.norderia.torvoDor.ViewIds.phoneRow).setVisibility(android.view.View.VISIBLE);
+      findViewById(com.norderia.torvoDor.ViewIds.navigationRow).setVisibility(android.view.View.VISIBLE);
+      findViewById(com.norderia.torvoDor.ViewIds.musicRow).setVisibility(android.view.View.VISIBLE);
       clockText.setVisibility(android.view.View.VISIBLE);
       // The alert icon is visible only when one is still within its display timeout.
       alertIcon.setVisibility((lastIconTime == 0) ? android.view.View.GONE : android.view.View.VISIBLE);
-      findViewById(com.norderia.torvoDor.ViewIds.cW).setVisibility(android.view.View.VISIBLE);
-      findViewById(com.norderia.torvoDor.ViewIds.ej).setVisibility(android.view.View.VISIBLE);
-      findViewById(com.norderia.torvoDor.ViewIds.N).setVisibility(stats.facebookShare ? android.view.View.VISIBLE : android.view.View.GONE);
+      findViewById(com.norderia.torvoDor.ViewIds.recordColumn).setVisibility(android.view.View.VISIBLE);
+      findViewById(com.norderia.torvoDor.ViewIds.infoRows).setVisibility(android.view.View.VISIBLE);
+      findViewById(com.norderia.torvoDor.ViewIds.facebookIcon).setVisibility(stats.facebookShare ? android.view.View.VISIBLE : android.view.View.GONE);
     } else {
       activePanel.infoText.setVisibility(android.view.View.VISIBLE);
       activePanel.bottomBar.setVisibility(android.view.View.INVISIBLE);
       activePanel.gpsView.setVisibility(android.view.View.GONE);
       activePanel.gpsStatus.setVisibility(android.view.View.GONE);
-      findViewById(com.norderia.torvoDor.ViewIds.hG).setVisibility(android.view.View.GONE);
-      findViewById(com.norderia.torvoDor.ViewIds.E).setVisibility(android.view.View.GONE);
-      findViewById(com.norderia.torvoDor.ViewIds.fo).setVisibility(android.view.View.GONE);
+      findViewById(com.norderia.torvoDor.ViewIds.phoneRow).setVisibility(android.view.View.GONE);
+      findViewById(com.norderia.torvoDor.ViewIds.navigationRow).setVisibility(android.view.View.GONE);
+      findViewById(com.norderia.torvoDor.ViewIds.musicRow).setVisibility(android.view.View.GONE);
       clockText.setVisibility(android.view.View.GONE);
       alertIcon.setVisibility(android.view.View.GONE);
-      findViewById(com.norderia.torvoDor.ViewIds.cW).setVisibility(android.view.View.GONE);
-      findViewById(com.norderia.torvoDor.ViewIds.ej).setVisibility(android.view.View.GONE);
-      findViewById(com.norderia.torvoDor.ViewIds.N).setVisibility(android.view.View.GONE);
+      findViewById(com.norderia.torvoDor.ViewIds.recordColumn).setVisibility(android.view.View.GONE);
+      findViewById(com.norderia.torvoDor.ViewIds.infoRows).setVisibility(android.view.View.GONE);
+      findViewById(com.norderia.torvoDor.ViewIds.facebookIcon).setVisibility(android.view.View.GONE);
     }
   }
 
