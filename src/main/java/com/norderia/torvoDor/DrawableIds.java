@@ -85,10 +85,6 @@ public final class DrawableIds {
 	public static final int calibrationButtonPressed = R.drawable.calibration_button_pressed;
 	public static final int boardButton = R.drawable.board_button;
 	public static final int speedLimit100 = R.drawable.speed_limit_100;
-	public static final int trialActive = DrawableIds.recordActive;
-	public static final int trialActivePressed = DrawableIds.recordActivePressed;
-	public static final int trialIdle = DrawableIds.recordButton;
-	public static final int trialIdlePressed = DrawableIds.recordButtonPressed;
 	public static final int tileRed = R.drawable.tile_red;
 	public static final int bubbleYellow = R.drawable.bubble_yellow;
 	public static final int speedLimit110 = R.drawable.speed_limit_110;

@@ -138,7 +138,7 @@ public final class ViewIds {
 	public static final int turnSoundPanel = R.id.turnSoundPanel;
 	public static final int turnSoundText = R.id.turnSoundText;
 	public static final int updateRequest = ViewIds.rateAlert;
-	public static final int weatherUpdate = ViewIds.msgDetectionResult;
+	public static final int weatherUpdate = 8;
 
 	public static final int speedRowText = R.id.speedRowText;
 	public static final int cameraTile = R.id.cameraTile;
@@ -212,7 +212,6 @@ public final class ViewIds {
 	public static final int dialogWarning = 3;
 	public static final int dismissAlert = 5;
 	public static final int statusDivider = R.id.statusDivider;
-	public static final int draggablePanel = ViewIds.hoodLine;
 	public static final int driveTimeTitle = R.id.driveTimeTitle;
 	public static final int driveTimeValue = R.id.driveTimeValue;
 	public static final int cameraView = R.id.cameraView;
@@ -300,7 +299,6 @@ public final class ViewIds {
 	public static final int compassGlass = R.id.compassGlass;
 	public static final int startupIcon = R.id.startupIcon;
 	public static final int boardPhoneIcon = R.id.boardPhoneIcon;
-	public static final int ID_ALERT_TIMER = ViewIds.dismissAlert;
 	public static final int boardTestDriveInfo = R.id.boardTestDriveInfo;
 	public static final int exitButton = R.id.exitButton;
 	public static final int ldwAlertsTitle = R.id.ldwAlertsTitle;
@@ -317,7 +315,6 @@ public final class ViewIds {
 	public static final int boardCompassNeedle = R.id.boardCompassNeedle;
 	public static final int movingTimeTitle = R.id.movingTimeTitle;
 	public static final int movingTimeValue = R.id.movingTimeValue;
-	public static final int msgDetectionResult = 8;
 	public static final int msgHideStatus = 9;
 	public static final int msgStatusShown = 10;
 	public static final int msgTick = 11;
@@ -358,7 +355,6 @@ public final class ViewIds {
 	public static final int summaryTitle = R.id.summaryTitle;
 	public static final int totalPointsTitle = R.id.totalPointsTitle;
 	public static final int totalPointsValue = R.id.totalPointsValue;
-	public static final int trialButton = ViewIds.recordButton;
 	public static final int frameRateText = R.id.frameRateText;
 	public static final int boardTileDivider = R.id.boardTileDivider;
 	public static final int yellowAlertsTitle = R.id.yellowAlertsTitle;

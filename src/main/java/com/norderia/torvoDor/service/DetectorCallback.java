@@ -7,8 +7,8 @@ import android.content.Context;
  */
 public interface DetectorCallback {
 	void setRecording(boolean status);
-	void onLocationFix(double latitude, double longitude, float accuracy, float altitude, float movingSpeed, boolean valid);
-	void onAngleChanged(float pitch, float roll);
+	void onLocationFix(double longitude, double latitude, float bearing, float bearingRate, float speed, boolean speeding);
+	void onAngleChanged(float pitch, float tilt);
 	void addDetectionState(SmoothingState state);
 	void setMuted(boolean muted);
 	void startDetection();

@@ -75,8 +75,8 @@ public class AlertActivity extends TrackedActivity {
 		// Set here and never cleared in this class, so it can still refer to a finished activity.
 		instance = this;
 		
-		blinkHandler = new AlertDismissHandler(this, (byte) 0);
-		blinkHandler.sendMessageDelayed(Message.obtain(blinkHandler, ViewIds.ID_ALERT_TIMER), 500);
+		blinkHandler = new AlertDismissHandler(this);
+		blinkHandler.sendMessageDelayed(Message.obtain(blinkHandler, ViewIds.dismissAlert), 500);
 	}
 	
 	@Override
@@ -112,8 +112,8 @@ public class AlertActivity extends TrackedActivity {
 		ldwLeftView.setVisibility( 
 				((alertType == AlertType.LDWLeftAlert) ? View.VISIBLE : View.GONE) );
 		
-		blinkHandler.removeMessages(ViewIds.ID_ALERT_TIMER);
-		blinkHandler.sendMessageDelayed(Message.obtain(blinkHandler, ViewIds.ID_ALERT_TIMER), 500);
+		blinkHandler.removeMessages(ViewIds.dismissAlert);
+		blinkHandler.sendMessageDelayed(Message.obtain(blinkHandler, ViewIds.dismissAlert), 500);
 	}
 	
 }

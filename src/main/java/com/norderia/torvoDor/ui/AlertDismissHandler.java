@@ -13,19 +13,10 @@ final class AlertDismissHandler extends Handler {
 	
 	final AlertActivity activity;
 	
-	private AlertDismissHandler(AlertActivity activity) {
-		super();
+	AlertDismissHandler(AlertActivity activity) {
 		this.activity = activity;
 	}
-	
-	AlertDismissHandler(AlertActivity activity, byte ignored) {
-		this(activity);
-	}
 
-	/*
-	 * (non-Javadoc)
-	 * @see android.os.Handler#handleMessage(android.os.Message)
-	 */
 	@Override
 	public final void handleMessage (Message msg) {
 		if (msg.what == ViewIds.dismissAlert) {

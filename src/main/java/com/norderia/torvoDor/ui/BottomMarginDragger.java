@@ -21,7 +21,7 @@ public final class BottomMarginDragger implements View.OnTouchListener {
     private int percent = 0;
 
     public BottomMarginDragger(Activity activity) {
-        view = activity.findViewById(ViewIds.draggablePanel);
+        view = activity.findViewById(ViewIds.hoodLine);
         layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         baseMargin = layoutParams.bottomMargin;
         currentMargin = baseMargin;

@@ -40,7 +40,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
 
   private boolean surfaceNeedsBinding, useCamera, isMetricUnits, isCelsius;
   private long lastFrameTime, weatherRefreshMs;
-  private float speedKmh, bearing, tilt;
+  private float speedKmh, bearing, bearingRate;
 
   /**
    * Both strings are filled together by onWeatherResult, so toggleTemperatureScale can swap the
@@ -86,7 +86,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
   private android.view.animation.Animation showAnimation, hideAnimation;
 
   private String trackingName;
-  private LevelOverlay speedFeedback;
+  private LevelOverlay levelOverlay;
   private BottomMarginDragger touchListener;
 
   /**
@@ -126,7 +126,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     calibrationPanel = findViewById(com.norderia.torvoDor.ViewIds.calibrationPanel);
     overlayPanel = findViewById(com.norderia.torvoDor.ViewIds.backOverlay);
 
-    primaryPanel = new MainViewHolder(this, (byte) 0);
+    primaryPanel = new MainViewHolder(this);
 
     primaryPanel.normalView = findViewById(com.norderia.torvoDor.ViewIds.statusClear);
     primaryPanel.warningView = findViewById(com.norderia.torvoDor.ViewIds.statusCarAhead);
@@ -181,7 +181,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     primaryPanel.compassView = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.compassNeedle);
     activePanel = primaryPanel;
 
-    secondaryPanel = new MainViewHolder(this, (byte) 0);
+    secondaryPanel = new MainViewHolder(this);
 
     secondaryPanel.normalView = findViewById(com.norderia.torvoDor.ViewIds.boardStatusClear);
     secondaryPanel.warningView = findViewById(com.norderia.torvoDor.ViewIds.boardStatusCarAhead);
@@ -251,7 +251,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     speedBackground = findViewById(com.norderia.torvoDor.ViewIds.cameraTile);
     cameraBadge = findViewById(com.norderia.torvoDor.ViewIds.cameraBadge);
     bubbleIcon = (android.widget.ImageView)findViewById(com.norderia.torvoDor.ViewIds.carScanIcon);
-    bubbleIcon.setTag(Integer.valueOf(0));
+    bubbleIcon.setTag(0);
     bubbleAlertView = findViewById(com.norderia.torvoDor.ViewIds.bubble);
     laneView = (LaneView)findViewById(com.norderia.torvoDor.ViewIds.laneView);
 
@@ -725,8 +725,8 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
   private void setCalibrationVisible(boolean visible) {
     calibrationPanel.setVisibility(visible ? android.view.View.VISIBLE : android.view.View.GONE);
     findViewById(com.norderia.torvoDor.ViewIds.cameraControls).setVisibility(visible ? android.view.View.GONE : android.view.View.VISIBLE);
-    if (speedFeedback != null) {
-      speedFeedback.setAlternateLayout(visible);
+    if (levelOverlay != null) {
+      levelOverlay.setAlternateLayout(visible);
     }
   }
 
@@ -865,7 +865,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     // arrives.
     lastSensorTime = 0;
     updateBearingMatrix();
-    speedFeedback = new LevelOverlay(this);
+    levelOverlay = new LevelOverlay(this);
     if (touchListener != null) {
       touchListener.setPercent(stats.hoodVisibility);
     }
@@ -925,8 +925,8 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     laneView.setMarkersVisible(false);
     laneView.clearLane();
 
-    if (speedFeedback != null) {
-      speedFeedback.hide();
+    if (levelOverlay != null) {
+      levelOverlay.hide();
     }
     // setMuted(false) hides calibrationText.
     setMuted(false);
@@ -1413,7 +1413,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
   }
 
   @Override
-  public final void onLocationFix(double longitude, double latitude, float bearing, float tilt, float speed, boolean isActive) {
+  public final void onLocationFix(double longitude, double latitude, float bearing, float bearingRate, float speed, boolean isSpeeding) {
     com.norderia.torvoDor.data.Statistics stats = com.norderia.torvoDor.data.Statistics.getCurrent();
     // In debug or test mode the reported speed is replaced with 60 before any check.
     if (DetectorService.debugMode || (stats != null && stats.testMode)) {
@@ -1449,7 +1449,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
 
     speedKmh = speed;
     this.bearing = bearing;
-    this.tilt = tilt;
+    this.bearingRate = bearingRate;
 
     float value = speed;
     if (!isMetricUnits) {
@@ -1457,7 +1457,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     }
     // The displayed speed is truncated, for example 99.9 shows "99".
     activePanel.speedText.setText(Integer.toString((int)value));
-    activePanel.speedText.setTextColor(getResources().getColor(isActive ? com.norderia.torvoDor.ColorIds.red : com.norderia.torvoDor.ColorIds.white));
+    activePanel.speedText.setTextColor(getResources().getColor(isSpeeding ? com.norderia.torvoDor.ColorIds.red : com.norderia.torvoDor.ColorIds.white));
 
     updateBearingMatrix();
   }
@@ -1483,20 +1483,20 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
   }
 
   @Override
-  public final void onAngleChanged(float yaw, float pitch) {
-    // There is no feedback with the camera off or before onResume creates speedFeedback.
-    if (!useCamera || (speedFeedback == null)) {
+  public final void onAngleChanged(float pitch, float tilt) {
+    // There is no feedback with the camera off or before onResume creates levelOverlay.
+    if (!useCamera || (levelOverlay == null)) {
       return;
     }
 
     com.norderia.torvoDor.data.Statistics stats = com.norderia.torvoDor.data.Statistics.getCurrent();
-    // Real angles are passed only on the main display, with no lane, no bubble, tilt under 15 in
-    // magnitude and outside test mode. Every other case sends zeros.
-    if (isMainDisplay && !laneView.isActive() && (bubblePosition == null) && (Math.abs(tilt) < 15) &&
+    // Real angles are passed only on the main display, with no lane, no bubble, a bearing rate
+    // under 15 in magnitude and outside test mode. Every other case sends zeros.
+    if (isMainDisplay && !laneView.isActive() && (bubblePosition == null) && (Math.abs(bearingRate) < 15) &&
         ((stats == null) || !stats.testMode)) {
-      speedFeedback.update(yaw, pitch, speedKmh == 0);
+      levelOverlay.update(pitch, tilt, speedKmh == 0);
     } else {
-      speedFeedback.update(0, 0, false);
+      levelOverlay.update(0, 0, false);
     }
   }
 
@@ -1536,9 +1536,9 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       if (isSpinnerActive) {
         // The frame index cycles 0, 1, 2, 0. It is added to DrawableIds.gpsSpinner1, so the three spinner
         // drawables must have consecutive resource ids.
-        int index = (((Integer)activePanel.spinnerIcon.getTag()).intValue() + 1) % 3;
+        int index = ((Integer)activePanel.spinnerIcon.getTag() + 1) % 3;
         imageId = com.norderia.torvoDor.DrawableIds.gpsSpinner1 + index;
-        activePanel.spinnerIcon.setTag(Integer.valueOf(index));
+        activePanel.spinnerIcon.setTag(index);
         activePanel.spinnerText.setText(com.norderia.torvoDor.StringIds.gpsSearching);
         activePanel.spinnerText.setTextColor(getResources().getColor(com.norderia.torvoDor.ColorIds.lightBlue));
       } else {
@@ -1557,8 +1557,8 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
     if (bubbleIcon.getVisibility() == android.view.View.VISIBLE) {
       // Cycles 0 to 3 and adds the value to DrawableIds.carScan1, so four consecutive drawable ids are
       // required. Nothing changes while the icon is hidden.
-      int icon = (((Integer)bubbleIcon.getTag()).intValue() + 1) % 4;
-      bubbleIcon.setTag(Integer.valueOf(icon));
+      int icon = ((Integer)bubbleIcon.getTag() + 1) % 4;
+      bubbleIcon.setTag(icon);
 
       int drawableId = icon;
       drawableId += com.norderia.torvoDor.DrawableIds.carScan1;
@@ -1598,7 +1598,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
   @Override
   public final void startDetection() {
     // The dialog is shown only when neither calibration nor speed feedback is on screen.
-    if (calibrationPanel.getVisibility() != android.view.View.VISIBLE && !speedFeedback.getActive()) {
+    if (calibrationPanel.getVisibility() != android.view.View.VISIBLE && !levelOverlay.getActive()) {
       showDialog(com.norderia.torvoDor.ViewIds.dialogExit);
     }
   }
@@ -1714,7 +1714,7 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
         // feedback is active.
         if (stats != null &&
             (System.currentTimeMillis() - stats.driveStartTime) > oneSecondMs &&
-            (speedFeedback == null || !speedFeedback.getActive())) {
+            (levelOverlay == null || !levelOverlay.getActive())) {
           com.norderia.torvoDor.TrackingLabels.trackEvent(com.norderia.torvoDor.TrackingLabels.augmentedName, com.norderia.torvoDor.TrackingLabels.tapName, com.norderia.torvoDor.TrackingLabels.screenName);
           // In test mode this passes false, which is already the main display, so the tap does not
           // switch anything.
@@ -2350,8 +2350,8 @@ public class DetectorClientActivity extends TrackedActivity implements android.c
       activePanel.temperatureRow.setVisibility(android.view.View.VISIBLE);
       // Both scales are computed and truncated toward zero: 20 gives "20" and 20 * 9 / 5 + 32
       // gives "68".
-      tempCelsiusText = formatTemperature(Integer.valueOf((int)result.temperature));
-      tempFahrenheitText = formatTemperature(Integer.valueOf((int)((result.temperature * 9 / 5) + 32)));
+      tempCelsiusText = formatTemperature((int)result.temperature);
+      tempFahrenheitText = formatTemperature((int)((result.temperature * 9 / 5) + 32));
 
       activePanel.temperatureText.setText(isCelsius ? tempCelsiusText : tempFahrenheitText);
       // An icon resource of 0 keeps the previous icon.

@@ -83,7 +83,7 @@ public final class LevelOverlay {
 		}
 	}
 	
-	public final void update(float matxV, float matxY, boolean newControlsLayout) {
+	public final void update(float horizontal, float vertical, boolean newControlsLayout) {
 		// Views are only looked up when enabled, so every method that touches a view must return
 		// here first.
 		if(!levelsEnabled)
@@ -93,7 +93,7 @@ public final class LevelOverlay {
 		float threshold1 = active ? horizontalThresholdActive : horizontalThreshold;
 		float threshold2 = active ? verticalThresholdActive : verticalThreshold;
 		
-		if((Math.abs(matxV) > threshold1) || (Math.abs(matxY) > threshold2)) {
+		if((Math.abs(horizontal) > threshold1) || (Math.abs(vertical) > threshold2)) {
 			long time = System.nanoTime() / 1000000;
 			
 			// start stable time
@@ -114,22 +114,22 @@ public final class LevelOverlay {
 					alternateIcon.setVisibility(View.GONE);
 				}
 				
-				if(Math.abs(matxV) > threshold1) {
+				if(Math.abs(horizontal) > threshold1) {
 					if(horizontalTrack.getVisibility() == View.GONE)
 						horizontalTrack.setVisibility(View.VISIBLE);
 					
 					// Shift by the active threshold so the marker starts at the center, then move
-					// 5 px per unit, clamped to plus or minus maxTravel; e.g. matxV 9 gives 20 px,
-					// and 25 gives 100, clamped to 76.
-					matxV -= matxV > 0 ? horizontalThresholdActive : -horizontalThresholdActive;
+					// 5 px per unit, clamped to plus or minus maxTravel; e.g. horizontal 9 gives
+					// 20 px, and 25 gives 100, clamped to 76.
+					horizontal -= horizontal > 0 ? horizontalThresholdActive : -horizontalThresholdActive;
 					
-					AbsoluteLayout.LayoutParams in1 = (AbsoluteLayout.LayoutParams)horizontalMarker.getLayoutParams();
+					AbsoluteLayout.LayoutParams markerParams = (AbsoluteLayout.LayoutParams)horizontalMarker.getLayoutParams();
 					
-					int absX = centerX + Math.max(-maxTravel, Math.min(maxTravel, (int)(matxV * 5.0f)));
-					in1.x = absX;
-					in1.y = centerOffset;
+					int absX = centerX + Math.max(-maxTravel, Math.min(maxTravel, (int)(horizontal * 5.0f)));
+					markerParams.x = absX;
+					markerParams.y = centerOffset;
 
-					horizontalMarker.setLayoutParams(in1);
+					horizontalMarker.setLayoutParams(markerParams);
 					
 					// Must run before lastHorizontalPoint is replaced, since it animates from the
 					// old point.
@@ -139,21 +139,21 @@ public final class LevelOverlay {
 				else
 					resetHorizontal();
 					
-				if(Math.abs(matxY) > threshold2) {
+				if(Math.abs(vertical) > threshold2) {
 					if(verticalTrack.getVisibility() == View.GONE)
 						verticalTrack.setVisibility(View.VISIBLE);
 	
-					matxY -= matxY > 0 ? verticalThresholdActive : -verticalThresholdActive;
+					vertical -= vertical > 0 ? verticalThresholdActive : -verticalThresholdActive;
 	
-					AbsoluteLayout.LayoutParams in1 = (AbsoluteLayout.LayoutParams)verticalMarker.getLayoutParams();
+					AbsoluteLayout.LayoutParams markerParams = (AbsoluteLayout.LayoutParams)verticalMarker.getLayoutParams();
 	
-					// Subtracting moves the marker up for positive matxY; centerX also serves as
+					// Subtracting moves the marker up for positive vertical; centerX also serves as
 					// the vertical center.
-					int absY = centerX - Math.max(-maxTravel, Math.min(maxTravel, (int)(matxY * 5.0f)));
-					in1.y = absY;
-					in1.x = centerOffset;
+					int absY = centerX - Math.max(-maxTravel, Math.min(maxTravel, (int)(vertical * 5.0f)));
+					markerParams.y = absY;
+					markerParams.x = centerOffset;
 
-					verticalMarker.setLayoutParams(in1);
+					verticalMarker.setLayoutParams(markerParams);
 					
 					animateMove(verticalMarker, lastVerticalPoint, centerOffset, absY);
 					lastVerticalPoint = new Point(centerOffset, absY);

@@ -38,15 +38,8 @@ final class MainViewHolder {
 
     float scale;
 
-    private MainViewHolder(DetectorClientActivity activity) {
+    MainViewHolder(DetectorClientActivity activity) {
         this.activity = activity;
         scale = 1;
-    }
-
-    /**
-     * The byte argument is ignored. This is the only constructor visible outside the class.
-     */
-    MainViewHolder(DetectorClientActivity activity, byte unused) {
-        this(activity);
     }
 }

@@ -25,7 +25,7 @@ public final class ProgressHandler extends Handler {
     @Override
     public final void handleMessage(Message msg) {
         if (activity != null) {
-            if (msg.what == ViewIds.msgDetectionResult) {
+            if (msg.what == ViewIds.weatherUpdate) {
                 activity.onWeatherResult((WeatherResult) msg.obj);
             } else if (msg.what == ViewIds.msgStatusShown) {
                 // The status is hidden 1.5 seconds after it is shown.

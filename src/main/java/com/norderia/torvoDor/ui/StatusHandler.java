@@ -27,8 +27,8 @@ final class StatusHandler extends Handler {
                     if (activity.detectorService.startVideoRecording()) {
                         // Replaces the trial button controller so it shows the active images.
                         activity.activePanel.alertButton = new ImageButtonController(
-                                activity, activity, ViewIds.trialButton,
-                                DrawableIds.trialActive, DrawableIds.trialActivePressed);
+                                activity, activity, ViewIds.recordButton,
+                                DrawableIds.recordActive, DrawableIds.recordActivePressed);
                         // The end is scheduled only if the start succeeded, so a failed start
                         // never leads to a stop.
                         this.sendEmptyMessageDelayed(37508, 10000L);
@@ -39,8 +39,8 @@ final class StatusHandler extends Handler {
                         boolean aware = activity.detectorService.stopVideoRecording();
 
                         activity.activePanel.alertButton = new ImageButtonController(
-                                activity, activity, ViewIds.trialButton,
-                                DrawableIds.trialIdle, DrawableIds.trialIdlePressed);
+                                activity, activity, ViewIds.recordButton,
+                                DrawableIds.recordButton, DrawableIds.recordButtonPressed);
 
                         activity.showVideoDialog(aware);
                     }

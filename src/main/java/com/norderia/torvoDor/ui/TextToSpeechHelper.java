@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import android.view.ContextThemeWrapper;
 
 import com.norderia.torvoDor.StringIds;
@@ -33,7 +35,7 @@ public final class TextToSpeechHelper implements DialogInterface.OnClickListener
             try {
                 Intent checkIntent = new Intent();
                 checkIntent
-                        .setAction("android.speech.tts.engine.CHECK_TTS_DATA");
+                        .setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
                 // The result comes back through onActivityResult with request code 12321.
                 activity.startActivityForResult(checkIntent, 12321);
             } catch (Exception ex) {
@@ -108,10 +110,10 @@ public final class TextToSpeechHelper implements DialogInterface.OnClickListener
                 TrackingLabels.narratorName,
                 TrackingLabels.openAccessibilityName);
 
-        Intent checkIntent = new Intent();
-        checkIntent
-                .setAction("android.settings.ACCESSIBILITY_SETTINGS");
-        activity.startActivity(checkIntent);
+        Intent settingsIntent = new Intent();
+        settingsIntent
+                .setAction(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+        activity.startActivity(settingsIntent);
     }
 
     @Override
@@ -124,7 +126,7 @@ public final class TextToSpeechHelper implements DialogInterface.OnClickListener
 
             Intent installIntent = new Intent();
             installIntent
-                    .setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+                    .setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
             activity.startActivity(installIntent);
             break;
         case DialogInterface.BUTTON_NEUTRAL:
