@@ -33,7 +33,7 @@ import com.norderia.torvoDor.service.FacebookSharer;
 public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
 	
-	public TextToSpeechHelper notificationsReader;
+	public TextToSpeechHelper ttsHelper;
 	
 	private ListPreference saveParkingPref;
 	private ListPreference carInfoPref;
@@ -136,7 +136,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		videoResolutionPref.setEntries(defaultValues);
 		videoResolutionPref.setEntryValues(defaultValues);
 		
-		notificationsReader = new TextToSpeechHelper(this);
+		ttsHelper = new TextToSpeechHelper(this);
 		
 		saveParkingPref.setSummary(saveParkingPref.getValue());
 		carInfoPref.setSummary(carInfoPref.getValue());
@@ -399,7 +399,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				FacebookSharer.getInstance(this).login(this, (CheckBoxPreference)preference);
 			}
 		} else if (preference.getKey().equals("notifications_reader")) {
-			notificationsReader.checkTtsData();
+			ttsHelper.checkTtsData();
 			keepOpen = true;
 		} else if (preference.getKey().equals("visual_calibration")) {
 			TrackingLabels.trackEvent(TrackingLabels.settingsScreenName, TrackingLabels.visualCalibrationName, "");
@@ -425,7 +425,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		if (requestCode == 12321) {
 			// The TTS check result decides whether settings stay open. Unmatched request codes
 			// fall through to the Facebook sharer.
-			keepOpen = notificationsReader.handleOption(resultCode);
+			keepOpen = ttsHelper.handleOption(resultCode);
 		} else if (requestCode == 876431) {
 			snapshotFolderPref.onFileDialogResult(resultCode, data);
 		} else if (requestCode == 876432) {
