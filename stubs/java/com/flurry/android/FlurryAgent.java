@@ -21,4 +21,12 @@ public final class FlurryAgent {
 	public static void onEvent(String event) {
 		logEvent(event);
 	}
+
+	public static void onPageView() {
+		Log.d("Flurry", "page view");
+	}
+
+	public static void setUserId(String userId) {
+		Log.d("Flurry", "user " + userId);
+	}
 }

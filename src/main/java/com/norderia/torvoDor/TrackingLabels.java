@@ -1,6 +1,6 @@
 package com.norderia.torvoDor;
 
-import com.google.android.apps.analytics.easytracking.a;
+import com.google.android.apps.analytics.easytracking.EasyTracker;
 
 /**
  * Shared text labels for tracking events, plus two helpers that report an event. The labels are
@@ -15,7 +15,7 @@ public final class TrackingLabels {
 	 */
 	public static void trackEvent(String category, String action, String label) {
         try {
-                a.a().a(category, action, label,0);
+                EasyTracker.getTracker().trackEvent(category, action, label,0);
         } catch( Exception e ) { }
 	}
 
@@ -25,7 +25,7 @@ public final class TrackingLabels {
 	 */
 	public static void trackEvent(String category, String action, String label, int value) {
         try {
-                a.a().a(category, action, label, value);
+                EasyTracker.getTracker().trackEvent(category, action, label, value);
         } catch( Exception e ) { }
 	}
 	

@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.flurry.android.FlurryAgent;
 import com.google.android.apps.analytics.easytracking.TrackedActivity;
 import com.norderia.torvoDor.background.AppListLoader;
 import com.norderia.torvoDor.intro.IntroductionActivity;
@@ -87,14 +88,14 @@ public class torvoDor extends TrackedActivity {
 	public void onStart() {
 		super.onStart();
 		
-		com.flurry.android.e.a(this, getString(R.string.flurry_id));
+		FlurryAgent.onStartSession(this, getString(R.string.flurry_id));
 	}
 	 
 	@Override
 	public void onStop() {
 		super.onStop();
 		 
-		com.flurry.android.e.a(this);
+		FlurryAgent.onEndSession(this);
 	 }
 
 	private void launchActivity(String target) {

@@ -2,6 +2,8 @@ package com.norderia.torvoDor;
 
 import android.app.Application;
 
+import com.flurry.android.FlurryAgent;
+
 public abstract class torvoDorAppBase extends Application {
     @Override
     public void onCreate() {
@@ -16,7 +18,7 @@ public abstract class torvoDorAppBase extends Application {
         	System.loadLibrary("norderia-torvodor-jni");
         }
         
-        com.flurry.android.e.a();
+        FlurryAgent.onPageView();
         
 		super.onCreate();
     }

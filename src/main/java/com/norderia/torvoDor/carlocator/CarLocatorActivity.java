@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.flurry.android.FlurryAgent;
+import com.google.android.apps.analytics.easytracking.EasyTracker;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapView;
@@ -38,8 +40,8 @@ import com.norderia.torvoDor.TrackingLabels;
 import com.norderia.torvoDor.ViewIds;
 import com.norderia.torvoDor.ViewScaler;
 import com.norderia.torvoDor.data.CarLocatorStats;
-import com.norderia.torvoDor.torvoDor;
 import com.norderia.torvoDor.service.DetectorService;
+import com.norderia.torvoDor.torvoDor;
 import com.norderia.torvoDor.ui.ImageButtonController;
 
 import java.io.File;
@@ -91,7 +93,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.google.android.apps.analytics.easytracking.a.a().a((Context) this);
+        EasyTracker.getTracker().setContext(this);
         torvoDor.initDisplaySize(this);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -176,11 +178,11 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
     @Override
     protected void onStart() {
         super.onStart();
-        com.google.android.apps.analytics.easytracking.a.a().a(this);
-        com.flurry.android.e.a(this, getString(StringIds.flurryApiKey));
+        EasyTracker.getTracker().trackActivityStart(this);
+        FlurryAgent.onStartSession(this, getString(StringIds.flurryApiKey));
 
         SharedPreferences settingsManager = PreferenceManager.getDefaultSharedPreferences(this);
-        com.flurry.android.e.b(DetectorService.getUserId(this, settingsManager));
+        FlurryAgent.setUserId(DetectorService.getUserId(this, settingsManager));
 
         TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.startedName, "");
     }
@@ -188,7 +190,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
     @Override
     public Object onRetainNonConfigurationInstance() {
         Object result = super.onRetainNonConfigurationInstance();
-        com.google.android.apps.analytics.easytracking.a.a().b();
+        EasyTracker.getTracker().trackActivityRetainNonConfigurationInstance();
         return result;
     }
 
@@ -196,14 +198,14 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
     protected void onStop() {
         super.onStop();
         TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.stoppedName, "");
-        com.google.android.apps.analytics.easytracking.a.a().c();
-        com.flurry.android.e.a(this);
+        EasyTracker.getTracker().trackActivityStop(this);
+        FlurryAgent.onEndSession(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        com.flurry.android.e.a(TrackingLabels.carLocatorTagName);
+        FlurryAgent.logEvent(TrackingLabels.carLocatorTagName);
 
         SharedPreferences settingsManager = PreferenceManager.getDefaultSharedPreferences(this);
         boolean eulaAgreed = settingsManager.getBoolean("eula_agreed", false);
@@ -290,12 +292,12 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
                 case Exception:
                     showDialog(ViewIds.dialog_error);
                     TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.loadParkingDataName, TrackingLabels.exceptionName);
-                    com.flurry.android.e.a(TrackingLabels.errorName);
+                    FlurryAgent.logEvent(TrackingLabels.errorName);
                     break;
                 case SDNotMounted:
                     showDialog(ViewIds.dialog_sd_not_mounted);
                     TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.loadParkingDataName, TrackingLabels.sdNotMountedName);
-                    com.flurry.android.e.a(TrackingLabels.sdNotMountedTagName);
+                    FlurryAgent.logEvent(TrackingLabels.sdNotMountedTagName);
                     break;
                 case NoData:
                     // Toggles on every NoData load: the first shows the save panel, the next one
@@ -304,7 +306,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
                     if (retried) {
                         panel.onSaveParkingClicked();
                         TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.loadParkingDataName, TrackingLabels.noDataName);
-                        com.flurry.android.e.a(TrackingLabels.noDataTagName);
+                        FlurryAgent.logEvent(TrackingLabels.noDataTagName);
                     }
                     else {
                         finish();
@@ -315,23 +317,23 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
                 case DataCurrupted:
                     showDialog(ViewIds.dialog_data_corrupted);
                     TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.loadParkingDataName, TrackingLabels.dataCurruptedName);
-                    com.flurry.android.e.a(TrackingLabels.dataCurruptedTagName);
+                    FlurryAgent.logEvent(TrackingLabels.dataCurruptedTagName);
                     break;
                 case NoSnapshot:
                     TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.loadParkingDataName, TrackingLabels.noSnapshotName);
-                    com.flurry.android.e.a(TrackingLabels.noSnapshotTagName);
+                    FlurryAgent.logEvent(TrackingLabels.noSnapshotTagName);
                     break;
                 case NoLocation:
                     TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.loadParkingDataName, TrackingLabels.noLocationName);
-                    com.flurry.android.e.a(TrackingLabels.noLocationTagName);
+                    FlurryAgent.logEvent(TrackingLabels.noLocationTagName);
                     break;
                 case NoSnapshotAndLocation:
                     TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.loadParkingDataName, TrackingLabels.noSnapshotAndLocationName);
-                    com.flurry.android.e.a(TrackingLabels.noSnapshotAndLocationTagName);
+                    FlurryAgent.logEvent(TrackingLabels.noSnapshotAndLocationTagName);
                     break;
                 case AllOK:
                     TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.loadParkingDataName, TrackingLabels.allOkName);
-                    com.flurry.android.e.a(TrackingLabels.allOkTagName);
+                    FlurryAgent.logEvent(TrackingLabels.allOkTagName);
                     break;
                 default:
                     break;
@@ -423,7 +425,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
         }
         catch (Exception e) {
             TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.loadParkingDataName, TrackingLabels.exceptionName);
-            com.flurry.android.e.a(TrackingLabels.errorName);
+            FlurryAgent.logEvent(TrackingLabels.errorName);
             stats.loadState = ParkingLoadStatus.Exception;
         }
         return result;
@@ -477,7 +479,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
     public final void onParkingChoice(boolean start) {
 
         if (start) {
-            com.flurry.android.e.a(TrackingLabels.runIorName);
+            FlurryAgent.logEvent(TrackingLabels.runIorName);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setClassName(this, torvoDor.class.getName());
             // Opened in its own task because this activity finishes right after.
@@ -485,7 +487,7 @@ public class CarLocatorActivity extends MapActivity implements android.view.View
             startActivity(intent);
         }
         else {
-            com.flurry.android.e.a(TrackingLabels.closeName);
+            FlurryAgent.logEvent(TrackingLabels.closeName);
         }
 
         finish();

@@ -8,6 +8,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
+import com.flurry.android.FlurryAgent;
 import com.norderia.torvoDor.AnimIds;
 import com.norderia.torvoDor.DebugLog;
 import com.norderia.torvoDor.DrawableIds;
@@ -113,7 +114,7 @@ public final class CarLocatorPanel implements View.OnClickListener
     else
     {
       TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.newParkingSpotName, "");
-      com.flurry.android.e.a(TrackingLabels.newParkingSpotTagName);
+      FlurryAgent.logEvent(TrackingLabels.newParkingSpotTagName);
       launchActivity(SaveParkingActivity.class.getName());
     }
   }
@@ -136,7 +137,7 @@ public final class CarLocatorPanel implements View.OnClickListener
       if ((parkingData != null) && (parkingData.hasLocation()))
       {
         TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.shareName, "");
-        com.flurry.android.e.a(TrackingLabels.shareTagName);
+        FlurryAgent.logEvent(TrackingLabels.shareTagName);
         // Locale.US keeps '.' as the decimal separator, so the coordinates stay valid in the URL.
         String str = String.format(Locale.US, "http://maps.google.com/?q=%f,%f&mrt=loc&z=17&t=m&iwloc=A", parkingData.latitude, parkingData.longitude);
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -151,20 +152,20 @@ public final class CarLocatorPanel implements View.OnClickListener
     else if (id == ViewIds.panel_credits_button)
     {
       TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.getCreditsName, "");
-      com.flurry.android.e.a(TrackingLabels.getCreditsTagName);
+      FlurryAgent.logEvent(TrackingLabels.getCreditsTagName);
       launchActivity(GetCreditsActivity.class.getName());
     }
     else if (id == ViewIds.panel_accessories_button)
     {
       TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.accessoriesName, "");
-      com.flurry.android.e.a(TrackingLabels.accessoriesTagName);
+      FlurryAgent.logEvent(TrackingLabels.accessoriesTagName);
       IntroductionActivity.openCountryHelpUrl(activity);
       activity.overridePendingTransition(AnimIds.show, AnimIds.hide);
     }
     else if (id == ViewIds.panel_settings_button)
     {
       TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.settingsName, "");
-      com.flurry.android.e.a(TrackingLabels.settingsTagName);
+      FlurryAgent.logEvent(TrackingLabels.settingsTagName);
       launchActivity(DebugLog.settingsClassName);
     }
   }

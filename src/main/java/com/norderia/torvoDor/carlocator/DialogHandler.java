@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.flurry.android.FlurryAgent;
 import com.norderia.torvoDor.StringIds;
 import com.norderia.torvoDor.TrackingLabels;
 import com.norderia.torvoDor.ViewIds;
@@ -173,7 +174,7 @@ public final class DialogHandler implements DialogInterface.OnDismissListener, C
       if (which)
       {
         TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.getCreditsName, "");
-        com.flurry.android.e.a(TrackingLabels.getCreditsTagName);
+        FlurryAgent.logEvent(TrackingLabels.getCreditsTagName);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setClassName(context, GetCreditsActivity.class.getName());
         context.startActivity(intent);

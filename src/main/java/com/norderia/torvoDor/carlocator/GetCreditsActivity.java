@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.flurry.android.e;
+import com.flurry.android.FlurryAgent;
 import com.norderia.torvoDor.AnimIds;
 import com.norderia.torvoDor.DrawableIds;
 import com.norderia.torvoDor.FontApplier;
@@ -97,7 +97,7 @@ public class GetCreditsActivity extends Activity implements View.OnClickListener
 
         if (id == ViewIds.shareButton) {
             TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.getCreditsName, TrackingLabels.shareName);
-            e.a(TrackingLabels.shareTagName);
+            FlurryAgent.logEvent(TrackingLabels.shareTagName);
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             // The user id is encoded before it goes into the shared link.
@@ -112,7 +112,7 @@ public class GetCreditsActivity extends Activity implements View.OnClickListener
             startActivity(Intent.createChooser(intent, getString(StringIds.shareChooserTitle)));
         } else if (id == ViewIds.buyButton) {
             TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.getCreditsName, TrackingLabels.buyName);
-            e.a(TrackingLabels.buyTagName);
+            FlurryAgent.logEvent(TrackingLabels.buyTagName);
 
             String storeId = getString(StringIds.buyCreditsUrl);
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeId)));
@@ -138,7 +138,7 @@ public class GetCreditsActivity extends Activity implements View.OnClickListener
     public void onBackPressed() {
         // The hardware back key counts as a cancel event before closing.
         TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.getCreditsName, TrackingLabels.cancelName);
-        e.a(TrackingLabels.cancelTagName);
+        FlurryAgent.logEvent(TrackingLabels.cancelTagName);
         finish();
     }
 

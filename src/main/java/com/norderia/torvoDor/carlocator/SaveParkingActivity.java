@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.flurry.android.FlurryAgent;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapView;
@@ -319,7 +320,7 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 		
 		// Event tracking.
 		TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.saveParkingDataName, TrackingLabels.cancelName);
-		com.flurry.android.e.a(TrackingLabels.saveCanceledName);
+		FlurryAgent.logEvent(TrackingLabels.saveCanceledName);
 
 		finish();
 	}
@@ -348,7 +349,7 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 		} 
 		else if (id == ViewIds.credits_button) {
 			TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.getCreditsName, "");
-			com.flurry.android.e.a(TrackingLabels.getCreditsTagName);
+			FlurryAgent.logEvent(TrackingLabels.getCreditsTagName);
 			
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setClassName(this, GetCreditsActivity.class.getName());
@@ -394,13 +395,13 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 				case SDNotMounted:
 					showDialog(ViewIds.dialog_sd_not_mounted);
 					TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.saveParkingDataName, TrackingLabels.sdNotMountedName);
-					com.flurry.android.e.a(TrackingLabels.sdNotMountedTagName);
+					FlurryAgent.logEvent(TrackingLabels.sdNotMountedTagName);
 					break;
 		
 				case FolderCreationFailed:
 					showDialog(ViewIds.dialog_folder_creation_failed);
 					TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.saveParkingDataName, TrackingLabels.folderCreationFailedName);
-					com.flurry.android.e.a(TrackingLabels.folderCreationFailedTagName);
+					FlurryAgent.logEvent(TrackingLabels.folderCreationFailedTagName);
 					break;
 		
 				case ErrorSavingSnapshot:
@@ -408,7 +409,7 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 				case ErrorSavingData:
 					showDialog(ViewIds.dialog_save_error);
 					TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.saveParkingDataName, TrackingLabels.saveFailedName);
-					com.flurry.android.e.a(TrackingLabels.errorName);
+					FlurryAgent.logEvent(TrackingLabels.errorName);
 					break;
 		
 				default: 
@@ -418,10 +419,10 @@ public class SaveParkingActivity extends MapActivity implements View.OnClickList
 		
 					if (tempFile.exists()) {
 						TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.saveParkingDataName, TrackingLabels.withSnapshotName);
-						com.flurry.android.e.a(TrackingLabels.savedWithSnapshotName);
+						FlurryAgent.logEvent(TrackingLabels.savedWithSnapshotName);
 					} else {
 						TrackingLabels.trackEvent(TrackingLabels.carLocatorName, TrackingLabels.saveParkingDataName, TrackingLabels.withoutSnapshotName);
-						com.flurry.android.e.a(TrackingLabels.savedWithoutSnapshotName);
+						FlurryAgent.logEvent(TrackingLabels.savedWithoutSnapshotName);
 					}
 		
 		        	if (parkingRecord.expiryTime > 0) {

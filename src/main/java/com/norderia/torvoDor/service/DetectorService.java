@@ -37,6 +37,8 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
 
+import com.flurry.android.FlurryAgent;
+import com.google.android.apps.analytics.easytracking.EasyTracker;
 import com.norderia.torvoDor.DebugLog;
 import com.norderia.torvoDor.SoundPlayer;
 import com.norderia.torvoDor.StringIds;
@@ -202,7 +204,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 	@Override
 	public void onCreate() {
 		Log.i("torvoDor", "Service Created");
-		com.google.android.apps.analytics.easytracking.a.a().a(this);
+		EasyTracker.getTracker().setContext(this);
 
 		torvoDor.initDisplaySize(this);
 		DebugLog.initLogger(this);
@@ -287,7 +289,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 		result.start();
 
 		result.initialCalibration = prefs.getFloat("initial_bearing", 0.5f);
-		com.flurry.android.e.b(result.userId);
+		FlurryAgent.setUserId(result.userId);
 		return result;
 	}
 
@@ -410,7 +412,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					cameraFault = true;
 					uiHandler.sendMessage(uiHandler.obtainMessage(ViewIds.errorWithCode, 0, 1365));
 					TrackingLabels.trackEvent(TrackingLabels.serviceName, TrackingLabels.sigNotFoundName, "");
-					com.flurry.android.e.a(TrackingLabels.sigNotFoundTagName);
+					FlurryAgent.logEvent(TrackingLabels.sigNotFoundTagName);
 					return;
 				}
 				final ZipFile zipFile = new ZipFile(getApplicationInfo().sourceDir);
@@ -419,7 +421,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					cameraFault = true;
 					uiHandler.sendMessage(uiHandler.obtainMessage(ViewIds.errorWithCode, 0, 1638));
 					TrackingLabels.trackEvent(TrackingLabels.serviceName, TrackingLabels.dexNotFoundName, "");
-					com.flurry.android.e.a(TrackingLabels.dexNotFoundTagName);
+					FlurryAgent.logEvent(TrackingLabels.dexNotFoundTagName);
 					return;
 				}
 				int crc = pi.signatures[0].hashCode() ^ (int) entry.getCrc();
@@ -429,7 +431,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 					uiHandler.sendMessage(uiHandler.obtainMessage(ViewIds.errorWithCode, checkResult, 1911));
 					if (checkResult == 0) {
 						TrackingLabels.trackEvent(TrackingLabels.serviceName, TrackingLabels.compromisedName, "");
-						com.flurry.android.e.a(TrackingLabels.compromisedTagName);
+						FlurryAgent.logEvent(TrackingLabels.compromisedTagName);
 					}
 					return;
 				}
@@ -468,13 +470,13 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 				}
 
 				analyticsTracker = new AnalyticsSession();
-				com.google.android.apps.analytics.easytracking.a.a().a(analyticsTracker);
-				com.flurry.android.e.a(this, getString(StringIds.flurryApiKey));
+				EasyTracker.getTracker().trackActivityStart(analyticsTracker);
+				FlurryAgent.onStartSession(this, getString(StringIds.flurryApiKey));
 				TrackingLabels.trackEvent(TrackingLabels.serviceName, TrackingLabels.startedName, "");
 				if (isNew)
-					com.flurry.android.e.a(TrackingLabels.addName);
+					FlurryAgent.logEvent(TrackingLabels.addName);
 				if (!showMainUI) {
-					com.flurry.android.e.a(TrackingLabels.backgroundName);
+					FlurryAgent.logEvent(TrackingLabels.backgroundName);
 				}
 
 				wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, getString(StringIds.wakeLockTag));
@@ -566,27 +568,27 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 				stats.averageFrameRate = MovingAverages.shortAverage.totalAverage();
 				stats.stop();
 				if (!testMode) {
-					com.flurry.android.e.a(autolaunched ? TrackingLabels.autoCloseName : TrackingLabels.exitTagName);
+					FlurryAgent.logEvent(autolaunched ? TrackingLabels.autoCloseName : TrackingLabels.exitTagName);
 				}
 
 				if (camera == null) {
-					com.flurry.android.e.a(TrackingLabels.crashGuardOffName);
+					FlurryAgent.logEvent(TrackingLabels.crashGuardOffName);
 				} else if (stats.algorithmTime == 0) {
-					com.flurry.android.e.a(TrackingLabels.noAlgorithmName);
+					FlurryAgent.logEvent(TrackingLabels.noAlgorithmName);
 				} else if (stats.carDetectTime == 0 && stats.laneDetectTime == 0) {
-					com.flurry.android.e.a(TrackingLabels.noDetectionName);
+					FlurryAgent.logEvent(TrackingLabels.noDetectionName);
 				} else if (stats.carDetectTime == 0) {
-					com.flurry.android.e.a(TrackingLabels.onlyLaneName);
+					FlurryAgent.logEvent(TrackingLabels.onlyLaneName);
 				} else if (stats.laneDetectTime == 0) {
-					com.flurry.android.e.a(TrackingLabels.onlyCarName);
+					FlurryAgent.logEvent(TrackingLabels.onlyCarName);
 				} else {
-					com.flurry.android.e.a(TrackingLabels.fullDetectionName);
+					FlurryAgent.logEvent(TrackingLabels.fullDetectionName);
 				}
 
 				TrackingLabels.trackEvent(TrackingLabels.serviceName, TrackingLabels.stoppedName, "");
 
-				com.google.android.apps.analytics.easytracking.a.a().c();
-				com.flurry.android.e.a(this);
+				EasyTracker.getTracker().trackActivityStop(analyticsTracker);
+				FlurryAgent.onEndSession(this);
 				analyticsTracker = null;
 
 				if (callback == null) {
@@ -732,7 +734,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 				releaseCamera();
 				movementMonitor.stopGps();
 			} else if (Statistics.getCurrent().endCause == EndCause.NotSet) {
-				com.flurry.android.e.a(TrackingLabels.backgroundName);
+				FlurryAgent.logEvent(TrackingLabels.backgroundName);
 				notifications.showActiveNotification();
 			}
 		}
@@ -1288,7 +1290,7 @@ public class DetectorService extends Service implements Camera.PreviewCallback, 
 							uiHandler.sendMessage(uiHandler.obtainMessage(ViewIds.errorWithCode, 0, lastErrorCode));
 						}
 						TrackingLabels.trackEvent(TrackingLabels.serviceName, TrackingLabels.unauthorizedName, "");
-						com.flurry.android.e.a(TrackingLabels.unauthorizedTagName);
+						FlurryAgent.logEvent(TrackingLabels.unauthorizedTagName);
 						cameraFault = true;
 					}
 				} else {

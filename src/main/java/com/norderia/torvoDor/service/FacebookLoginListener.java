@@ -3,7 +3,11 @@ package com.norderia.torvoDor.service;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-final class FacebookLoginListener implements com.a.a.g {
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
+
+final class FacebookLoginListener implements Facebook.DialogListener {
 
 	private final FacebookSharer owner;
 	
@@ -15,23 +19,23 @@ final class FacebookLoginListener implements com.a.a.g {
 	 * Success saves the token and expiry under the keys the FacebookSharer constructor reads.
 	 * Every other outcome turns sharing off.
 	 */
-	public void a(Bundle values) {
+	public void onComplete(Bundle values) {
 		final SharedPreferences.Editor editor = owner.prefs.edit();
-	    editor.putString("access_token", owner.facebook.b());
-	    editor.putLong("access_expires", owner.facebook.c());
+	    editor.putString("access_token", owner.facebook.getAccessToken());
+	    editor.putLong("access_expires", owner.facebook.getAccessExpires());
 	    editor.commit();
 	    owner.updateShareState(true);
 	}
 
-	public void a(com.a.a.h error) {
+	public void onFacebookError(FacebookError error) {
 		owner.updateShareState(false);
 	}
 
-	public void a(com.a.a.d error) {
+	public void onError(DialogError error) {
 		owner.updateShareState(false);
 	}
 
-	public void a() {
+	public void onCancel() {
 		owner.updateShareState(false);
 	}
 }

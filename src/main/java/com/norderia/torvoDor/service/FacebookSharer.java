@@ -9,6 +9,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.facebook.android.AsyncFacebookRunner;
+import com.facebook.android.Facebook;
 import com.norderia.torvoDor.StringIds;
 import com.norderia.torvoDor.ViewIds;
 import com.norderia.torvoDor.data.SnapshotInfo;
@@ -25,7 +27,7 @@ public final class FacebookSharer {
 
 	private static FacebookSharer instance;
 	
-	com.a.a.e facebook = new com.a.a.e("YOUR_FACEBOOK_APP_ID");
+	Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
 	SharedPreferences prefs;
 	private CheckBoxPreference sharePreference;
 	private String shareUrl;
@@ -40,11 +42,11 @@ public final class FacebookSharer {
 		shareUrl = context.getString(StringIds.tripOverviewUrl);
 		final String accessToken = prefs.getString("access_token", null);
 	    if(accessToken != null) {
-	    	facebook.a(accessToken);
+	    	facebook.setAccessToken(accessToken);
 	    }
 	    final long expiresInMs = prefs.getLong("access_expires", 0);
 	    if(expiresInMs != 0) {
-	    	facebook.a(expiresInMs);
+	    	facebook.setAccessExpires(expiresInMs);
 	    }
 	}
 	
@@ -55,14 +57,14 @@ public final class FacebookSharer {
 	
 	/**
 	 * The preference and indicator view are kept so that later login callbacks update them. Login
-	 * is started only when facebook.a() returns false.
+	 * is started only when the session is not valid.
 	 */
 	public void login(Activity activity, CheckBoxPreference sharePreference) {
 		this.sharePreference = sharePreference;
 		this.shareView = activity.findViewById(ViewIds.facebookShareIndicator);
-		updateShareState(facebook.a());
-		if (facebook.a() == false) {
-			facebook.a(activity, new String[] { "publish_stream", "offline_access" }, new FacebookLoginListener(this));
+		updateShareState(facebook.isSessionValid());
+		if (facebook.isSessionValid() == false) {
+			facebook.authorize(activity, new String[] { "publish_stream", "offline_access" }, new FacebookLoginListener(this));
 		}
 	}
 
@@ -86,12 +88,12 @@ public final class FacebookSharer {
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		facebook.a(requestCode, resultCode, data);
+		facebook.authorizeCallback(requestCode, resultCode, data);
 		
 	}
 	
 	public boolean isLoggedIn() {
-		return facebook.a();
+		return facebook.isSessionValid();
 	}
 	
 	/**
@@ -100,7 +102,7 @@ public final class FacebookSharer {
 	 */
 	public boolean uploadSnapshot(final byte[] pngData, final SnapshotInfo info, boolean isNight) {
 		boolean posted = false;
-		if (facebook.a()) {
+		if (facebook.isSessionValid()) {
 			posted = true;
 			Bundle params = new Bundle();
 			params.putString("method", "photos.upload");
@@ -129,8 +131,8 @@ public final class FacebookSharer {
 				}
 			}
 			params.putString("caption", caption);
-			final com.a.a.a runner = new com.a.a.a(facebook);
-			runner.a(params, "POST", new PhotoUploadListener(this), info);
+			final AsyncFacebookRunner runner = new AsyncFacebookRunner(facebook);
+			runner.request(params, "POST", new PhotoUploadListener(this), info);
 		}
 		return posted;
 	}

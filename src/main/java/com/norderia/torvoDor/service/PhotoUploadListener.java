@@ -1,9 +1,10 @@
 package com.norderia.torvoDor.service;
 
+import com.facebook.android.AsyncFacebookRunner;
 import com.norderia.torvoDor.data.SnapshotInfo;
 import com.norderia.torvoDor.data.Statistics;
 
-final class PhotoUploadListener implements com.a.a.c {
+final class PhotoUploadListener implements AsyncFacebookRunner.RequestListener {
 
 	private final FacebookSharer owner;
 	
@@ -16,7 +17,7 @@ final class PhotoUploadListener implements com.a.a.c {
 	 * must be the SnapshotInfo given to uploadSnapshot. A missing marker or missing closing quote
 	 * drops the snapshot.
 	 */
-	public void a(String response, Object state) {
+	public void onComplete(String response, Object state) {
 		Statistics stats = Statistics.getCurrent();
 		if (stats != null && response != null) {
 			final String marker = "\"src_big\":\"";

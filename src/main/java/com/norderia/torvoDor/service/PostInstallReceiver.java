@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import com.google.android.apps.analytics.easytracking.EasyTracker;
 import com.norderia.torvoDor.DrawableIds;
 import com.norderia.torvoDor.StringIds;
 import com.norderia.torvoDor.torvoDor;
@@ -47,10 +48,10 @@ public class PostInstallReceiver extends BroadcastReceiver {
 
 			ctx.sendBroadcast(installShortcut);
 			
-			com.google.android.apps.analytics.easytracking.a.a().e();
-			com.google.android.apps.analytics.easytracking.a.a().a(referrer);
-			com.google.android.apps.analytics.easytracking.a.a().d();
-			com.google.android.apps.analytics.easytracking.a.a().f();
+			EasyTracker.getTracker().startNewSession();
+			EasyTracker.getTracker().setReferrer(referrer);
+			EasyTracker.getTracker().dispatch();
+			EasyTracker.getTracker().stopSession();
 		}
 		catch (Exception e) {
 		}

@@ -211,7 +211,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	protected void onStop() {
 		TrackingLabels.trackEvent(TrackingLabels.settingsScreenName, TrackingLabels.stoppedName, "");
 		
-		EasyTracker.getTracker().c();
+		EasyTracker.getTracker().trackActivityStop(this);
 		FlurryAgent.onEndSession(this);
 		
 		super.onStop();

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.flurry.android.e;
+import com.flurry.android.FlurryAgent;
 import com.norderia.torvoDor.DrawableIds;
 import com.norderia.torvoDor.LayoutIds;
 import com.norderia.torvoDor.StyleIds;
@@ -88,7 +88,7 @@ public final class ShareDialog extends Dialog implements View.OnClickListener {
             TrackingLabels.trackEvent(TrackingLabels.facebookDialogName,
                     TrackingLabels.buttonName,
                     TrackingLabels.loginName);
-            e.a(TrackingLabels.loginTagName);
+            FlurryAgent.logEvent(TrackingLabels.loginTagName);
             FacebookSharer.getInstance(activity).login(activity,
                     null);
         } else if (viewId == ViewIds.shareLaterButton) {
@@ -96,12 +96,12 @@ public final class ShareDialog extends Dialog implements View.OnClickListener {
                     TrackingLabels.buttonName,
                     TrackingLabels.askLaterName);
             // Later only records events. It writes no preference.
-            e.a(TrackingLabels.laterTagName);
+            FlurryAgent.logEvent(TrackingLabels.laterTagName);
         } else if (viewId == ViewIds.shareNeverButton) {
             TrackingLabels.trackEvent(TrackingLabels.facebookDialogName,
                     TrackingLabels.buttonName,
                     TrackingLabels.neverShareName);
-            e.a(TrackingLabels.neverName);
+            FlurryAgent.logEvent(TrackingLabels.neverName);
 
             // Persists the choice with a synchronous commit. The statistics are updated only if a
             // current record exists.

@@ -14,6 +14,6 @@ public class TrackedActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		EasyTracker.getTracker().c();
+		EasyTracker.getTracker().trackActivityStop(this);
 	}
 }
